@@ -1,0 +1,53 @@
+package com.welnedor.abic.base;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import douglas.json.JSONArray;
+import douglas.json.JSONObject;
+
+/**
+ * Pager of home photos. Each page gets its entry passed as a JSON string argument.
+ */
+public class HomePhotoPagerAdapter extends FragmentPagerAdapter {
+
+    private JSONArray dataArray;
+	private int count_max;
+
+	public HomePhotoPagerAdapter(FragmentManager fm, JSONArray data) {
+		super(fm);
+		this.dataArray = data;
+		// The count is fixed when the adapter is built. Later changes to the array do not change
+		// it.
+		this.count_max = data.length();
+	}
+
+	public JSONObject getData(int mPosition) {
+		// Positions wrap around the array length. When the array is empty, the modulo is skipped
+		// to avoid dividing by zero.
+		if (dataArray.length() > 0) mPosition = mPosition % dataArray.length();
+		return dataArray.optJSONObject(mPosition);
+	}
+	
+	@Override
+	public Fragment getItem(int position) {
+		Fragment fragment = new Fragment();
+
+		JSONObject data = getData(position);
+
+		Bundle args = new Bundle();
+		args.putString("data", data.toString());
+
+		fragment = HomePhotoPagerFragment.newInstance(args);
+		return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return this.count_max;
+	}
+
+}
