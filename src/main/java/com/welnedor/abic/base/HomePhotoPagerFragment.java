@@ -90,6 +90,7 @@ public class HomePhotoPagerFragment extends Fragment {
 				.placeholder(R.drawable.bg_image_default)
 				.crossFade()
 				.into(img_title);
+		view.setOnClickListener(photo_frame_OnClickListener);
 	}
 
 	private View.OnClickListener photo_frame_OnClickListener = new View.OnClickListener() {

@@ -1,0 +1,133 @@
+package com.welnedor.abic.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.welnedor.abic.R;
+import com.welnedor.abic.abic;
+import com.welnedor.abic.comment.CommentListAdapter;
+import com.welnedor.abic.location.LocationListAdapter;
+import com.welnedor.abic.order.EventContentActivity;
+import com.welnedor.abic.reader.ReaderPagerActivity;
+import com.welnedor.abic.reader.ReaderPagerLocationActivity;
+import com.welnedor.abic.util.HttpHelper;
+
+import douglas.json.JSONArray;
+import douglas.json.JSONException;
+import douglas.json.JSONObject;
+
+import java.io.IOException;
+
+import org.welnedor.util.Task;
+
+/**
+ * The home screen (launcher): a carousel of featured places, shortcut tiles, and compact lists of
+ * news, deals, nearby places and latest comments, each with a button to its full screen.
+ */
+public class HomeDashboardActivity extends DrawerNavigationBaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Keeps the base layout, so its toolbar, drawer and ad banner serve this screen too.
+		getLayoutInflater().inflate(R.layout.home_dashboard, (ViewGroup) findViewById(R.id.content_frame));
+		mTitle = "首頁";
+		getSupportActionBar().setTitle(mTitle);
+		setCheckItem(R.id.home);
+
+		showList(R.id.pager, "https://api.placeguide.example/api/getFeaturedPlaces/page/1");
+		showList(R.id.list_news, "https://api.kidtrip.example/api/getNews/page/1");
+		showList(R.id.list_event, "https://api.familyfun.example/api/getEvents/page/1");
+		showList(R.id.list_comment, "https://api.comments-service.example/api/getComments/page/1");
+	}
+
+	/**
+	 * The nearby list follows each fix the base class saves, read back from its preferences.
+	 */
+	@Override
+	public Location getLocation() {
+		Location location = super.getLocation();
+		showList(R.id.list_nearby, "https://api.travel.example/api/location/lat/" + mPrefs.getString("lat", "")
+				+ "/lng/" + mPrefs.getString("lng", "") + ((abic) getApplication()).getApiToken() + "/page/1");
+		return location;
+	}
+
+	/**
+	 * Tiles and "more" buttons (android:onClick in home_dashboard) carry the drawer title of their
+	 * screen as their tag, so the drawer's routing and login gate apply.
+	 */
+	public void openTitle(View view) {
+		startActivity((String) view.getTag());
+	}
+
+	/**
+	 * Loads page 1 of a list and shows its first rows in the box with this id (the carousel for
+	 * R.id.pager). A row opens what a row of the full list opens.
+	 */
+	private void showList(final int boxId, final String url) {
+		Task.async(() -> {
+			try {
+				final JSONArray data = new JSONObject(HttpHelper.get(url)).optJSONArray("data");
+				runOnUiThread(() -> {
+					if (isFinishing()) return;
+					if (boxId == R.id.pager) {
+						((ViewPager) findViewById(R.id.pager)).setAdapter(new HomePhotoPagerAdapter(getSupportFragmentManager(), data));
+						return;
+					}
+					LinearLayout box = (LinearLayout) findViewById(boxId);
+					box.removeAllViews();
+					BaseAdapter adapter = listAdapter(this, boxId, data, true);
+					for (int i = 0; i < adapter.getCount() && i < 5; i++) {
+						final JSONObject item = (JSONObject) adapter.getItem(i);
+						View row = adapter.getView(i, null, box);
+						row.setOnClickListener(v -> openRow(this, boxId, item));
+						box.addView(row);
+					}
+				});
+			} catch (IOException | JSONException e) {
+				e.printStackTrace();
+			}
+		});
+	}
+
+	/**
+	 * The row adapter of the list with this id; small picks the compact rows.
+	 */
+	static BaseAdapter listAdapter(Context context, int listId, JSONArray data, boolean small) {
+		if (listId == R.id.list_news) return new NewsAdapter(context, data, small);
+		if (listId == R.id.list_event) return new EventAdapter(context, data, small);
+		if (listId == R.id.list_nearby) return new LocationListAdapter(context, data, small);
+		return new CommentListAdapter(context, data, small);
+	}
+
+	/**
+	 * Opens a row's item: news by id, a deal with its whole JSON, a nearby place in the location
+	 * reader, a comment's place in the reader (fetched by id, as CommentListFragment does).
+	 */
+	static void openRow(Activity activity, int listId, JSONObject item) {
+		Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		try {
+			if (listId == R.id.list_news)
+				intent.setClass(activity, NewsContentActivity.class).putExtra("news_id", item.optString("id"));
+			else if (listId == R.id.list_event)
+				intent.setClass(activity, EventContentActivity.class).putExtra("data", item.toString());
+			else if (listId == R.id.list_nearby)
+				intent.setClass(activity, ReaderPagerLocationActivity.class).putExtra("nearby", true).putExtra("data", item.toString());
+			else
+				intent.setClass(activity, ReaderPagerActivity.class).putExtra("needFetchData", true)
+						.putExtra("data", new JSONObject().put("id", item.optString("post_id")).put("title", item.optString("title")).toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		activity.startActivity(intent);
+	}
+}

@@ -1,0 +1,87 @@
+package com.welnedor.abic;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests and the start: runs the replacement server (stubs/server) for the
+ * test class unless one is already listening, starts activities as Android does, and lets
+ * their network answers arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (listening()) {
+			return;
+		}
+		server = new ProcessBuilder("java", "-cp", "target/server/classes", "Server",
+				"target/server/server.p12", "stubs/server/seed.json")
+				.redirectErrorStream(true).redirectOutput(new File("target/server/server.log")).start();
+		for (int i = 0; i < 200 && !listening(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 443)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The manifest's launcher activity, started as Android starts it. */
+	protected static Activity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	/** Starts the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper, with real time for the worker threads, until done or ten seconds pass. */
+	protected static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
