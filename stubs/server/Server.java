@@ -38,8 +38,10 @@ public class Server {
 			"image-cdn.example", "images.app.example", "image-cdn.travel-guide.example", "images.travelguide.example",
 			"www-image-cdn.familyfun.example");
 
+	static final Object PNG = new Object(), GIF = new Object();
 	static Shop shop;
 	static byte[] png, gif;
+	static Thread pictures;
 
 	/** Path pairs: the last non-empty value of each key, "null" counting as empty; absent keys read as "". */
 	static class Pairs extends HashMap<String, String> {
@@ -65,8 +67,8 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		// The pictures are drawn on a second thread while the key and the seed load (fast start).
-		Thread pictures = new Thread(() -> {
+		// The pictures are drawn after the start (fast start); the first image request waits for them.
+		pictures = new Thread(() -> {
 			try {
 				png = image("png");
 				gif = image("gif");
@@ -74,7 +76,6 @@ public class Server {
 				throw new RuntimeException(e);
 			}
 		});
-		pictures.start();
 		int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
 		char[] pass = "changeit".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -90,8 +91,6 @@ public class Server {
 		Map<String, Object> seed = (Map<String, Object>) Json.parse(
 				new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
 		shop = new Shop(seed);
-		pictures.join();
-
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.setExecutor(Executors.newFixedThreadPool(8));
@@ -99,6 +98,7 @@ public class Server {
 		server.start();
 		System.out.println("listening " + port);
 		System.out.flush();
+		pictures.start();
 	}
 
 	/** The one placeholder picture: a plain grey frame. */
@@ -143,10 +143,12 @@ public class Server {
 				answer = route(host, path, form);
 			}
 			System.err.println(ex.getRequestMethod() + " " + host + path + " -> "
-					+ (answer instanceof byte[] ? "image" : answer instanceof String ? answer : "json"));
-			if (answer == gif)
+					+ (answer == PNG || answer == GIF ? "image" : answer instanceof String && ((String) answer).length() < 40 ? answer : "text/json"));
+			if (answer == PNG || answer == GIF)
+				pictures.join();
+			if (answer == GIF)
 				send(ex, 200, "image/gif", gif);
-			else if (answer == png)
+			else if (answer == PNG)
 				send(ex, 200, "image/png", png);
 			else if (answer == null)
 				send(ex, 404, "text/plain; charset=utf-8", "Not Found".getBytes(StandardCharsets.UTF_8));
@@ -156,7 +158,7 @@ public class Server {
 				send(ex, 200, "text/plain; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
 			else
 				send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | InterruptedException e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
@@ -170,13 +172,13 @@ public class Server {
 		ex.getResponseBody().write(bytes);
 	}
 
-	/** Picks the answer: an image (png/gif bytes), a text, a JSON value, or null for not found. */
+	/** Picks the answer: an image (PNG/GIF), a text, a JSON value, or null for not found. */
 	static Object route(String host, String path, Map<String, String> form) {
 		String lower = path.toLowerCase();
 		if (lower.endsWith(".gif"))
-			return gif;
+			return GIF;
 		if (IMAGE_HOSTS.contains(host) || lower.matches(".*\\.(png|jpe?g)") || host.equals("graph.facebook.com") && lower.endsWith("/picture"))
-			return png;
+			return PNG;
 		if (host.equals("graph.facebook.com"))
 			return path.equals("/me") ? shop.graphMe(form.get("access_token"))
 					: Shop.obj("error", Shop.obj("message", "Unknown path", "type", "GraphMethodException", "code", 100));

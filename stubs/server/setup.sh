@@ -24,11 +24,14 @@ if [ ! -f "$out/server.p12" ] || [ ! -f "$out/truststore.p12" ] || [ "$(cat "$ou
 	rm -f "$out/server.p12" "$out/truststore.p12" "$out/server.crt"
 	san="dns:localhost,ip:127.0.0.1"
 	for h in $hosts; do san="$san,dns:$h"; done
+	# Low PBE iteration counts: a throwaway test key, and the server starts faster.
 	low="-J-Dkeystore.pkcs12.keyPbeIterationCount=1 -J-Dkeystore.pkcs12.macIterationCount=1 -J-Dkeystore.pkcs12.certPbeIterationCount=1"
 	keytool $low -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=shop stand-in" \
 		-ext "SAN=$san" -storetype PKCS12 -keystore "$out/server.p12" -storepass changeit -keypass changeit 2>/dev/null
 	keytool -exportcert -rfc -alias server -keystore "$out/server.p12" -storepass changeit -file "$out/server.crt" 2>/dev/null
-	keytool $low -importcert -noprompt -alias server -file "$out/server.crt" -storetype PKCS12 \
+	# The trust store keeps its certificate unencrypted and without MAC: it then reads with or without
+	# -Djavax.net.ssl.trustStorePassword.
+	keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE -J-Dkeystore.pkcs12.macAlgorithm=NONE -importcert -noprompt -alias server -file "$out/server.crt" -storetype PKCS12 \
 		-keystore "$out/truststore.p12" -storepass changeit 2>/dev/null
 	echo "$want" > "$out/hosts"
 fi
