@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welnedor.abic.account.LoginActivity;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -71,6 +73,14 @@ public abstract class AppRun {
 	protected static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in as the Facebook stand-in's account through the login screen; returns that screen. */
+	protected static Activity login() throws Exception {
+		Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		activity.findViewById(R.id.btn_login).performClick();
+		idleUntil(activity::isFinishing);
+		return activity;
 	}
 
 	/** Runs the main looper, with real time for the worker threads, until done or ten seconds pass. */
