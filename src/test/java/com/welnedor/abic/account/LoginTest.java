@@ -48,7 +48,10 @@ public class LoginTest extends AppRun {
 		assertTrue(login instanceof LoginActivity);
 		login.findViewById(R.id.btn_login).performClick();
 		assertTrue(idleUntil(login::isFinishing));
+		assertEquals("您已登入", ShadowToast.getTextOfLatestToast());
 		assertEquals("abicAliceT0k3n-7f3c9a2d41e8b605", app.getToken());
+		assertTrue(ShadowLog.getLogsForTag("LoginActivity").stream()
+				.anyMatch(l -> l.msg.equals("bindDevice result:{\"status\":\"success\"}")));
 		home.pause().resume();
 		TextView email = nav.getHeaderView(0).findViewById(R.id.text_email);
 		assertEquals("林愛麗", ((TextView) nav.getHeaderView(0).findViewById(R.id.text_name)).getText().toString());
