@@ -1,0 +1,173 @@
+package com.welnedor.abic.fav;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welnedor.abic.AppRun;
+import com.welnedor.abic.R;
+import com.welnedor.abic.abic;
+import com.welnedor.abic.account.LoginActivity;
+import com.welnedor.abic.location.MapActivity;
+import com.welnedor.abic.reader.ReaderPagerActivity;
+
+import douglas.json.JSONArray;
+import douglas.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** 我的收藏 and 去過哪裡: the lists, paging, map, opening a place, the empty hint and a lost login. */
+public class FavTest extends AppRun {
+
+	@After
+	public void account() {
+		System.clearProperty("abic.fb.token");
+	}
+
+	/** Taps the drawer item on the home screen and returns the screen it starts. */
+	private static Intent drawer(int id) throws Exception {
+		Activity home = launch();
+		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/**
+	 * Starts the screen with its window shown before its list fragment asks the server, as on a
+	 * phone, where the answer cannot come before the first layout; on this host it can, and the
+	 * fragment (isVisible() false) would drop it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Activity show(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
+				.create().visible().start().postCreate(null).resume().get();
+	}
+
+	/** Opens the drawer screen and waits for its first page. */
+	private static ListFragment list(int id) throws Exception {
+		FragmentActivity activity = (FragmentActivity) show(drawer(id));
+		ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(idleUntil(() -> list.getListAdapter() != null
+				|| list.getView().findViewById(R.id.text_hint).getVisibility() == View.VISIBLE));
+		return list;
+	}
+
+	private static void pick(Activity activity, String title) {
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+	}
+
+	/** Map mode shows every loaded row; a row opens its place as a favourite. */
+	private static void mapAndOpen(ListFragment list) throws Exception {
+		Activity activity = list.getActivity();
+		pick(activity, "地圖模式");
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("all", map.getStringExtra("type"));
+		assertEquals(list.getListAdapter().getCount(), new JSONArray(map.getStringExtra("data")).length());
+		ListView view = list.getListView();
+		view.performItemClick(view.getAdapter().getView(1, null, view), 1, 0);
+		Intent place = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ReaderPagerActivity.class.getName(), place.getComponent().getClassName());
+		assertTrue(place.getBooleanExtra("fav", false));
+		assertEquals(((JSONObject) list.getListAdapter().getItem(1)).optString("id"),
+				new JSONObject(place.getStringExtra("data")).optString("id"));
+	}
+
+	/** Scrolls to the end as a user does and waits for the next page. */
+	private static void scrollToEnd(ListFragment list, int rows) throws Exception {
+		ListView view = list.getListView();
+		view.setSelection(view.getCount() - 1);
+		idleUntil(() -> view.getLastVisiblePosition() == view.getCount() - 1);
+		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+		listener.setAccessible(true);
+		((AbsListView.OnScrollListener) listener.get(view)).onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(idleUntil(() -> list.getListAdapter().getCount() == rows));
+	}
+
+	@Test
+	public void favouritesListTheUsersPlaces() throws Exception {
+		login();
+		ListFragment list = list(R.id.favorite);
+		assertEquals(4, list.getListAdapter().getCount());
+		View row = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("遠雄海洋公園", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+		mapAndOpen(list);
+	}
+
+	@Test
+	public void visitedPlacesShowDateAndArea() throws Exception {
+		login();
+		ListFragment list = list(R.id.travel_history);
+		assertEquals(3, list.getListAdapter().getCount());
+		View row = list.getListAdapter().getView(1, null, list.getListView());
+		assertEquals("2025-02-14", ((TextView) row.findViewById(R.id.text_date)).getText().toString());
+		assertEquals("國立自然科學博物館", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+		assertEquals("台中", ((TextView) row.findViewById(R.id.text_area_name)).getText().toString());
+		mapAndOpen(list);
+	}
+
+	@Test
+	public void bothListsLoadMorePagesOnScroll() throws Exception {
+		System.setProperty("abic.fb.token", "fbtoken-erin-0005");
+		login();
+		for (int id : new int[] { R.id.favorite, R.id.travel_history }) {
+			ListFragment list = list(id);
+			assertEquals(10, list.getListAdapter().getCount());
+			scrollToEnd(list, 11);
+		}
+	}
+
+	@Test
+	public void emptyListsShowTheHint() throws Exception {
+		System.setProperty("abic.fb.token", "fbtoken-dave-0004");
+		login();
+		for (int id : new int[] { R.id.favorite, R.id.travel_history }) {
+			TextView hint = list(id).getView().findViewById(R.id.text_hint);
+			assertEquals(View.VISIBLE, hint.getVisibility());
+			assertEquals("目前還沒有任何景點", hint.getText().toString());
+		}
+	}
+
+	@Test
+	public void loggedOutDrawerItemsOpenLogin() throws Exception {
+		for (int id : new int[] { R.id.favorite, R.id.travel_history })
+			assertEquals(LoginActivity.class.getName(), drawer(id).getComponent().getClassName());
+	}
+
+	@Test
+	public void unknownUserIsLoggedOutFromFavourites() throws Exception {
+		login();
+		abic app = (abic) RuntimeEnvironment.getApplication();
+		Intent intent = drawer(R.id.favorite);
+		app.setMe(new JSONObject("{\"abic_token\":\"abicGoneT0k3n-000000000000\",\"fbid\":\"1\"}"));
+		Activity activity = show(intent);
+		assertTrue(idleUntil(activity::isFinishing));
+		assertNull(app.getMe());
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+}
