@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,11 +112,10 @@ public class ReaderTest extends AppRun {
 			int before = list.getAdapter().getCount();
 			ShadowToast.reset();
 			discuss.findViewById(R.id.btn_comment).performClick();
-			idleUntil(() -> false);
-			assertNull(ShadowToast.getTextOfLatestToast());
 			((EditText) discuss.findViewById(R.id.edit_comment)).setText("溜滑梯很好玩 " + type.getSimpleName());
 			discuss.findViewById(R.id.btn_comment).performClick();
 			assertTrue(toast("留言成功"));
+			assertEquals(1, ShadowToast.shownToastCount());
 			assertTrue(idleUntil(() -> list.getAdapter().getCount() == before + 1));
 			assertTrue(list.getAdapter().getItem(0).toString().contains("溜滑梯很好玩 " + type.getSimpleName()));
 		}
