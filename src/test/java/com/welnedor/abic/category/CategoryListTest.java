@@ -1,0 +1,162 @@
+package com.welnedor.abic.category;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welnedor.abic.AppRun;
+import com.welnedor.abic.R;
+import com.welnedor.abic.location.MapActivity;
+import com.welnedor.abic.reader.ReaderPagerActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import douglas.json.JSONArray;
+import douglas.json.JSONObject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Theme categories (drawer 主題分類): spinners, paging, sort, map and opening a place. */
+public class CategoryListTest extends AppRun {
+
+	/** Picks a drawer item on the home screen and starts the screen it asks for. */
+	public static Activity drawer(String title) throws Exception {
+		Activity home = launch();
+		Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+			}
+		}
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Taps the toolbar's item of that title. */
+	public static void menu(Activity activity, String title) {
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+			}
+		}
+	}
+
+	/** The list once it is loaded and holds n rows besides footers. */
+	public static ListView rows(Activity activity, int n) throws Exception {
+		idleUntil(() -> {
+			ListView l = (ListView) activity.findViewById(android.R.id.list);
+			return activity.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE
+					&& l.getAdapter() != null && l.getAdapter().getCount() - l.getFooterViewsCount() == n;
+		});
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertEquals(n, list.getAdapter().getCount() - list.getFooterViewsCount());
+		return list;
+	}
+
+	/** Shows the list's last row and reports that scrolling stopped. */
+	public static void scrollToEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+	}
+
+	/** How many requests the server has logged whose line contains the text. */
+	public static long requests(String text) {
+		try {
+			return Files.readAllLines(Paths.get("target/server/server.log")).stream().filter(l -> l.contains(text)).count();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static String title(ListView list, int i) {
+		return ((JSONObject) list.getItemAtPosition(i)).optString("title");
+	}
+
+	@Test
+	public void themeListOpensPlaceAndMap() throws Exception {
+		Activity activity = drawer("主題分類");
+		// 免費景點 in 全部 (the area spinner's first item): 12 places, 10 a page.
+		ListView list = rows(activity, 10);
+		assertTrue(requests("/api/search/tag/70/area/0/sort/distance/lat//lng//page/1") > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ReaderPagerActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(title(list, 0), new JSONObject(reader.getStringExtra("data")).optString("title"));
+		menu(activity, "地圖模式");
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(10, new JSONArray(map.getStringExtra("data")).length());
+	}
+
+	@Test
+	public void areaSpinnerSendsTheAreaValueNotItsPosition() throws Exception {
+		Activity activity = drawer("主題分類");
+		rows(activity, 10);
+		// 雲林 is item 10 of the area list and its value is 13 (area 10 is 彰化).
+		((Spinner) activity.findViewById(R.id.spinner_area)).setSelection(10);
+		ListView list = rows(activity, 1);
+		assertEquals("雲林故事館", title(list, 0));
+	}
+
+	@Test
+	public void themeSpinnerAndEmptyResult() throws Exception {
+		Activity activity = drawer("主題分類");
+		rows(activity, 10);
+		((Spinner) activity.findViewById(R.id.spinner_area)).setSelection(1);
+		// 海水浴場 (tag 90) has no place in 台北.
+		((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+		assertTrue(idleUntil(() -> requests("/search/tag/90/area/1/") > 0));
+		ListView list = rows(activity, 0);
+		assertEquals(View.GONE, list.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void sortDialogSendsTheValueOfEachLabel() throws Exception {
+		Activity activity = drawer("主題分類");
+		rows(activity, 10);
+		String[] values = { "distance/lat//lng/", "p.updateComments", "p.comments_count", "p.createtime", "p.count", "like_count", "have_been" };
+		for (int i = values.length - 1; i >= 0; i--) {
+			String url = "/search/tag/70/area/0/sort/" + values[i] + "/page/1";
+			long before = requests(url);
+			menu(activity, "排序方式");
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			dialog.getListView().performItemClick(null, i, i);
+			assertTrue(idleUntil(() -> requests(url) > before));
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void scrollingLoadsTheNextPageButNonePastTheLast() throws Exception {
+		Activity activity = drawer("主題分類");
+		ListView list = rows(activity, 10);
+		scrollToEnd(list);
+		list = rows(activity, 12);
+		assertEquals(0, list.getFooterViewsCount());
+		scrollToEnd(list);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Thread.sleep(500);
+		assertEquals(0, requests("/page/3"));
+	}
+}
