@@ -21,11 +21,18 @@ public class CommentListActivity extends DrawerNavigationBaseActivity {
 		setCheckItem(R.id.last_comment);
 
 		// The intent extras become the fragment's arguments.
-		Fragment fragment = CommentListFragment.newInstance();
+		final Fragment fragment = CommentListFragment.newInstance();
 		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		// Added once the window is shown: the fragment drops an answer that comes back before its
+		// view is in a window, and a fast answer can beat the window.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.content_frame, fragment)
+						.commitAllowingStateLoss();
+			}
+		});
 	}
 
 }

@@ -29,10 +29,17 @@ public class LocationListActivity extends DrawerNavigationBaseActivity {
 			MenuNavigationAdapter = new MenuNavigationAdapter(this);
 		}
 
-		Fragment fragment = LocationListFragment.newInstance(lat, lng);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		final Fragment fragment = LocationListFragment.newInstance(lat, lng);
+		// Added once the window is shown: the fragment drops an answer that comes back before its
+		// view is in a window, and a fast answer can beat the window.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.content_frame, fragment)
+						.commitAllowingStateLoss();
+			}
+		});
 	}
 
 }

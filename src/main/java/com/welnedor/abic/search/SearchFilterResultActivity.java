@@ -22,11 +22,18 @@ public class SearchFilterResultActivity extends DrawerNavigationBaseActivity {
 		getSupportActionBar().setTitle(mTitle);
 		setCheckItem(R.id.search);
 
-		Fragment fragment = SearchFilterResultFragment.newInstance();
+		final Fragment fragment = SearchFilterResultFragment.newInstance();
 		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		// Added once the window is shown: the fragment drops an answer that comes back before its
+		// view is in a window, and a fast answer can beat the window.
+		getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.content_frame, fragment)
+						.commitAllowingStateLoss();
+			}
+		});
 	}
 
 }
