@@ -35,6 +35,8 @@ public class LocationListActivity extends DrawerNavigationBaseActivity {
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
+				// A fix that came first has already put its own list there.
+				if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null) return;
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.content_frame, fragment)
 						.commitAllowingStateLoss();
