@@ -68,11 +68,17 @@ public abstract class AppRun {
 		return start(intent);
 	}
 
-	/** Starts the activity an intent names, as Android would. */
+	/**
+	 * Starts the activity an intent names. Its window is added before its fragments' views are
+	 * made, as on a phone where the first layout comes before any network answer: the lists drop
+	 * an answer that comes back while their view is not yet in a window.
+	 */
 	@SuppressWarnings("unchecked")
 	protected static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, intent).create().visible().start().postCreate(null).resume().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	/** Logs in as the Facebook stand-in's account through the login screen; returns that screen. */

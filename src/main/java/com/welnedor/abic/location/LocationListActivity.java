@@ -29,19 +29,10 @@ public class LocationListActivity extends DrawerNavigationBaseActivity {
 			MenuNavigationAdapter = new MenuNavigationAdapter(this);
 		}
 
-		final Fragment fragment = LocationListFragment.newInstance(lat, lng);
-		// Added once the window is shown: the fragment drops an answer that comes back before its
-		// view is in a window, and a fast answer can beat the window.
-		getWindow().getDecorView().post(new Runnable() {
-			@Override
-			public void run() {
-				// A fix that came first has already put its own list there.
-				if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null) return;
-				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.content_frame, fragment)
-						.commitAllowingStateLoss();
-			}
-		});
+		Fragment fragment = LocationListFragment.newInstance(lat, lng);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, fragment)
+				.commit();
 	}
 
 }

@@ -54,20 +54,9 @@ public class FavTest extends AppRun {
 		return next[0];
 	}
 
-	/**
-	 * Starts the screen with its window shown before its list fragment asks the server, as on a
-	 * phone, where the answer cannot come before the first layout; on this host it can, and the
-	 * fragment (isVisible() false) would drop it.
-	 */
-	@SuppressWarnings("unchecked")
-	private static Activity show(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-				.create().visible().start().postCreate(null).resume().get();
-	}
-
 	/** Opens the drawer screen and waits for its first page. */
 	private static ListFragment list(int id) throws Exception {
-		FragmentActivity activity = (FragmentActivity) show(drawer(id));
+		FragmentActivity activity = (FragmentActivity) start(drawer(id));
 		ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(idleUntil(() -> list.getListAdapter() != null
 				|| list.getView().findViewById(R.id.text_hint).getVisibility() == View.VISIBLE));
@@ -165,7 +154,7 @@ public class FavTest extends AppRun {
 		abic app = (abic) RuntimeEnvironment.getApplication();
 		Intent intent = drawer(R.id.favorite);
 		app.setMe(new JSONObject("{\"abic_token\":\"abicGoneT0k3n-000000000000\",\"fbid\":\"1\"}"));
-		Activity activity = show(intent);
+		Activity activity = start(intent);
 		assertTrue(idleUntil(activity::isFinishing));
 		assertNull(app.getMe());
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
