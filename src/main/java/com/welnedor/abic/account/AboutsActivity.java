@@ -22,9 +22,7 @@ public class AboutsActivity extends DrawerNavigationBaseActivity {
 
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = AboutsFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

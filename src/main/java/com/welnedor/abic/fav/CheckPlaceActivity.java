@@ -23,9 +23,7 @@ public class CheckPlaceActivity extends DrawerNavigationBaseActivity {
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = CheckPlaceFragment.newInstance();
 		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

@@ -24,9 +24,7 @@ public class FavListActivity extends DrawerNavigationBaseActivity {
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = FavListFragment.newInstance();
 		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

@@ -30,9 +30,7 @@ public class LocationListActivity extends DrawerNavigationBaseActivity {
 		}
 
 		Fragment fragment = LocationListFragment.newInstance(lat, lng);
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

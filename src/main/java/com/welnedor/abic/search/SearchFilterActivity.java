@@ -24,9 +24,7 @@ public class SearchFilterActivity extends DrawerNavigationBaseActivity {
 
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = SearchFilterFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

@@ -23,9 +23,7 @@ public class SearchFilterAdvancedActivity extends DrawerNavigationBaseActivity {
 
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = SearchFilterAdvancedFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }

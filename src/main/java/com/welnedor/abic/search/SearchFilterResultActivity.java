@@ -24,9 +24,7 @@ public class SearchFilterResultActivity extends DrawerNavigationBaseActivity {
 
 		Fragment fragment = SearchFilterResultFragment.newInstance();
 		fragment.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 }
