@@ -51,12 +51,13 @@ public class HomeDashboardActivity extends DrawerNavigationBaseActivity {
 	}
 
 	/**
-	 * The nearby list follows each fix the base class saves, read back from its preferences.
+	 * The nearby list follows each fix the base class saves, read back from its preferences; no
+	 * fix, no list.
 	 */
 	@Override
 	public Location getLocation() {
 		Location location = super.getLocation();
-		showList(R.id.list_nearby, "https://api.travel.example/api/location/lat/" + mPrefs.getString("lat", "")
+		if (location != null) showList(R.id.list_nearby, "https://api.travel.example/api/location/lat/" + mPrefs.getString("lat", "")
 				+ "/lng/" + mPrefs.getString("lng", "") + ((abic) getApplication()).getApiToken() + "/page/1");
 		return location;
 	}
@@ -74,27 +75,38 @@ public class HomeDashboardActivity extends DrawerNavigationBaseActivity {
 	 * R.id.pager). A row opens what a row of the full list opens.
 	 */
 	private void showList(final int boxId, final String url) {
-		Task.async(() -> {
-			try {
-				final JSONArray data = new JSONObject(HttpHelper.get(url)).optJSONArray("data");
-				runOnUiThread(() -> {
-					if (isFinishing()) return;
-					if (boxId == R.id.pager) {
-						((ViewPager) findViewById(R.id.pager)).setAdapter(new HomePhotoPagerAdapter(getSupportFragmentManager(), data));
-						return;
-					}
-					LinearLayout box = (LinearLayout) findViewById(boxId);
-					box.removeAllViews();
-					BaseAdapter adapter = listAdapter(this, boxId, data, true);
-					for (int i = 0; i < adapter.getCount() && i < 5; i++) {
-						final JSONObject item = (JSONObject) adapter.getItem(i);
-						View row = adapter.getView(i, null, box);
-						row.setOnClickListener(v -> openRow(this, boxId, item));
-						box.addView(row);
-					}
-				});
-			} catch (IOException | JSONException e) {
-				e.printStackTrace();
+		Task.async(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final JSONArray data = new JSONObject(HttpHelper.get(url)).optJSONArray("data");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (isFinishing()) return;
+							if (boxId == R.id.pager) {
+								((ViewPager) findViewById(R.id.pager)).setAdapter(new HomePhotoPagerAdapter(getSupportFragmentManager(), data));
+								return;
+							}
+							LinearLayout box = (LinearLayout) findViewById(boxId);
+							box.removeAllViews();
+							BaseAdapter adapter = listAdapter(HomeDashboardActivity.this, boxId, data, true);
+							for (int i = 0; i < adapter.getCount() && i < 5; i++) {
+								final JSONObject item = (JSONObject) adapter.getItem(i);
+								View row = adapter.getView(i, null, box);
+								row.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										openRow(HomeDashboardActivity.this, boxId, item);
+									}
+								});
+								box.addView(row);
+							}
+						}
+					});
+				} catch (IOException | JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}

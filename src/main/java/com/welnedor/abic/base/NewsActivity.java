@@ -1,8 +1,10 @@
 package com.welnedor.abic.base;
 
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -46,7 +48,12 @@ public class NewsActivity extends DrawerNavigationBaseActivity {
 		((ViewGroup) findViewById(R.id.content_frame)).addView(listView);
 		adapter = HomeDashboardActivity.listAdapter(this, listId, dataArray, false);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener((parent, view, position, id) -> HomeDashboardActivity.openRow(this, listId, (JSONObject) adapter.getItem(position)));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				HomeDashboardActivity.openRow(NewsActivity.this, listId, (JSONObject) adapter.getItem(position));
+			}
+		});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -68,19 +75,25 @@ public class NewsActivity extends DrawerNavigationBaseActivity {
 	 */
 	private void fetchMore() {
 		fetchingMore.set(true);
-		Task.async(() -> {
-			try {
-				final JSONObject doc = new JSONObject(HttpHelper.get(url + page_num));
-				page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
-				page_num++;
-				runOnUiThread(() -> {
-					JSONArray data = doc.optJSONArray("data");
-					for (int i = 0; i < data.length(); i++) dataArray.put(data.opt(i));
-					adapter.notifyDataSetChanged();
-					fetchingMore.set(false);
-				});
-			} catch (IOException | JSONException e) {
-				e.printStackTrace();
+		Task.async(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final JSONObject doc = new JSONObject(HttpHelper.get(url + page_num));
+					page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
+					page_num++;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							JSONArray data = doc.optJSONArray("data");
+							for (int i = 0; i < data.length(); i++) dataArray.put(data.opt(i));
+							adapter.notifyDataSetChanged();
+							fetchingMore.set(false);
+						}
+					});
+				} catch (IOException | JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}

@@ -294,8 +294,9 @@ public class NewsContentFragment extends Fragment {
 										public void run() {									
 											
 											// The result is applied only while the fragment is
-											// visible. Otherwise item keeps its previous value.
-											if(!isVisible())return;
+											// added, also before its window first shows. Otherwise
+											// item keeps its previous value.
+											if(!isAdded())return;
 											item = doc;
 											setContentUI();
 										}

@@ -1,0 +1,55 @@
+package com.welnedor.abic.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welnedor.abic.AppRun;
+import com.welnedor.abic.R;
+import com.welnedor.abic.reader.ReaderPagerActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** News: the drawer's list, a row's article with its linked place, sharing it. */
+public class NewsTest extends AppRun {
+
+	@Test
+	public void newsRowOpensTheArticleItsPlaceAndItsShare() throws Exception {
+		Activity home = launch();
+		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.news, 0);
+		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Activity news = start(shadowOf(home).getNextStartedActivity());
+		ListView list = (ListView) ((android.view.ViewGroup) news.findViewById(R.id.content_frame)).getChildAt(0);
+		assertTrue(idleUntil(() -> list.getCount() == 3));
+		list.performItemClick(null, 1, 1);
+		Intent row = shadowOf(news).getNextStartedActivity();
+		assertEquals("2", row.getStringExtra("news_id"));
+
+		System.out.println("T0 " + System.currentTimeMillis());
+		Activity article = start(new Intent(row).putExtra("news_id", "1"));
+		TextView title = article.findViewById(R.id.text_title_news);
+		assertTrue(idleUntil(() -> title.getText().length() > 0));
+		System.out.println("T1 " + System.currentTimeMillis());
+		assertEquals("暑假兒童新樂園夜間延長開放", title.getText().toString());
+		assertTrue(((TextView) article.findViewById(R.id.text_brief)).getText().toString().startsWith("七、八月週末"));
+		article.findViewById(R.id.layout_post).performClick();
+		Intent place = shadowOf(article).getNextStartedActivity();
+		assertEquals(ReaderPagerActivity.class.getName(), place.getComponent().getClassName());
+		assertEquals("1", new org.json.JSONObject(place.getStringExtra("data")).optString("id"));
+
+		Menu menu = shadowOf(article).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().equals("分享最新消息")) article.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+		Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("暑假兒童新樂園夜間延長開放") && text.contains("https://www.kidtrip.example/news/view/id/1"));
+	}
+}
