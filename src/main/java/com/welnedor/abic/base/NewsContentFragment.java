@@ -294,9 +294,8 @@ public class NewsContentFragment extends Fragment {
 										public void run() {									
 											
 											// The result is applied only while the fragment is
-											// added, also before its window first shows. Otherwise
-											// item keeps its previous value.
-											if(!isAdded())return;
+											// visible. Otherwise item keeps its previous value.
+											if(!isVisible())return;
 											item = doc;
 											setContentUI();
 										}

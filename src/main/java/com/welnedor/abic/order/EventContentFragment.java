@@ -305,8 +305,8 @@ public class EventContentFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                //Ignore the result once the fragment is no longer added (it may come before the window shows)
-                                if (!isAdded())
+                                //Ignore the result once the fragment is no longer visible
+                                if (!isVisible())
                                     return;
 
                                 dataObj = doc.optJSONObject("data");
