@@ -3,6 +3,14 @@ package com.welnedor.abic;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.welnedor.abic.account.LoginActivity;
 
@@ -12,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.Socket;
@@ -87,6 +94,36 @@ public abstract class AppRun {
 		activity.findViewById(R.id.btn_login).performClick();
 		idleUntil(activity::isFinishing);
 		return activity;
+	}
+
+	/** Taps a drawer item of the screen and returns the intent of the screen it starts. */
+	protected static Intent tap(Activity activity, int item) throws Exception {
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the screen of a drawer item from the home screen. */
+	protected static Activity drawer(int item) throws Exception {
+		return start(tap(launch(), item));
+	}
+
+	/** Picks the toolbar's menu item of that title, as a tap does. */
+	protected static void menu(Activity activity, String title) {
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+			}
+		}
+	}
+
+	/** Shows the list's last row and reports that scrolling stopped. */
+	protected static void scrollToEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the main looper, with real time for the worker threads, until done or ten seconds pass. */

@@ -100,9 +100,9 @@ public class LoginTest extends AppRun {
 	@Test
 	public void gatedItemsOpenLoginWhileLoggedOut() throws Exception {
 		Activity home = launch();
-		assertEquals(LoginActivity.class.getName(), pick(home, R.id.favorite).getComponent().getClassName());
-		assertEquals(LoginActivity.class.getName(), pick(home, R.id.travel_history).getComponent().getClassName());
-		assertEquals(LoginActivity.class.getName(), pick(home, R.id.order).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), tap(home, R.id.favorite).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), tap(home, R.id.travel_history).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), tap(home, R.id.order).getComponent().getClassName());
 		assertEquals("使用優惠券請先登入範例商店～", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -110,16 +110,9 @@ public class LoginTest extends AppRun {
 	public void gatedItemsOpenTheirScreensOnceLoggedIn() throws Exception {
 		login();
 		Activity home = launch();
-		assertEquals(FavListActivity.class.getName(), pick(home, R.id.favorite).getComponent().getClassName());
-		assertEquals(CheckPlaceActivity.class.getName(), pick(home, R.id.travel_history).getComponent().getClassName());
-		assertEquals(OrderPagerActivity.class.getName(), pick(home, R.id.order).getComponent().getClassName());
+		assertEquals(FavListActivity.class.getName(), tap(home, R.id.favorite).getComponent().getClassName());
+		assertEquals(CheckPlaceActivity.class.getName(), tap(home, R.id.travel_history).getComponent().getClassName());
+		assertEquals(OrderPagerActivity.class.getName(), tap(home, R.id.order).getComponent().getClassName());
 	}
 
-	/** Taps a drawer item and returns the intent of the screen it starts. */
-	private Intent pick(Activity activity, int item) throws Exception {
-		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0];
-	}
 }

@@ -3,23 +3,18 @@ package com.welnedor.abic.category;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -38,29 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Theme categories (drawer 主題分類): spinners, paging, sort, map and opening a place. */
 public class CategoryListTest extends AppRun {
 
-	/** Picks a drawer item on the home screen and starts the screen it asks for. */
-	public static Activity drawer(String title) throws Exception {
-		Activity home = launch();
-		Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-			}
-		}
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	/** Taps the toolbar's item of that title. */
-	public static void menu(Activity activity, String title) {
-		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-			}
-		}
-	}
-
 	/** The list once it is loaded and holds n rows besides footers. */
 	public static ListView rows(Activity activity, int n) throws Exception {
 		idleUntil(() -> {
@@ -71,13 +43,6 @@ public class CategoryListTest extends AppRun {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(n, list.getAdapter().getCount() - list.getFooterViewsCount());
 		return list;
-	}
-
-	/** Shows the list's last row and reports that scrolling stopped. */
-	public static void scrollToEnd(ListView list) {
-		list.setSelection(list.getAdapter().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
 	}
 
 	/** How many requests the server has logged whose line contains the text. */
@@ -95,7 +60,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void themeListOpensPlaceAndMap() throws Exception {
-		Activity activity = drawer("主題分類");
+		Activity activity = drawer(R.id.category);
 		// 免費景點 in 全部 (the area spinner's first item): 12 places, 10 a page.
 		ListView list = rows(activity, 10);
 		assertTrue(requests("/api/search/tag/70/area/0/sort/distance/lat//lng//page/1") > 0);
@@ -111,7 +76,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void areaSpinnerSendsTheAreaValueNotItsPosition() throws Exception {
-		Activity activity = drawer("主題分類");
+		Activity activity = drawer(R.id.category);
 		rows(activity, 10);
 		// 雲林 is item 10 of the area list and its value is 13 (area 10 is 彰化).
 		((Spinner) activity.findViewById(R.id.spinner_area)).setSelection(10);
@@ -121,7 +86,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void themeSpinnerAndEmptyResult() throws Exception {
-		Activity activity = drawer("主題分類");
+		Activity activity = drawer(R.id.category);
 		rows(activity, 10);
 		((Spinner) activity.findViewById(R.id.spinner_area)).setSelection(1);
 		// 海水浴場 (tag 90) has no place in 台北.
@@ -133,7 +98,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void sortDialogSendsTheValueOfEachLabel() throws Exception {
-		Activity activity = drawer("主題分類");
+		Activity activity = drawer(R.id.category);
 		rows(activity, 10);
 		String[] values = { "distance/lat//lng/", "p.updateComments", "p.comments_count", "p.createtime", "p.count", "like_count", "have_been" };
 		for (int i = values.length - 1; i >= 0; i--) {
@@ -149,7 +114,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void scrollingLoadsTheNextPageButNonePastTheLast() throws Exception {
-		Activity activity = drawer("主題分類");
+		Activity activity = drawer(R.id.category);
 		ListView list = rows(activity, 10);
 		scrollToEnd(list);
 		list = rows(activity, 12);

@@ -16,10 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import douglas.json.JSONObject;
 
-import static com.welnedor.abic.category.CategoryListTest.drawer;
-import static com.welnedor.abic.category.CategoryListTest.menu;
 import static com.welnedor.abic.category.CategoryListTest.rows;
-import static com.welnedor.abic.category.CategoryListTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +31,7 @@ public class CommentListTest extends AppRun {
 
 	@Test
 	public void newestCommentsOpenTheirPlace() throws Exception {
-		Activity activity = drawer("最新留言");
+		Activity activity = drawer(R.id.last_comment);
 		ListView list = rows(activity, 9);
 		assertEquals("國立海洋生物博物館", text(list, 0, R.id.text_title));
 		assertEquals("旅行的魚", text(list, 0, R.id.text_name));
@@ -51,7 +48,7 @@ public class CommentListTest extends AppRun {
 
 	@Test
 	public void refreshShowsNewCommentsAndScrollingTheNextPage() throws Exception {
-		Activity activity = drawer("最新留言");
+		Activity activity = drawer(R.id.last_comment);
 		rows(activity, 9);
 		for (String text : new String[] { "first", "second" }) {
 			HttpHelper.post("https://api.placeguide.example/api/addComment/token/abicAliceT0k3n-7f3c9a2d41e8b605/id/7/comment/" + text);

@@ -2,19 +2,13 @@ package com.welnedor.abic.fav;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
@@ -27,10 +21,8 @@ import douglas.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,35 +37,19 @@ public class FavTest extends AppRun {
 		System.clearProperty("abic.fb.token");
 	}
 
-	/** Taps the drawer item on the home screen and returns the screen it starts. */
-	private static Intent drawer(int id) throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** Opens the drawer screen and waits for its first page. */
 	private static ListFragment list(int id) throws Exception {
-		FragmentActivity activity = (FragmentActivity) start(drawer(id));
+		FragmentActivity activity = (FragmentActivity) drawer(id);
 		ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(idleUntil(() -> list.getListAdapter() != null
 				|| list.getView().findViewById(R.id.text_hint).getVisibility() == View.VISIBLE));
 		return list;
 	}
 
-	private static void pick(Activity activity, String title) {
-		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(title))
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-	}
-
 	/** Map mode shows every loaded row; a row opens its place as a favourite. */
 	private static void mapAndOpen(ListFragment list) throws Exception {
 		Activity activity = list.getActivity();
-		pick(activity, "地圖模式");
+		menu(activity, "地圖模式");
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("all", map.getStringExtra("type"));
@@ -89,12 +65,7 @@ public class FavTest extends AppRun {
 
 	/** Scrolls to the end as a user does and waits for the next page. */
 	private static void scrollToEnd(ListFragment list, int rows) throws Exception {
-		ListView view = list.getListView();
-		view.setSelection(view.getCount() - 1);
-		idleUntil(() -> view.getLastVisiblePosition() == view.getCount() - 1);
-		Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
-		listener.setAccessible(true);
-		((AbsListView.OnScrollListener) listener.get(view)).onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list.getListView());
 		assertTrue(idleUntil(() -> list.getListAdapter().getCount() == rows));
 	}
 
@@ -143,16 +114,10 @@ public class FavTest extends AppRun {
 	}
 
 	@Test
-	public void loggedOutDrawerItemsOpenLogin() throws Exception {
-		for (int id : new int[] { R.id.favorite, R.id.travel_history })
-			assertEquals(LoginActivity.class.getName(), drawer(id).getComponent().getClassName());
-	}
-
-	@Test
 	public void unknownUserIsLoggedOutFromFavourites() throws Exception {
 		login();
 		abic app = (abic) RuntimeEnvironment.getApplication();
-		Intent intent = drawer(R.id.favorite);
+		Intent intent = tap(launch(), R.id.favorite);
 		app.setMe(new JSONObject("{\"abic_token\":\"abicGoneT0k3n-000000000000\",\"fbid\":\"1\"}"));
 		Activity activity = start(intent);
 		assertTrue(idleUntil(activity::isFinishing));

@@ -23,10 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import douglas.json.JSONObject;
 
-import static com.welnedor.abic.category.CategoryListTest.drawer;
-import static com.welnedor.abic.category.CategoryListTest.menu;
 import static com.welnedor.abic.category.CategoryListTest.rows;
-import static com.welnedor.abic.category.CategoryListTest.scrollToEnd;
 import static com.welnedor.abic.category.CategoryListTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +52,7 @@ public class LocationListTest extends AppRun {
 	@Test
 	public void nearbyListsTheNearestPlacesWithDistance() throws Exception {
 		locate();
-		Activity activity = drawer("附近景點");
+		Activity activity = drawer(R.id.nearby);
 		ListView list = rows(activity, 10);
 		assertEquals("國立海洋生物博物館", title(list, 0));
 		assertEquals("500m", ((TextView) list.getChildAt(0).findViewById(R.id.text_distance)).getText().toString());
@@ -71,7 +68,7 @@ public class LocationListTest extends AppRun {
 	@Test
 	public void mapAroundTheDeviceOpensAPlace() throws Exception {
 		locate();
-		Activity activity = drawer("附近景點");
+		Activity activity = drawer(R.id.nearby);
 		rows(activity, 10);
 		menu(activity, "地圖模式");
 		Intent intent = shadowOf(activity).getNextStartedActivity();

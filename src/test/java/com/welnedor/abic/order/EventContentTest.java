@@ -2,10 +2,8 @@ package com.welnedor.abic.order;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,10 +66,4 @@ public class EventContentTest extends AppRun {
 		return ((TextView) deal.findViewById(R.id.btn_buy)).getText().toString();
 	}
 
-	/** Picks the toolbar menu item of that title, as a tap does. */
-	static void menu(Activity activity, String title) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().equals(title)) activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-	}
 }

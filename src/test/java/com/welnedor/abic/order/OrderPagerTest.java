@@ -87,13 +87,6 @@ public class OrderPagerTest extends AppRun {
 		}
 	}
 
-	private static Activity drawer(int item) throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		return start(shadowOf(home).getNextStartedActivity());
-	}
-
 	/** Shows tab i and returns its page once its coupons are loaded. */
 	private static View tab(Activity orders, int i) throws Exception {
 		((ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(i);

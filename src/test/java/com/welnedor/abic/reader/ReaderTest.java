@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,12 +44,12 @@ public class ReaderTest extends AppRun {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("data", data)
 				.putExtra("needFetchData", fetch).putExtra("nearby", type == ReaderPagerLocationActivity.class);
 		FragmentActivity activity = (FragmentActivity) start(intent);
-		assertTrue(idleUntil(() -> menu(activity, "分享景點") != null && menu(activity, "分享景點").isVisible()
+		assertTrue(idleUntil(() -> item(activity, "分享景點") != null && item(activity, "分享景點").isVisible()
 				&& ((ViewPager) activity.findViewById(R.id.pager)).getAdapter() != null));
 		return activity;
 	}
 
-	private static MenuItem menu(Activity activity, String title) {
+	private static MenuItem item(Activity activity, String title) {
 		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title))
@@ -58,9 +57,6 @@ public class ReaderTest extends AppRun {
 		return null;
 	}
 
-	private static void pick(Activity activity, String title) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity, title));
-	}
 
 	/** The fragment of the tab at this position, once its view is made. */
 	@SuppressWarnings("unchecked")
@@ -129,7 +125,7 @@ public class ReaderTest extends AppRun {
 		discuss.findViewById(R.id.btn_comment).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		for (String title : new String[] { "收藏", "到此一遊", "景點評分" }) {
-			pick(activity, title);
+			menu(activity, title);
 			assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
@@ -176,13 +172,13 @@ public class ReaderTest extends AppRun {
 		login();
 		for (Class<?> type : new Class<?>[] { ReaderPagerActivity.class, ReaderPagerLocationActivity.class }) {
 			FragmentActivity activity = open(type, "{\"id\":\"5\",\"title\":\"x\"}", true);
-			assertTrue(menu(activity, "收藏").isVisible());
-			pick(activity, "收藏");
+			assertTrue(item(activity, "收藏").isVisible());
+			menu(activity, "收藏");
 			assertTrue(toast("收藏成功"));
-			assertTrue(menu(activity, "取消收藏").isVisible() && !menu(activity, "收藏").isVisible());
-			pick(activity, "取消收藏");
+			assertTrue(item(activity, "取消收藏").isVisible() && !item(activity, "收藏").isVisible());
+			menu(activity, "取消收藏");
 			assertTrue(toast("取消收藏成功"));
-			assertTrue(menu(activity, "收藏").isVisible() && !menu(activity, "取消收藏").isVisible());
+			assertTrue(item(activity, "收藏").isVisible() && !item(activity, "取消收藏").isVisible());
 		}
 	}
 
@@ -191,12 +187,12 @@ public class ReaderTest extends AppRun {
 		login();
 		FragmentActivity first = open(ReaderPagerActivity.class, "{\"id\":\"6\",\"title\":\"x\"}", true);
 		FragmentActivity second = open(ReaderPagerLocationActivity.class, "{\"id\":\"6\",\"title\":\"x\"}", true);
-		pick(second, "收藏");
+		menu(second, "收藏");
 		assertTrue(toast("收藏成功"));
 		ShadowToast.reset();
-		pick(first, "收藏");
+		menu(first, "收藏");
 		assertTrue(toast("收藏成功"));
-		assertTrue(menu(first, "取消收藏").isVisible());
+		assertTrue(item(first, "取消收藏").isVisible());
 	}
 
 	@Test
@@ -206,11 +202,11 @@ public class ReaderTest extends AppRun {
 		app.setMe(new JSONObject("{\"abic_token\":\"abicGoneT0k3n-000000000000\",\"fbid\":\"1\"}"));
 		for (Class<?> type : new Class<?>[] { ReaderPagerActivity.class, ReaderPagerLocationActivity.class }) {
 			FragmentActivity activity = open(type, "{\"id\":\"7\",\"title\":\"x\"}", false);
-			pick(activity, "收藏");
+			menu(activity, "收藏");
 			assertTrue(idleUntil(() -> app.getMe() == null));
 			Intent login = shadowOf(activity).getNextStartedActivity();
 			assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-			assertFalse(menu(activity, "取消收藏").isVisible());
+			assertFalse(item(activity, "取消收藏").isVisible());
 			app.setMe(new JSONObject("{\"abic_token\":\"abicGoneT0k3n-000000000000\",\"fbid\":\"1\"}"));
 		}
 	}
@@ -220,7 +216,7 @@ public class ReaderTest extends AppRun {
 		login();
 		for (Class<?> type : new Class<?>[] { ReaderPagerActivity.class, ReaderPagerLocationActivity.class }) {
 			FragmentActivity activity = open(type, "{\"id\":\"8\",\"title\":\"x\"}", false);
-			pick(activity, "到此一遊");
+			menu(activity, "到此一遊");
 			View dialog = dialogView(activity, "CheckPlaceDialog");
 			((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
 			dialog.findViewById(R.id.btn_ok).performClick();
@@ -233,7 +229,7 @@ public class ReaderTest extends AppRun {
 		login();
 		for (Class<?> type : new Class<?>[] { ReaderPagerActivity.class, ReaderPagerLocationActivity.class }) {
 			FragmentActivity activity = open(type, "{\"id\":\"" + (type == ReaderPagerActivity.class ? 9 : 10) + "\",\"title\":\"x\"}", false);
-			pick(activity, "景點評分");
+			menu(activity, "景點評分");
 			View dialog = dialogView(activity, "ScoreDialog");
 			((RatingBar) dialog.findViewById(R.id.ratingbar)).setRating(4);
 			((EditText) dialog.findViewById(R.id.edit_comment)).setText("值得再來");
@@ -251,14 +247,14 @@ public class ReaderTest extends AppRun {
 	@Test
 	public void shareOffersTitleAndPageAddress() throws Exception {
 		FragmentActivity activity = open(ReaderPagerActivity.class, "{\"id\":\"1\",\"title\":\"台北市立兒童新樂園\"}", true);
-		pick(activity, "分享景點");
+		menu(activity, "分享景點");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("台北市立兒童新樂園\nhttps://www.placeguide.example/place/view/id/1\nPlaceGuide親子遊",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 		activity = open(ReaderPagerLocationActivity.class, "{\"id\":\"1\",\"title\":\"台北市立兒童新樂園\"}", true);
-		pick(activity, "分享景點");
+		menu(activity, "分享景點");
 		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.tripkids.example/place/view/id/1"));
 	}

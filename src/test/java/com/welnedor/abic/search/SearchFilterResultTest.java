@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import douglas.json.JSONArray;
 import douglas.json.JSONObject;
 
-import static com.welnedor.abic.category.CategoryListTest.menu;
 import static com.welnedor.abic.category.CategoryListTest.rows;
-import static com.welnedor.abic.category.CategoryListTest.scrollToEnd;
 import static com.welnedor.abic.category.CategoryListTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -10,7 +10,6 @@ import android.widget.Spinner;
 
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
-import com.welnedor.abic.category.CategoryListTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,11 +24,11 @@ public class SearchFilterTest extends AppRun {
 
 	@Test
 	public void formOpensResultsWithItsArguments() throws Exception {
-		Activity activity = CategoryListTest.drawer("尋找景點");
+		Activity activity = drawer(R.id.search);
 		((AutoCompleteTextView) activity.findViewById(R.id.edit_query)).setText("博物館");
 		((CheckBox) activity.findViewById(R.id.chk_tag_79)).setChecked(true);
 		((CheckBox) activity.findViewById(R.id.chk_tag_2)).setChecked(true);
-		CategoryListTest.menu(activity, "套用");
+		menu(activity, "套用");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SearchFilterResultActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("博物館", intent.getStringExtra("query"));
@@ -42,7 +41,7 @@ public class SearchFilterTest extends AppRun {
 
 	@Test
 	public void clearingTagsSearchesTheLookedUpArea() throws Exception {
-		Activity activity = CategoryListTest.drawer("尋找景點");
+		Activity activity = drawer(R.id.search);
 		CheckBox tag = (CheckBox) activity.findViewById(R.id.chk_tag_79);
 		tag.setChecked(true);
 		// 雲林 is item 10 of the area list and its value is 13.
