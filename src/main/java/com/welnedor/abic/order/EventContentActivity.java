@@ -25,20 +25,14 @@ public class EventContentActivity extends DrawerNavigationBaseActivity {
 
 		// The intent extras become the fragment's arguments.
 		Fragment fragment = EventContentFragment.newInstance(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment)
-				.commit();
+		openFragment(fragment, false);
 	}
 
 	/**
-	 * Adding to the back stack lets Back return to the deal.
+	 * Joins the back stack, so Back returns to the deal.
 	 */
 	public void showFragment(Fragment fragment) {
-		FragmentTransaction transaction = getSupportFragmentManager()
-				.beginTransaction().addToBackStack(null);
-		transaction.replace(R.id.content_frame, fragment);
-		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.commit();
+		openFragment(fragment);
 	}
 
 	/**
