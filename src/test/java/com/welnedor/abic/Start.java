@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
  * target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start extends AppRun {
 
 	@Test
