@@ -108,9 +108,9 @@ public class EventBuyFragment extends Fragment {
 		aq.id(R.id.btn_buy).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A null token means no login. The user is sent to LoginActivity and nothing is
+				// An empty token means no login. The user is sent to LoginActivity and nothing is
 				// bought.
-				if (abic.getToken() == null) {// 尚未登入，進行登入
+				if (abic.getToken().isEmpty()) {// 尚未登入，進行登入
 					Intent myIntent = new Intent().setClass(getActivity(), LoginActivity.class);
 					startActivity(myIntent);
 				} else {

@@ -33,11 +33,9 @@ public class NewsTest extends AppRun {
 		Intent row = shadowOf(news).getNextStartedActivity();
 		assertEquals("2", row.getStringExtra("news_id"));
 
-		System.out.println("T0 " + System.currentTimeMillis());
 		Activity article = start(new Intent(row).putExtra("news_id", "1"));
 		TextView title = article.findViewById(R.id.text_title_news);
 		assertTrue(idleUntil(() -> title.getText().length() > 0));
-		System.out.println("T1 " + System.currentTimeMillis());
 		assertEquals("暑假兒童新樂園夜間延長開放", title.getText().toString());
 		assertTrue(((TextView) article.findViewById(R.id.text_brief)).getText().toString().startsWith("七、八月週末"));
 		article.findViewById(R.id.layout_post).performClick();

@@ -97,6 +97,16 @@ public class EventBuyTest extends AppRun {
 		assertEquals(LoginActivity.class.getName(), shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void loggedOutOnTheBuyScreenGoesToLogin() throws Exception {
+		login();
+		Activity deal = buyScreen();
+		((NavigationView) deal.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+		assertTrue(idleUntil(() -> ((abic) RuntimeEnvironment.getApplication()).getMe() == null));
+		deal.findViewById(R.id.btn_buy).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** Opens deal 1 from the deals list and taps its price button; returns once the limit has come. */
 	private static Activity buyScreen() throws Exception {
 		Activity deal = EventContentTest.deal(start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)), 0);

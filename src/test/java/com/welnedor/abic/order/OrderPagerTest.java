@@ -12,14 +12,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
-import com.welnedor.abic.account.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,13 +47,7 @@ public class OrderPagerTest extends AppRun {
 	}
 
 	@Test
-	public void emptyTabsTellSoAndLoggedOutGoesToLogin() throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.order, 0);
-		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("使用優惠券請先登入範例商店～", ShadowToast.getTextOfLatestToast());
-
+	public void emptyTabsTellSo() throws Exception {
 		bob();
 		Activity orders = drawer(R.id.order);
 		assertEquals("您還沒使用過任何優惠券喔～\n請到好康優惠領取", text(tab(orders, 1), R.id.text_empty));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.welnedor.abic.category.CategoryListTest.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -141,6 +142,7 @@ public class ReaderTest extends AppRun {
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(blog.optString("link"), browse.getDataString());
+		assertTrue(idleUntil(() -> requests("addPlaceLinkClickCount") == 1));
 		int footer = list.getAdapter().getCount() - 1;
 		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
 		assertEquals("https://www.google.com/search?q=blog+台北市立兒童新樂園",
