@@ -43,7 +43,10 @@ public class Server {
 	static byte[] png, gif;
 	static Thread pictures;
 
-	/** Path pairs: the last non-empty value of each key, "null" counting as empty; absent keys read as "". */
+	/**
+	 * Path pairs: the last non-empty value of each key, "null" counting as empty; absent keys read as "".
+	 * Area 0 (all areas) narrows nothing, so it never replaces an area that the same path names.
+	 */
 	static class Pairs extends HashMap<String, String> {
 		final Map<String, String> addons = new LinkedHashMap<String, String>();
 
@@ -53,7 +56,7 @@ public class Server {
 				String v = k + 1 < seg.length && !seg[k + 1].equals("null") ? seg[k + 1] : "";
 				if (seg[k].startsWith("addon_"))
 					addons.put(seg[k], v);
-				else if (!v.isEmpty() || !containsKey(seg[k]))
+				else if (!v.isEmpty() && !(seg[k].equals("area") && v.equals("0")) || !containsKey(seg[k]))
 					put(seg[k], v);
 			}
 		}

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONObject;
@@ -94,6 +96,18 @@ public class CategoryListTest extends AppRun {
 		assertTrue(idleUntil(() -> requests("/search/tag/90/area/1/") > 0));
 		ListView list = rows(activity, 0);
 		assertEquals(View.GONE, list.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void foreignThemeOnAllAreasListsOnlyTheForeignPlaces() throws Exception {
+		Activity activity = drawer(R.id.category);
+		rows(activity, 10);
+		// 國外景點 asks for area 100 itself; the area spinner's 全部 (area 0) must not undo it.
+		((Spinner) activity.findViewById(R.id.spinner)).setSelection(12);
+		assertTrue(idleUntil(() -> requests("/search/area/100/area/0/") > 0));
+		ListView list = rows(activity, 2);
+		assertEquals(new HashSet<>(Arrays.asList("沖繩美麗海水族館", "東京迪士尼樂園")),
+				new HashSet<>(Arrays.asList(title(list, 0), title(list, 1))));
 	}
 
 	@Test
