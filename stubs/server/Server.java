@@ -1,3 +1,7 @@
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -118,6 +122,23 @@ public class Server {
 		return out.toByteArray();
 	}
 
+	/** A coupon's QR picture: a PNG of a QR code that encodes its code. */
+	static byte[] qr(String code) throws IOException {
+		BitMatrix m;
+		try {
+			m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+		} catch (WriterException e) {
+			throw new IOException(e);
+		}
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
 	/** Form fields of the query and the url-encoded UTF-8 body (the body wins). */
 	static Map<String, String> form(String raw, Map<String, String> into) {
 		if (raw == null || raw.isEmpty())
@@ -146,13 +167,15 @@ public class Server {
 				answer = route(host, path, form);
 			}
 			System.err.println(ex.getRequestMethod() + " " + host + path + " -> "
-					+ (answer == PNG || answer == GIF ? "image" : answer instanceof String && ((String) answer).length() < 40 ? answer : "text/json"));
+					+ (answer == PNG || answer == GIF || answer instanceof byte[] ? "image" : answer instanceof String && ((String) answer).length() < 40 ? answer : "text/json"));
 			if (answer == PNG || answer == GIF)
 				pictures.join();
 			if (answer == GIF)
 				send(ex, 200, "image/gif", gif);
 			else if (answer == PNG)
 				send(ex, 200, "image/png", png);
+			else if (answer instanceof byte[])
+				send(ex, 200, "image/png", (byte[]) answer);
 			else if (answer == null)
 				send(ex, 404, "text/plain; charset=utf-8", "Not Found".getBytes(StandardCharsets.UTF_8));
 			else if (answer instanceof String && ((String) answer).startsWith("<html>"))
@@ -175,9 +198,13 @@ public class Server {
 		ex.getResponseBody().write(bytes);
 	}
 
-	/** Picks the answer: an image (PNG/GIF), a text, a JSON value, or null for not found. */
-	static Object route(String host, String path, Map<String, String> form) {
+	/** Picks the answer: an image (PNG/GIF or a PNG's bytes), a text, a JSON value, or null for not found. */
+	static Object route(String host, String path, Map<String, String> form) throws IOException {
 		String lower = path.toLowerCase();
+		if (host.equals("api.coupon.example") && path.matches("/qrcode/[^/]+\\.png")) {
+			String code = URLDecoder.decode(path.substring(8, path.length() - 4), StandardCharsets.UTF_8);
+			return Shop.find(shop.orders, "code", code) == null ? null : qr(code);
+		}
 		if (lower.endsWith(".gif"))
 			return GIF;
 		if (IMAGE_HOSTS.contains(host) || lower.matches(".*\\.(png|jpe?g)") || host.equals("graph.facebook.com") && lower.endsWith("/picture"))

@@ -2,13 +2,15 @@
 # Stand-in for the shop's backend server (not the app): builds it into <outdir>/classes and, when
 # missing, makes its self-signed certificate (<outdir>/server.p12), a trust store holding it
 # (<outdir>/truststore.p12, both PKCS12, password changeit) and a hosts file (<outdir>/hosts) that
-# names every host the app calls as 127.0.0.1. Usage: sh stubs/server/setup.sh <outdir>
+# names every host the app calls as 127.0.0.1. It runs with zxing's core (<outdir>/zxing-core.jar,
+# copied by the build). Usage: sh stubs/server/setup.sh <outdir>
 set -e
 out=${1:?usage: setup.sh <outdir>}
 src=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$out"
+[ -f "$out/zxing-core.jar" ] || mvn -q -B -f "$src/../../pom.xml" dependency:copy@server -Dserver.dir="$(cd "$out" && pwd)"
 rm -rf "$out/classes"
-javac -nowarn -encoding UTF-8 -d "$out/classes" "$src"/*.java
+javac -nowarn -encoding UTF-8 -cp "$out/zxing-core.jar" -d "$out/classes" "$src"/*.java
 
 hosts="api.shop.example api.sample-tours.example api.kidtrip.example api.familyfun.example
 api.coupon-shop.example api.coupon.example api.placeguide.example api.tripkids.example api.placeapp.example

@@ -43,7 +43,7 @@ public abstract class AppRun {
 		if (listening()) {
 			return;
 		}
-		server = new ProcessBuilder("java", "-cp", "target/server/classes", "Server",
+		server = new ProcessBuilder("java", "-cp", "target/server/classes:target/server/zxing-core.jar", "Server",
 				"target/server/server.p12", "stubs/server/seed.json")
 				.redirectErrorStream(true).redirectOutput(new File("target/server/server.log")).start();
 		for (int i = 0; i < 200 && !listening(); i++) {

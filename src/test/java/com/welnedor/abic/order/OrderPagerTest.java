@@ -12,11 +12,22 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +47,13 @@ public class OrderPagerTest extends AppRun {
 		View row = open.getAdapter().getView(0, null, open);
 		assertEquals("TK100001", text(row, R.id.text_code));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.img_code).getVisibility());
+		// The row's QR picture, as the server sends it, encodes the row's code; an unknown code has none.
+		String qr = ((JSONObject) open.getItemAtPosition(0)).optString("qrcode");
+		BufferedImage img = ImageIO.read(new URL(qr));
+		int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		assertEquals("TK100001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels)))).getText());
+		assertEquals(404, ((HttpURLConnection) new URL(qr.replace("TK100001", "TK999999")).openConnection()).getResponseCode());
 		assertEquals("摩天輪單次券", text(((ViewGroup) row.findViewById(R.id.layout_addOns_holder)).getChildAt(0), R.id.text_name));
 		ListView used = tab(orders, 1).findViewById(android.R.id.list);
 		assertEquals("已於 2025-03-02 兌換", text(used.getAdapter().getView(0, null, used), R.id.text_code));
