@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -24,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -40,9 +37,7 @@ import com.bumptech.glide.Glide;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 import com.welnedor.abic.account.LoginActivity;
-import com.welnedor.abic.util.FlowLayout;
 import com.welnedor.abic.util.HttpHelper;
-import com.welnedor.abic.util.ThumbnailAsyncReaderTask;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -244,44 +239,6 @@ public class ReaderDiscussFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener imgbtn_address_onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Log.d(TAG, "onclick imgbtn_address_onClickListener");
-
-            String map_lat = item.optString("map_lat");
-            String map_lng = item.optString("map_lng");
-
-            Uri uri = Uri.parse("https://maps.google.com.tw/maps?q=" + item.optString("address"));
-            Log.d(TAG, "uri " + uri);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            getActivity().startActivity(intent);
-        }
-    };
-
-    private View.OnClickListener imgbtn_web_onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Log.d(TAG, "onclick imgbtn_web_onClickListener");
-            Uri uri = Uri.parse(item.optString("website"));
-            Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-            getActivity().startActivity(intent);
-        }
-    };
-
-    private View.OnClickListener imgbtn_tel_onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Log.d(TAG, "onclick imgbtn_tel_onClickListener");
-            // The number is trimmed so stray spaces do not end up in the tel: URI.
-            String tel = "tel:" + item.optString("tel").trim();
-            Log.d(TAG, "tel " + tel);
-            Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse(tel));
-            getActivity().startActivity(intent);
-        }
-    };
-
     //private asynctask
     private class fetchComment extends AsyncTask<String, Void, JSONArray> {
         @Override
@@ -347,51 +304,6 @@ public class ReaderDiscussFragment extends Fragment {
                 moreView.setVisibility(View.GONE);
 
             comment_page++;
-        }
-    }
-
-    private class fetchDetailInformation extends AsyncTask<String, Void, JSONObject> {
-
-        @Override
-        protected JSONObject doInBackground(String... params) {
-            JSONObject result = new JSONObject();
-
-            try {
-                abic app = (abic)getActivity().getApplication();
-                // The API token string is appended to the URL exactly as the app returns it.
-                result = new JSONObject(HttpHelper.get("https://api.placeapp.example/api/place/id/" + item.optString("id") + app.getApiToken()));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
-            return result;
-        }
-
-        @Override
-        protected void onPostExecute(JSONObject jsonObject) {
-            super.onPostExecute(jsonObject);
-
-            Log.d(TAG, "tag = " + jsonObject.optJSONArray("tags"));
-
-            if (getView() != null) {
-                FlowLayout layout_tag = (FlowLayout) getView().findViewById(R.id.layout_tag);
-
-                JSONArray tag = jsonObject.optJSONArray("tags");
-
-                // Tags are shown as checked, unclickable checkboxes, one for each tag.
-                for (int i = 0; i < tag.length(); i++) {
-                    CheckBox tagCheckBox = new CheckBox(getActivity());
-                    tagCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    tagCheckBox.setText(tag.optJSONObject(i).optString("name"));
-                    tagCheckBox.setTag("@+id/chk_tag_" + tag.optJSONObject(i).optString("id"));
-                    tagCheckBox.setChecked(true);
-                    tagCheckBox.setClickable(false);
-
-                    layout_tag.addView(tagCheckBox);
-                }
-            }
         }
     }
 
@@ -466,44 +378,6 @@ public class ReaderDiscussFragment extends Fragment {
 
             }
         });
-    }
-
-    /**
-     * An empty URL hides the view. Otherwise a cached thumbnail is scaled and rounded, or a load
-     * task is started.
-     */
-    private void getImage(ImageView imgview, String url) {
-        if (url.length() == 0) {
-            imgview.setVisibility(View.GONE);
-            return;
-        }
-
-        abic app = (abic)getActivity().getApplicationContext();
-        abic.ThumbnailCache cache = app.getCache();
-
-        Log.d(TAG, "Load:" + url);
-        Bitmap thumbnail = cache.get(url);
-        if (thumbnail != null) {
-            float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
-            // Scales to 90dp wide and keeps the aspect ratio. A 200x100 bitmap at density 2
-            // becomes 180 px wide and 90 px high, a scale of 0.9 on both axes.
-            float height = width / thumbnail.getWidth() * thumbnail.getHeight();
-            int bitmapWidth = thumbnail.getWidth();
-            int bitmapHeight = thumbnail.getHeight();
-            Matrix mResize = new Matrix();
-            mResize.postScale(width / bitmapWidth, height / bitmapHeight);
-            Log.d(TAG, "resizeBitmap" + thumbnail.getWidth() + " " + thumbnail.getHeight() + " " + width + " " + height);
-            Bitmap resizeBitmap = Bitmap.createBitmap(thumbnail, 0, 0, bitmapWidth, bitmapHeight, mResize, true);
-            imgview.setImageBitmap(getRoundCornerBitmap(resizeBitmap, 20));
-        } else {
-            Log.d(TAG, "no cache bitmap " + url);
-            imgview.setVisibility(View.VISIBLE);
-            ThumbnailAsyncReaderTask task = new ThumbnailAsyncReaderTask(getActivity(), imgview, url, null, cache);
-            // The running task is kept in the view's tag, tying the view to the load that fills
-            // it.
-            imgview.setTag(task);
-            task.execute();
-        }
     }
 
     /**

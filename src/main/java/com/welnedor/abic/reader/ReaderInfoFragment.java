@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -20,15 +21,19 @@ import androidx.fragment.app.Fragment;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 import com.welnedor.abic.util.FlowLayout;
+import com.welnedor.abic.util.HttpHelper;
 import com.welnedor.abic.util.ThumbnailAsyncReaderTask;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
 import douglas.json.JSONObject;
 
+import java.io.IOException;
+
 /**
- * The place page's 基本資料 tab: title, picture, score, address, phone, website and tags of the
- * place given as JSON under the "data" argument. Tapping the score asks the host to rate.
+ * The place page's 基本資料 tab: title, picture, score, address, phone and website of the place
+ * given as JSON under the "data" argument, then its tags, business hours and parking from its
+ * detail. Tapping the score asks the host to rate.
  */
 public class ReaderInfoFragment extends Fragment {
 
@@ -98,19 +103,8 @@ public class ReaderInfoFragment extends Fragment {
 			}
 		});
 
-		// Tags are shown as checked, unclickable checkboxes, one for each tag.
-		FlowLayout layout_tag = (FlowLayout) view.findViewById(R.id.layout_tag);
-		JSONArray tag = item.optJSONArray("tags");
-		if (tag != null) {
-			for (int i = 0; i < tag.length(); i++) {
-				CheckBox tagCheckBox = new CheckBox(getActivity());
-				tagCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				tagCheckBox.setText(tag.optJSONObject(i).optString("name"));
-				tagCheckBox.setChecked(true);
-				tagCheckBox.setClickable(false);
-				layout_tag.addView(tagCheckBox);
-			}
-		}
+		// Tags, business hours and parking come with the place's detail, which list rows lack.
+		new fetchDetailInformation().execute();
 
 		getImage((ImageView) view.findViewById(R.id.img_title), item.optString("imgUrl").trim());
 	}
@@ -118,33 +112,92 @@ public class ReaderInfoFragment extends Fragment {
 	private View.OnClickListener imgbtn_address_onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			Log.d(TAG, "onclick imgbtn_address_onClickListener");
+
+			String map_lat = item.optString("map_lat");
+			String map_lng = item.optString("map_lng");
+
 			Uri uri = Uri.parse("https://maps.google.com.tw/maps?q=" + item.optString("address"));
 			Log.d(TAG, "uri " + uri);
-			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			getActivity().startActivity(intent);
 		}
 	};
 
 	private View.OnClickListener imgbtn_web_onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			Log.d(TAG, "onclick imgbtn_web_onClickListener");
 			Uri uri = Uri.parse(item.optString("website"));
-			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+			getActivity().startActivity(intent);
 		}
 	};
 
 	private View.OnClickListener imgbtn_tel_onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			Log.d(TAG, "onclick imgbtn_tel_onClickListener");
 			// The number is trimmed so stray spaces do not end up in the tel: URI.
+			String tel = "tel:" + item.optString("tel").trim();
+			Log.d(TAG, "tel " + tel);
 			Intent intent = new Intent(Intent.ACTION_DIAL);
-			intent.setData(Uri.parse("tel:" + item.optString("tel").trim()));
+			intent.setData(Uri.parse(tel));
 			getActivity().startActivity(intent);
 		}
 	};
 
+	private class fetchDetailInformation extends AsyncTask<String, Void, JSONObject> {
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			JSONObject result = new JSONObject();
+
+			try {
+				abic app = (abic)getActivity().getApplication();
+				// The API token string is appended to the URL exactly as the app returns it.
+				result = new JSONObject(HttpHelper.get("https://api.placeapp.example/api/place/id/" + item.optString("id") + app.getApiToken()));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject jsonObject) {
+			super.onPostExecute(jsonObject);
+
+			Log.d(TAG, "tag = " + jsonObject.optJSONArray("tags"));
+
+			if (getView() != null) {
+				((TextView) getView().findViewById(R.id.text_bussinessTime)).setText(jsonObject.optString("business_time"));
+				((TextView) getView().findViewById(R.id.text_parking)).setText(jsonObject.optString("parking"));
+
+				FlowLayout layout_tag = (FlowLayout) getView().findViewById(R.id.layout_tag);
+
+				JSONArray tag = jsonObject.optJSONArray("tags");
+
+				// Tags are shown as checked, unclickable checkboxes, one for each tag.
+				for (int i = 0; i < tag.length(); i++) {
+					CheckBox tagCheckBox = new CheckBox(getActivity());
+					tagCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					tagCheckBox.setText(tag.optJSONObject(i).optString("name"));
+					tagCheckBox.setTag("@+id/chk_tag_" + tag.optJSONObject(i).optString("id"));
+					tagCheckBox.setChecked(true);
+					tagCheckBox.setClickable(false);
+
+					layout_tag.addView(tagCheckBox);
+				}
+			}
+		}
+	}
+
 	/**
-	 * An empty URL hides the view. Otherwise a cached picture is shown 90dp wide with rounded
-	 * corners, or a load task is started that does the same.
+	 * An empty URL hides the view. Otherwise a cached thumbnail is scaled and rounded, or a load
+	 * task is started.
 	 */
 	private void getImage(ImageView imgview, String url) {
 		if (url.length() == 0) {
@@ -152,21 +205,31 @@ public class ReaderInfoFragment extends Fragment {
 			return;
 		}
 
-		abic.ThumbnailCache cache = ((abic) getActivity().getApplicationContext()).getCache();
+		abic app = (abic)getActivity().getApplicationContext();
+		abic.ThumbnailCache cache = app.getCache();
+
+		Log.d(TAG, "Load:" + url);
 		Bitmap thumbnail = cache.get(url);
 		if (thumbnail != null) {
 			float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
+			// Scales to 90dp wide and keeps the aspect ratio. A 200x100 bitmap at density 2
+			// becomes 180 px wide and 90 px high, a scale of 0.9 on both axes.
 			float height = width / thumbnail.getWidth() * thumbnail.getHeight();
+			int bitmapWidth = thumbnail.getWidth();
+			int bitmapHeight = thumbnail.getHeight();
 			Matrix mResize = new Matrix();
-			mResize.postScale(width / thumbnail.getWidth(), height / thumbnail.getHeight());
-			Bitmap resizeBitmap = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), mResize, true);
+			mResize.postScale(width / bitmapWidth, height / bitmapHeight);
+			Log.d(TAG, "resizeBitmap" + thumbnail.getWidth() + " " + thumbnail.getHeight() + " " + width + " " + height);
+			Bitmap resizeBitmap = Bitmap.createBitmap(thumbnail, 0, 0, bitmapWidth, bitmapHeight, mResize, true);
 			imgview.setImageBitmap(ReaderDiscussFragment.getRoundCornerBitmap(resizeBitmap, 20));
 		} else {
+			Log.d(TAG, "no cache bitmap " + url);
 			imgview.setVisibility(View.VISIBLE);
 			ThumbnailAsyncReaderTask task = new ThumbnailAsyncReaderTask(getActivity(), imgview, url, null, cache);
+			// The running task is kept in the view's tag, tying the view to the load that fills
+			// it.
 			imgview.setTag(task);
 			task.execute();
 		}
 	}
-
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,10 +93,25 @@ public class ReaderTest extends AppRun {
 			View info = tab(activity, 0, ReaderInfoFragment.class).getView();
 			assertEquals("台北市士林區承德路五段55號", ((TextView) info.findViewById(R.id.text_address)).getText().toString());
 			assertEquals("02-2833-3823", ((TextView) info.findViewById(R.id.text_tel)).getText().toString());
-			assertTrue(((android.view.ViewGroup) info.findViewById(R.id.layout_tag)).getChildCount() > 0);
+			assertEquals("主題樂園,共融遊戲場, 09:00-18:00 有付費停車場", details(info));
 			info.findViewById(R.id.layout_score).performClick();
 			assertNotNull(dialogView(activity, "ScoreDialog"));
 		}
+		// A list row holds no tags, hours or parking: the tab shows those of the row's own place.
+		FragmentActivity activity = open(ReaderPagerActivity.class, "{\"id\":\"3\",\"title\":\"國立臺灣科學教育館\"}", false);
+		assertEquals("室內景點,博物館, 09:00-17:00（週一休館） 附近有路邊停車格",
+				details(tab(activity, 0, ReaderInfoFragment.class).getView()));
+	}
+
+	/** The info tab's tags, business hours and parking, once the place's detail has arrived. */
+	private static String details(View info) throws Exception {
+		ViewGroup tags = info.findViewById(R.id.layout_tag);
+		assertTrue(idleUntil(() -> tags.getChildCount() > 0));
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < tags.getChildCount(); i++)
+			text.append(((TextView) tags.getChildAt(i)).getText()).append(',');
+		return text + " " + ((TextView) info.findViewById(R.id.text_bussinessTime)).getText() + " "
+				+ ((TextView) info.findViewById(R.id.text_parking)).getText();
 	}
 
 	@Test
