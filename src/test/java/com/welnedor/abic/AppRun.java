@@ -68,11 +68,18 @@ public abstract class AppRun {
 		}
 	}
 
-	/** The manifest's launcher activity, started as Android starts it. */
+	/**
+	 * The manifest's launcher activity, started as Android starts it. Its permission request opens
+	 * the system's dialog, not a screen of the app, so it is not left as the next started activity.
+	 */
 	protected static Activity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return start(intent);
+		Activity activity = start(intent);
+		Intent next = shadowOf(activity).peekNextStartedActivity();
+		if (next != null && next.getComponent() == null)
+			shadowOf(activity).getNextStartedActivity();
+		return activity;
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package com.welnedor.abic.base;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
+import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welnedor.abic.R;
@@ -20,12 +23,16 @@ import com.welnedor.abic.order.EventContentActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.reader.ReaderPagerLocationActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.PermissionUtil;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
 import douglas.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.welnedor.util.Task;
 
@@ -48,6 +55,15 @@ public class HomeDashboardActivity extends DrawerNavigationBaseActivity {
 		showList(R.id.list_news, "https://api.kidtrip.example/api/getNews/page/1");
 		showList(R.id.list_event, "https://api.familyfun.example/api/getEvents/page/1");
 		showList(R.id.list_comment, "https://api.comments-service.example/api/getComments/page/1");
+
+		// Asks, once a start, for what PermissionUtil finds missing (notifications from Android 13 on).
+		List<String> missing = new ArrayList<String>();
+		if (!PermissionUtil.hasLocationPermissions(this))
+			missing.addAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtil.hasNotificationPermissions(this))
+			missing.add(Manifest.permission.POST_NOTIFICATIONS);
+		if (savedInstanceState == null && !missing.isEmpty())
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 0);
 	}
 
 	/**

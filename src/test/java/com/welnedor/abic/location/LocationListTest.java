@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import douglas.json.JSONObject;
 
+import static com.welnedor.abic.category.CategoryListTest.requests;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static com.welnedor.abic.category.CategoryListTest.title;
 import static org.junit.Assert.assertEquals;
@@ -32,9 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Nearby places (drawer 附近景點, E16) and the map. */
 public class LocationListTest extends AppRun {
 
-	/** The device stands at 車城 (Pingtung), 470 m from 國立海洋生物博物館. */
-	private static void locate() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	/**
+	 * The device stands at 車城 (Pingtung), 470 m from 國立海洋生物博物館; the user allows the
+	 * launcher's location request, or denies it.
+	 */
+	private static void locate(boolean allowed) {
+		if (allowed)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(22.05);
 		here.setLongitude(120.70);
@@ -51,7 +56,7 @@ public class LocationListTest extends AppRun {
 
 	@Test
 	public void nearbyListsTheNearestPlacesWithDistance() throws Exception {
-		locate();
+		locate(true);
 		Activity activity = drawer(R.id.nearby);
 		ListView list = rows(activity, 10);
 		assertEquals("國立海洋生物博物館", title(list, 0));
@@ -66,8 +71,17 @@ public class LocationListTest extends AppRun {
 	}
 
 	@Test
+	public void nearbyWithoutLocationPermissionHasNoFix() throws Exception {
+		locate(false);
+		Activity activity = drawer(R.id.nearby);
+		ListView list = rows(activity, 10);
+		assertTrue(requests("/api/location/lat/null/lng/null") > 0);
+		assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.text_distance)).getText().toString());
+	}
+
+	@Test
 	public void mapAroundTheDeviceOpensAPlace() throws Exception {
-		locate();
+		locate(true);
 		Activity activity = drawer(R.id.nearby);
 		rows(activity, 10);
 		menu(activity, "地圖模式");
