@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 
@@ -23,11 +22,7 @@ public class AboutsTest extends AppRun {
 
 	@Test
 	public void drawerAboutSwitchesPushAndOpensLinks() throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.about, 0);
-		Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		Activity about = start(next[0]);
+		Activity about = drawer(R.id.about);
 		assertEquals(AboutsActivity.class, about.getClass());
 		assertEquals("版本 1.0", ((TextView) about.findViewById(R.id.text_version)).getText().toString());
 		CheckedTextView push = about.findViewById(R.id.chk_push);

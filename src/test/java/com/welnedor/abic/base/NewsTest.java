@@ -7,7 +7,6 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 import com.welnedor.abic.reader.ReaderPagerActivity;
@@ -23,10 +22,7 @@ public class NewsTest extends AppRun {
 
 	@Test
 	public void newsRowOpensTheArticleItsPlaceAndItsShare() throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.news, 0);
-		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Activity news = start(shadowOf(home).getNextStartedActivity());
+		Activity news = drawer(R.id.news);
 		ListView list = (ListView) ((android.view.ViewGroup) news.findViewById(R.id.content_frame)).getChildAt(0);
 		assertTrue(idleUntil(() -> list.getCount() == 3));
 		list.performItemClick(null, 1, 1);

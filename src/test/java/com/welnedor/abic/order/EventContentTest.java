@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
 import com.welnedor.abic.account.LoginActivity;
@@ -27,10 +26,7 @@ public class EventContentTest extends AppRun {
 
 	@Test
 	public void dealRowOpensTheDealItsShareAndCouponInfo() throws Exception {
-		Activity home = launch();
-		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.event, 0);
-		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Activity deal = deal(start(shadowOf(home).getNextStartedActivity()), 0);
+		Activity deal = deal(drawer(R.id.event), 0);
 		assertEquals("兒童新樂園", ((TextView) deal.findViewById(R.id.text_name)).getText().toString());
 		assertEquals("登入享優惠價 $180", button(deal));
 		deal.findViewById(R.id.btn_buy).performClick();
