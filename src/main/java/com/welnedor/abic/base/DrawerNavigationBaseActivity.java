@@ -203,8 +203,9 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
     @Override
     protected void onDestroy() {
         // Removes the listener added in onCreate so the fragment manager no longer holds this
-        // activity.
+        // activity, and the pending banner rotation so it no longer runs on it.
         getSupportFragmentManager().removeOnBackStackChangedListener(mOnBackStackChangedListener);
+        stopAdBanner();
         super.onDestroy();
     }
 
@@ -686,13 +687,13 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // The network result can arrive after the activity started finishing.
-                            // In that case the views are left untouched.
-                            if( isFinishing() ) return;
+                            // The network result can arrive after the activity started finishing
+                            // or was destroyed. In that case the views are left untouched.
+                            if( isFinishing() || isDestroyed() ) return;
 
-                            // An empty "data" array marks the app as having no ad and hides the
-                            // adWv view. A non-empty one shows entry 0 first.
-                            if(dataArray.length() > 0){
+                            // An empty or missing "data" array marks the app as having no ad and
+                            // hides the adWv view. A non-empty one shows entry 0 first.
+                            if(dataArray != null && dataArray.length() > 0){
                                 abic.setAd(true);
 
                                 adBannerArray = dataArray;

@@ -24,7 +24,9 @@ import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.reader.ReaderPagerLocationActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -85,6 +87,16 @@ public class HomeDashboardActivityTest extends AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		banner.performClick();
 		assertEquals("https://www.shop.example/about/", shadowOf(home).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void bannerRotationEndsWithTheScreenARotationReplaces() throws Exception {
+		ActivityController<HomeDashboardActivity> screen = Robolectric.buildActivity(HomeDashboardActivity.class)
+				.create().visible().start().postCreate(null).resume();
+		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE));
+		screen.recreate();
+		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 	}
 
 	private static int rows(Activity activity, int box) {
