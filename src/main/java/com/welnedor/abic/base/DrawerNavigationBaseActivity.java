@@ -93,7 +93,7 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
     boolean hasLastLocation = false;
     public boolean is_like = false;
 
-    public int index_banner = 0;
+    public int index_banner = 1;
     public int index_banner_current = 0;
     public JSONArray adBannerArray;
     public ImageView img_ad_banner;
@@ -773,8 +773,8 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
             JSONObject bannerAdsList = adBannerArray.optJSONObject(index_banner_current);
             setBannerAdView(bannerAdsList);
 
-            // index_banner wraps to 0 after the last entry. With 3 banners the shown indexes run
-            // 0, 1, 2, 0, and so on.
+            // index_banner starts at 1, since entry 0 is shown first, and wraps to 0 after the
+            // last entry. With 3 banners the shown indexes run 0, 1, 2, 0, and so on.
             index_banner++;
             if(index_banner == adBannerArray.length()) index_banner = 0;
         }

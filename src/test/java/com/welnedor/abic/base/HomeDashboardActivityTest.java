@@ -84,7 +84,7 @@ public class HomeDashboardActivityTest extends AppRun {
 		assertTrue(idleUntil(() -> banner.getVisibility() == View.VISIBLE));
 		banner.performClick();
 		assertEquals("https://www.familyfun.example/event/ticket/id/1", shadowOf(home).getNextStartedActivity().getDataString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		banner.performClick();
 		assertEquals("https://www.shop.example/about/", shadowOf(home).getNextStartedActivity().getDataString());
 	}
