@@ -38,6 +38,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.R;
@@ -126,9 +127,12 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
                     public void onConnected(@Nullable Bundle bundle) {
                         Log.d(TAG, "onConnected");
                         // Only the first connection fetches a location. Reconnects from onStart
-                        // keep the earlier value.
+                        // keep the earlier value. Without a last known location, the listener
+                        // waits for the first fix (onStop removes it, the next onStart asks again).
                         if (mLocation == null) {
                             mLocation = getLocation();
+                            if (mLocation == null)
+                                fusedLocationProviderApi.requestLocationUpdates(mGoogleApiClient, LocationRequest.create().setInterval(5000), mLocationListener);
                         }
                     }
 

@@ -99,6 +99,21 @@ public class HomeDashboardActivityTest extends AppRun {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 	}
 
+	@Test
+	public void nearbyListFollowsAFixThatComesAfterTheStart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Activity home = launch();
+		assertTrue(idleUntil(() -> rows(home, R.id.list_news) == 3));
+		assertEquals(0, rows(home, R.id.list_nearby));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0970);
+		here.setLongitude(121.5146);
+		here.setTime(1);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		assertTrue(idleUntil(() -> rows(home, R.id.list_nearby) > 0));
+	}
+
 	private static int rows(Activity activity, int box) {
 		return ((ViewGroup) activity.findViewById(box)).getChildCount();
 	}
