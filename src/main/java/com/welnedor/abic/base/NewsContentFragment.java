@@ -1,5 +1,6 @@
 package com.welnedor.abic.base;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -133,14 +134,18 @@ public class NewsContentFragment extends Fragment {
     	        }
 
     	        // Every navigation, including same-site links, goes to an external ACTION_VIEW
-    	        // activity. Returning true keeps the WebView on the loaded description.
+    	        // activity; a link no installed app opens does nothing. Returning true keeps the
+    	        // WebView on the loaded description.
     	        private boolean handleUri(final Uri uri) {
     	            Log.i(TAG, "Uri =" + uri);
     	            final String host = uri.getHost();
     	            final String scheme = uri.getScheme();
     	            			
     	            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-    	            startActivity(intent);
+    	            try {
+    	                startActivity(intent);
+    	            } catch (ActivityNotFoundException e) {
+    	            }
     	            // Links are always opened outside the WebView.
     	            return true;
     	        }
@@ -248,7 +253,8 @@ public class NewsContentFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-    	if (item.getTitle() == SHARE){
+    	// Before the item has arrived on the news_id path there is nothing to share.
+    	if (item.getTitle() == SHARE && this.item != null){
     		// run() is called directly, so the share chooser starts synchronously on the UI
     		// thread.
     		new Runnable() {    					

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welnedor.abic.AppRun;
@@ -12,8 +13,10 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +48,23 @@ public class NewsTest extends AppRun {
 		Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains("暑假兒童新樂園夜間延長開放") && text.contains("https://www.kidtrip.example/news/view/id/1"));
+
+		// A link in the article that no installed app opens (here none is) leaves the article as it is.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView body = article.findViewById(R.id.wv);
+		assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "line://ti/p/@kidtrip"));
+		assertNull(shadowOf(article).getNextStartedActivity());
+	}
+
+	@Test
+	public void shareDoesNothingWhileTheArticleHasNotArrived() throws Exception {
+		stopServer();
+		try {
+			Activity article = start(new Intent(RuntimeEnvironment.getApplication(), NewsContentActivity.class).putExtra("news_id", "1"));
+			menu(article, "分享最新消息");
+			assertNull(shadowOf(article).getNextStartedActivity());
+		} finally {
+			startServer();
+		}
 	}
 }
