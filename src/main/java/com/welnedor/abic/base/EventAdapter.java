@@ -15,6 +15,8 @@ import douglas.json.JSONArray;
 import douglas.json.JSONException;
 import douglas.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Binds one event per row from a JSON array. Rows are recycled through a ViewHolder stored in the
  * view's tag.
@@ -91,14 +93,17 @@ public class EventAdapter extends BaseAdapter {
 
 				holder.text_name.setText(item.optString("name").trim());
 				holder.text_title.setText(item.optString("title").trim());
-				// Keeps the first ten characters of event_end_time. A value shorter than ten
-				// characters makes substring throw.
-				holder.text_date.setText(item.optString("event_end_time").substring(0, 10));
-				// The discount is price / original_price * 10, keeping only the first character.
-				// For example, 80 / 100 * 10 = 8.0, which gives "8".
-				String s = String.valueOf(item.optDouble("price") / item.optDouble("original_price") * 10).substring(0, 1);
-				if (s.contains(".0")) s = s.substring(0, 1);
-				holder.text_commission.setText(s + " 折");
+				// Keeps the first ten characters of event_end_time (the date); a shorter value is
+				// shown whole.
+				String end = item.optString("event_end_time");
+				holder.text_date.setText(end.substring(0, Math.min(10, end.length())));
+				// The discount is price / original_price * 10 to one decimal, without a ".0".
+				// For example, 80 / 100 * 10 = 8.0 gives "8", 85 / 100 * 10 gives "8.5", and a
+				// price equal to the original price gives "10". Without both prices it is empty.
+				double discount = item.optDouble("price") / item.optDouble("original_price") * 10;
+				String s = String.format(Locale.US, "%.1f", discount);
+				if (s.endsWith(".0")) s = s.substring(0, s.length() - 2);
+				holder.text_commission.setText(Double.isNaN(discount) || Double.isInfinite(discount) ? "" : s + " 折");
 
 				String imgUrl = item.optString("image").trim();
 				// A relative image path is prefixed with the image host. Values that already

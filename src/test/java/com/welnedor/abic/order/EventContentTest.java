@@ -48,6 +48,16 @@ public class EventContentTest extends AppRun {
 		assertEquals("優惠價 $150 馬上購買", button(deal(list, 0)));
 	}
 
+	@Test
+	public void rowsShowTheDiscountToOneDecimal() throws Exception {
+		Activity list = start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class));
+		ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.content_frame)).getChildAt(0);
+		assertTrue(idleUntil(() -> rows.getCount() == 3));
+		String[] discounts = {"7.5 折", "7.2 折", "6.7 折"};
+		for (int i = 0; i < 3; i++)
+			assertEquals(discounts[i], ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_commission)).getText().toString());
+	}
+
 	/** Taps row n of the deals list and returns the deal's screen once its button shows. */
 	static Activity deal(Activity list, int n) throws Exception {
 		ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.content_frame)).getChildAt(0);
