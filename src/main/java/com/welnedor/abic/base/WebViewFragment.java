@@ -147,11 +147,11 @@ public class WebViewFragment extends Fragment {
           public boolean shouldOverrideUrlLoading(WebView view, String urlString){    	
         	 
         	  // Place links open the reader directly.
-        	  if(urlString.contains("www.kidtrip.example/place")){
+        	  if(urlString.contains("www.kidtrip.example/place/")){
 
         		  // The id is the text after "/place/" up to the first "&", e.g. "place/123&x=1"
-        		  // gives "123". Without "/place/" the index [1] throws
-        		  // ArrayIndexOutOfBoundsException.
+        		  // gives "123". Other paths that start with "place", such as a listing path, stay
+        		  // in this WebView.
         		  String id = urlString.split("/place/")[1].split("&")[0];
               		try {
               			// The empty title is filled in by the reader, since needFetchData makes it
@@ -175,11 +175,12 @@ public class WebViewFragment extends Fragment {
       		      String sort = "p.updateComments";
 
 
-        		  if(urlString.contains("area="))area= urlString.split("area=")[1].split("&")[0];		          				 
-        		  if(urlString.contains("tag="))tag=urlString.split("tag=")[1].split("&")[0];
-        		  if(urlString.contains("q="))q=urlString.split("q=")[1].split("&")[0];
-        		  if(urlString.contains("sort="))sort=urlString.split("sort=")[1].split("&")[0];      		  
-        		  if(urlString.contains("filter="))filter=urlString.split("filter=")[1].split("&")[0];      		  
+        		  // The limit -1 keeps an empty value at the end of the link, such as "&q=".
+        		  if(urlString.contains("area="))area= urlString.split("area=", -1)[1].split("&")[0];		          				 
+        		  if(urlString.contains("tag="))tag=urlString.split("tag=", -1)[1].split("&")[0];
+        		  if(urlString.contains("q="))q=urlString.split("q=", -1)[1].split("&")[0];
+        		  if(urlString.contains("sort="))sort=urlString.split("sort=", -1)[1].split("&")[0];      		  
+        		  if(urlString.contains("filter="))filter=urlString.split("filter=", -1)[1].split("&")[0];      		  
         		  
         		  WebViewFragment.this.startActivity(
   				     new Intent()
