@@ -171,7 +171,9 @@ public class DrawerNavigationAdapter extends BaseAdapter {
 					
 				if (category.optString("title").equals(selectItemName)) {
 					holder.view_category_name.setBackgroundColor(context.getResources().getColor(R.color.primary_light));					
-				} 
+				} else {
+					holder.view_category_name.setBackgroundResource(0);
+				}
 				
 			}
 

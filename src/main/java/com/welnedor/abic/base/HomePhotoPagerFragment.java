@@ -85,7 +85,7 @@ public class HomePhotoPagerFragment extends Fragment {
 		if (item.optString("imgOriUrl").length() > 0) img_title_url = item.optString("imgOriUrl");
 
 		Glide.with(getActivity())
-				.load(item.optString("imgOriUrl"))
+				.load(img_title_url)
 				.centerCrop()
 				.placeholder(R.drawable.bg_image_default)
 				.crossFade()
