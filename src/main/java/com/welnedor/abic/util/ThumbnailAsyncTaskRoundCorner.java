@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.welnedor.abic.abic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -41,8 +42,8 @@ public class ThumbnailAsyncTaskRoundCorner extends AsyncTask<Void, Void, Bitmap>
     @Override
     protected Bitmap doInBackground(Void... params){
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(mUrl).openStream(), null, mOption);
+        try (InputStream in = new URL(mUrl).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in, null, mOption);
             if(mUrl == null){
                 Log.d("ThumbnailAsyncTask", "mUrl = null");
             }
@@ -70,8 +71,8 @@ public class ThumbnailAsyncTaskRoundCorner extends AsyncTask<Void, Void, Bitmap>
     @Override
     protected void onPostExecute(Bitmap bitmap){
         // Clearing the tag also makes the check below fail, so a null result never reaches
-        // setImageBitmap.
-        if(bitmap == null){
+        // setImageBitmap. A stale task leaves the tag of the view's newer task alone.
+        if(bitmap == null && mTarget.getTag() == this){
             mTarget.setTag(null);
             mTarget.setVisibility(View.VISIBLE);
         }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.welnedor.abic.abic;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -53,8 +54,8 @@ public class ThumbnailResizeAsyncTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params){
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(mUrl).openStream(), null, mOption);
+        try (InputStream in = new URL(mUrl).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in, null, mOption);
             if(mUrl == null){
                 Log.d("ThumbnailResizeAsyncTask", "mUrl = null");
             }
