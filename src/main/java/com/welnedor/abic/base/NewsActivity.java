@@ -70,8 +70,8 @@ public class NewsActivity extends DrawerNavigationBaseActivity {
 	}
 
 	/**
-	 * Appends the next page to the rows. A failed page leaves fetchingMore set, which stops paging
-	 * as in the other lists.
+	 * Appends the next page to the rows. A failed page clears fetchingMore without advancing
+	 * page_num, so the next stop at the end asks for the same page again.
 	 */
 	private void fetchMore() {
 		fetchingMore.set(true);
@@ -93,6 +93,7 @@ public class NewsActivity extends DrawerNavigationBaseActivity {
 					});
 				} catch (IOException | JSONException e) {
 					e.printStackTrace();
+					fetchingMore.set(false);
 				}
 			}
 		});
