@@ -57,6 +57,22 @@ public class NewsTest extends AppRun {
 	}
 
 	@Test
+	public void listAsksForAFailedPageAgainAtTheNextStopAtItsEnd() throws Exception {
+		Activity news;
+		stopServer();
+		try {
+			news = start(new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
+		} finally {
+			startServer();
+		}
+		ListView list = (ListView) ((android.view.ViewGroup) news.findViewById(R.id.content_frame)).getChildAt(0);
+		assertTrue(idleUntil(() -> {
+			scrollToEnd(list);
+			return list.getCount() == 3;
+		}));
+	}
+
+	@Test
 	public void shareDoesNothingWhileTheArticleHasNotArrived() throws Exception {
 		stopServer();
 		try {
