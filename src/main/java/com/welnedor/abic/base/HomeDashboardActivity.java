@@ -99,7 +99,7 @@ public class HomeDashboardActivity extends DrawerNavigationBaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (isFinishing()) return;
+							if (isFinishing() || isDestroyed()) return;
 							if (boxId == R.id.pager) {
 								((ViewPager) findViewById(R.id.pager)).setAdapter(new HomePhotoPagerAdapter(getSupportFragmentManager(), data));
 								return;

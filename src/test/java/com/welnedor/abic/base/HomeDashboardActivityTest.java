@@ -89,11 +89,13 @@ public class HomeDashboardActivityTest extends AppRun {
 		assertEquals("https://www.shop.example/about/", shadowOf(home).getNextStartedActivity().getDataString());
 	}
 
+	/** A rotation before the answers arrive, then one while the banners rotate: the replaced screen gets none of it. */
 	@Test
-	public void bannerRotationEndsWithTheScreenARotationReplaces() throws Exception {
-		ActivityController<HomeDashboardActivity> screen = Robolectric.buildActivity(HomeDashboardActivity.class)
-				.create().visible().start().postCreate(null).resume();
-		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE));
+	public void rotationsLeaveTheAnswersAndTheBannerToTheNewScreen() throws Exception {
+		ActivityController<HomeDashboardActivity> screen = Robolectric.buildActivity(HomeDashboardActivity.class).create();
+		screen.recreate().visible().start().postCreate(null).resume();
+		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE
+				&& rows(screen.get(), R.id.list_event) == 3));
 		screen.recreate();
 		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
