@@ -38,6 +38,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.navigation.NavigationView;
 import com.welnedor.abic.R;
@@ -93,7 +94,7 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
     boolean hasLastLocation = false;
     public boolean is_like = false;
 
-    public int index_banner = 0;
+    public int index_banner = 1;
     public int index_banner_current = 0;
     public JSONArray adBannerArray;
     public ImageView img_ad_banner;
@@ -126,9 +127,12 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
                     public void onConnected(@Nullable Bundle bundle) {
                         Log.d(TAG, "onConnected");
                         // Only the first connection fetches a location. Reconnects from onStart
-                        // keep the earlier value.
+                        // keep the earlier value. Without a last known location, the listener
+                        // waits for the first fix (onStop removes it, the next onStart asks again).
                         if (mLocation == null) {
                             mLocation = getLocation();
+                            if (mLocation == null)
+                                fusedLocationProviderApi.requestLocationUpdates(mGoogleApiClient, LocationRequest.create().setInterval(5000), mLocationListener);
                         }
                     }
 
@@ -203,8 +207,9 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
     @Override
     protected void onDestroy() {
         // Removes the listener added in onCreate so the fragment manager no longer holds this
-        // activity.
+        // activity, and the pending banner rotation so it no longer runs on it.
         getSupportFragmentManager().removeOnBackStackChangedListener(mOnBackStackChangedListener);
+        stopAdBanner();
         super.onDestroy();
     }
 
@@ -686,13 +691,13 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            // The network result can arrive after the activity started finishing.
-                            // In that case the views are left untouched.
-                            if( isFinishing() ) return;
+                            // The network result can arrive after the activity started finishing
+                            // or was destroyed. In that case the views are left untouched.
+                            if( isFinishing() || isDestroyed() ) return;
 
-                            // An empty "data" array marks the app as having no ad and hides the
-                            // adWv view. A non-empty one shows entry 0 first.
-                            if(dataArray.length() > 0){
+                            // An empty or missing "data" array marks the app as having no ad and
+                            // hides the adWv view. A non-empty one shows entry 0 first.
+                            if(dataArray != null && dataArray.length() > 0){
                                 abic.setAd(true);
 
                                 adBannerArray = dataArray;
@@ -772,8 +777,8 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
             JSONObject bannerAdsList = adBannerArray.optJSONObject(index_banner_current);
             setBannerAdView(bannerAdsList);
 
-            // index_banner wraps to 0 after the last entry. With 3 banners the shown indexes run
-            // 0, 1, 2, 0, and so on.
+            // index_banner starts at 1, since entry 0 is shown first, and wraps to 0 after the
+            // last entry. With 3 banners the shown indexes run 0, 1, 2, 0, and so on.
             index_banner++;
             if(index_banner == adBannerArray.length()) index_banner = 0;
         }

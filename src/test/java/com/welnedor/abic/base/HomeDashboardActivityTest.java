@@ -24,7 +24,9 @@ import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.reader.ReaderPagerLocationActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -82,9 +84,36 @@ public class HomeDashboardActivityTest extends AppRun {
 		assertTrue(idleUntil(() -> banner.getVisibility() == View.VISIBLE));
 		banner.performClick();
 		assertEquals("https://www.familyfun.example/event/ticket/id/1", shadowOf(home).getNextStartedActivity().getDataString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		banner.performClick();
 		assertEquals("https://www.shop.example/about/", shadowOf(home).getNextStartedActivity().getDataString());
+	}
+
+	/** A rotation before the answers arrive, then one while the banners rotate: the replaced screen gets none of it. */
+	@Test
+	public void rotationsLeaveTheAnswersAndTheBannerToTheNewScreen() throws Exception {
+		ActivityController<HomeDashboardActivity> screen = Robolectric.buildActivity(HomeDashboardActivity.class).create();
+		screen.recreate().visible().start().postCreate(null).resume();
+		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE
+				&& rows(screen.get(), R.id.list_event) == 3));
+		screen.recreate();
+		assertTrue(idleUntil(() -> screen.get().findViewById(R.id.img_ad_banner).getVisibility() == View.VISIBLE));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+	}
+
+	@Test
+	public void nearbyListFollowsAFixThatComesAfterTheStart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Activity home = launch();
+		assertTrue(idleUntil(() -> rows(home, R.id.list_news) == 3));
+		assertEquals(0, rows(home, R.id.list_nearby));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0970);
+		here.setLongitude(121.5146);
+		here.setTime(1);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		assertTrue(idleUntil(() -> rows(home, R.id.list_nearby) > 0));
 	}
 
 	private static int rows(Activity activity, int box) {
