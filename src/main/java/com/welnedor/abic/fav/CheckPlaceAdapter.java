@@ -130,6 +130,8 @@ public class CheckPlaceAdapter extends BaseAdapter {
                     viewHolder.text_area_name.setText(item.optString("area_name").trim());
                 else if (item.has("area"))
                     viewHolder.text_area_name.setText(item.optString("area").trim());
+                else
+                    viewHolder.text_area_name.setText("");
                 // Set last, so a present area_id overrides both area_name and area.
                 if (item.has("area_id")) {
                     String area_id = item.optString("area_id").trim();
@@ -157,6 +159,8 @@ public class CheckPlaceAdapter extends BaseAdapter {
                     float score = scorePercent * viewHolder.rating_score.getNumStars();
                     Log.d(TAG, item.optString("title").trim() + " score = " + score);
                     viewHolder.rating_score.setRating(score);
+                } else {
+                    viewHolder.rating_score.setRating(0);
                 }
 
                 // The distance text and icon are always hidden in this list.

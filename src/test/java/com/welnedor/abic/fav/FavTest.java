@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -88,6 +89,10 @@ public class FavTest extends AppRun {
 		assertEquals("2025-02-14", ((TextView) row.findViewById(R.id.text_date)).getText().toString());
 		assertEquals("國立自然科學博物館", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("台中", ((TextView) row.findViewById(R.id.text_area_name)).getText().toString());
+		assertEquals(5f, ((RatingBar) row.findViewById(R.id.rating_score)).getRating(), 0f);
+		// Row 0's place has no score yet: reusing row 1 for it drops the five stars.
+		row = list.getListAdapter().getView(0, row, list.getListView());
+		assertEquals(0f, ((RatingBar) row.findViewById(R.id.rating_score)).getRating(), 0f);
 		mapAndOpen(list);
 	}
 
