@@ -11,8 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.welnedor.abic.R;
@@ -102,6 +104,11 @@ public class CheckPlaceFragment extends ListFragment {
 					String queryUrl = constructQueryUrl();
 					String resultString = HttpHelper.post(queryUrl);
 					final JSONObject doc = new JSONObject(resultString);
+					// An error reply carries no page information; it is told as a failed load.
+					if (doc.optJSONObject("page_information") == null) {
+						showLoadError();
+						return;
+					}
 
 					// paginator_last_page is read with optInt, so a missing value becomes 0. The
 					// UI step below treats 0 as an empty result.
@@ -141,11 +148,32 @@ public class CheckPlaceFragment extends ListFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 			}
 		});
+	}
+
+	/**
+	 * A failed first page hides the progress bar and tells the user, while the fragment still has
+	 * its activity and view. The list stays hidden.
+	 */
+	private void showLoadError() {
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (getActivity() != null && getView() != null) {
+						getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+					}
+				}
+			});
+		}
 	}
 
     /**
@@ -186,7 +214,8 @@ public class CheckPlaceFragment extends ListFragment {
 						// stops further fetches.
 						if (page_num < page_num_total + 1) {
 							// While this flag is set, a second request is not started. It is
-							// cleared only on the UI thread, after the merge.
+							// cleared on the UI thread after the merge, or when the request fails
+							// or its reply is dropped.
 							if (!fetchingMore.get()){
 								fetchMore();
 							}
@@ -216,8 +245,10 @@ public class CheckPlaceFragment extends ListFragment {
 					String queryUrl = constructQueryUrl();
 					String response = HttpHelper.get(queryUrl);
 					final JSONObject doc = new JSONObject(response);
-					page_num++;
-                    if (isVisible()) {
+                    if (isVisible() && doc.optJSONArray("data") != null) {
+                        // Advanced only when the rows are to be appended, so a failed or dropped
+                        // reply leaves the same page to be requested again.
+                        page_num++;
                         getView().post(new Runnable() {
                             @Override
                             public void run() {
@@ -235,9 +266,16 @@ public class CheckPlaceFragment extends ListFragment {
                                 fetchingMore.set(false);
                             }
                         });
+                    } else {
+                        // An error reply (no rows) or one that comes while the list is hidden is
+                        // dropped, so the next idle scroll at the bottom asks for the page again.
+                        fetchingMore.set(false);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Clearing on failure lets the next idle scroll at the bottom retry the same
+					// page.
+					fetchingMore.set(false);
 				}
 			}
 		});

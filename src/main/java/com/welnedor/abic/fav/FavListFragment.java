@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.welnedor.abic.R;
@@ -142,6 +144,11 @@ public class FavListFragment extends ListFragment {
 					}
 					else {
 						doc = new JSONObject(result);
+						// An error reply carries no page information; it is told as a failed load.
+						if (doc.optJSONObject("page_information") == null) {
+							showLoadError();
+							return;
+						}
 						page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
 						// After page 1 this is 2, the page fetchMore requests next.
 						page_num++;
@@ -194,16 +201,39 @@ public class FavListFragment extends ListFragment {
 					}
 				} catch (OutOfMemoryError om) {
 					Log.d(TAG, "OutOfMemoryError");
+					showLoadError();
 				}					
 				catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 			
 			}
 		});
 	
+	}
+
+	/**
+	 * A failed first page hides the progress bar and tells the user, while the fragment still has
+	 * its activity and view. The list stays hidden.
+	 */
+	private void showLoadError() {
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					if (getActivity() != null && getView() != null) {
+						getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+					}
+				}
+			});
+		}
 	}
 	
 	private String constructQueryUrl() {
@@ -269,11 +299,11 @@ public class FavListFragment extends ListFragment {
 				try{
 					String result = HttpHelper.get(constructQueryUrl());
 					final JSONObject doc = new JSONObject(result);
-					// Advanced only after the response parses, so a failed request leaves the same
-					// page to be requested again.
-					page_num++;
 					
-					if (isVisible() ) {
+					if (isVisible() && doc.optJSONArray("data") != null) {
+						// Advanced only when the rows are to be appended, so a failed or dropped
+						// reply leaves the same page to be requested again.
+						page_num++;
 						// dataArray is the array given to the adapter in fetchFavList, so
 						// appending to it on the UI thread and notifying shows the new rows.
 						getView().post(new Runnable() {
@@ -294,6 +324,10 @@ public class FavListFragment extends ListFragment {
 								fetchingMore.set(false);
 							}
 						});
+					} else {
+						// An error reply (no rows) or one that comes while the list is hidden is
+						// dropped, so the next idle scroll at the bottom asks for the page again.
+						fetchingMore.set(false);
 					}
 				}
 				catch (Exception e) {

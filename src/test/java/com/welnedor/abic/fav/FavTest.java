@@ -23,7 +23,7 @@ import douglas.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,11 +40,14 @@ public class FavTest extends AppRun {
 
 	/** Opens the drawer screen and waits for its first page. */
 	private static ListFragment list(int id) throws Exception {
-		FragmentActivity activity = (FragmentActivity) drawer(id);
-		ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ListFragment list = fragment(drawer(id));
 		assertTrue(idleUntil(() -> list.getListAdapter() != null
 				|| list.getView().findViewById(R.id.text_hint).getVisibility() == View.VISIBLE));
 		return list;
+	}
+
+	private static ListFragment fragment(Activity activity) {
+		return (ListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/** Map mode shows every loaded row; a row opens its place as a favourite. */
@@ -105,6 +108,40 @@ public class FavTest extends AppRun {
 			assertEquals(10, list.getListAdapter().getCount());
 			scrollToEnd(list, 11);
 		}
+	}
+
+	/** A failed first page is told and its spinner hidden; a failed next page is asked for again. */
+	@Test
+	public void bothListsSurviveTheServerBeingDown() throws Exception {
+		System.setProperty("abic.fb.token", "fbtoken-erin-0005");
+		login();
+		Intent[] screens = { new Intent(RuntimeEnvironment.getApplication(), FavListActivity.class),
+				new Intent(RuntimeEnvironment.getApplication(), CheckPlaceActivity.class) };
+		ListFragment[] lists = new ListFragment[2];
+		stopServer();
+		try {
+			for (Intent screen : screens) {
+				ShadowToast.reset();
+				View down = fragment(start(screen)).getView();
+				assertTrue(idleUntil(() -> down.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE));
+				assertEquals("發生錯誤，請稍後再試試看喔～", ShadowToast.getTextOfLatestToast());
+			}
+		} finally {
+			startServer();
+		}
+		for (int i = 0; i < 2; i++) {
+			ListFragment list = lists[i] = fragment(start(screens[i]));
+			assertTrue(idleUntil(() -> list.getListAdapter() != null));
+		}
+		stopServer();
+		try {
+			for (ListFragment list : lists)
+				scrollToEnd(list.getListView());
+		} finally {
+			startServer();
+		}
+		for (ListFragment list : lists)
+			scrollToEnd(list, 11);
 	}
 
 	@Test
