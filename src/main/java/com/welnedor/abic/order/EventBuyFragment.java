@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
 import com.bumptech.glide.Glide;
@@ -101,8 +102,8 @@ public class EventBuyFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// The buy layout stays hidden until the limit reply arrives, and setBuyUI only runs from
-		// that reply.
+		// The buy layout stays hidden until the limit reply arrives or the lookup fails, and
+		// setBuyUI only runs then.
 		getMaxQty();
 
 		aq.id(R.id.btn_buy).clicked(new View.OnClickListener() {
@@ -265,14 +266,36 @@ public class EventBuyFragment extends Fragment {
 						});
 					}
 				} catch (java.lang.OutOfMemoryError e) {
+					showBuyUI();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showBuyUI();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showBuyUI();
 				}
 			}
 		});
 		
+	}
+
+	/**
+	 * A failed limit lookup still shows the buy layout, with the default limit of 10.
+	 */
+	private void showBuyUI() {
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!isVisible())return;
+
+					aq.id(R.id.buy_layout).visible();
+					aq.id(R.id.progressBar).gone();
+					setBuyUI();
+				}
+			});
+		}
 	}
 	
 	private void setBuyUI() {
@@ -492,13 +515,34 @@ public class EventBuyFragment extends Fragment {
 						});
 					}
 				} catch (java.lang.OutOfMemoryError e) {
+					buyFailed(pd);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					buyFailed(pd);
 				} catch (IOException e) {
 					e.printStackTrace();
+					buyFailed(pd);
 				}
 			}
 		});
+	}
+
+	/**
+	 * A failed or unreadable purchase reply closes the progress dialog and tells the user.
+	 */
+	private void buyFailed(final ProgressDialog pd) {
+		final FragmentActivity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!isVisible()) return;
+
+					pd.dismiss();
+					Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
     @Override

@@ -107,9 +107,29 @@ public class EventBuyTest extends AppRun {
 		assertEquals(LoginActivity.class.getName(), shadowOf(deal).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** With the server down the limit falls back to 10, and a failed order closes its dialog with a toast. */
+	@Test
+	public void serverDownKeepsTheDefaultLimitAndTellsTheOrderFailed() throws Exception {
+		login();
+		Activity deal = EventContentTest.deal(start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)), 0);
+		stopServer();
+		try {
+			buyScreen(deal);
+			assertEquals(10, ((Spinner) deal.findViewById(R.id.spinner)).getAdapter().getCount());
+			deal.findViewById(R.id.btn_buy).performClick();
+			assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+			assertEquals("發生錯誤，請稍後再試試看喔～", ShadowToast.getTextOfLatestToast());
+		} finally {
+			startServer();
+		}
+	}
+
 	/** Opens deal 1 from the deals list and taps its price button; returns once the limit has come. */
 	private static Activity buyScreen() throws Exception {
-		Activity deal = EventContentTest.deal(start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)), 0);
+		return buyScreen(EventContentTest.deal(start(new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)), 0));
+	}
+
+	private static Activity buyScreen(Activity deal) throws Exception {
 		deal.findViewById(R.id.btn_buy).performClick();
 		assertTrue(idleUntil(() -> deal.findViewById(R.id.spinner) != null && ((Spinner) deal.findViewById(R.id.spinner)).getAdapter() != null));
 		return deal;
