@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
 import com.welnedor.abic.R;
@@ -265,7 +266,8 @@ public class EventContentFragment extends Fragment {
                 ((OrderPagerActivity)getActivity()).showDialog();
         }
 
-        if (title == SHARE) {
+        // Opened from an order, the deal is known only once its data has loaded.
+        if (title == SHARE && this.item != null) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -300,6 +302,11 @@ public class EventContentFragment extends Fragment {
                     String api = "https://api.familyfun.example/api/eventView/id/" + events_id;
                     Log.d(TAG, "getEventData api:" + api);
                     final JSONObject doc = new JSONObject(HttpHelper.get(api));
+                    // An error reply carries no event data; it is told as a failed load.
+                    if (doc.optJSONObject("data") == null) {
+                        showLoadError();
+                        return;
+                    }
 
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -315,15 +322,36 @@ public class EventContentFragment extends Fragment {
                         });
                     }
                 } catch (OutOfMemoryError e) {
-
+                    showLoadError();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoadError();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showLoadError();
                 }
 
             }
         });
+    }
+
+    /**
+     * Hides the progress bar and shows the error toast, while the fragment still has its activity
+     * and view. The buy button stays hidden.
+     */
+    private void showLoadError() {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() != null && getView() != null) {
+                        aq.id(R.id.progressBar).gone();
+                        Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
     }
 
     private void setEventUI() {

@@ -7,9 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.androidquery.AQuery;
@@ -80,7 +82,8 @@ public class OrderListFragment extends ListFragment {
 
 	/**
 	 * Shows only the progress bar, then fetches on a background task. The result reaches the views
-	 * only if the fragment is still attached and visible; otherwise it is dropped.
+	 * only if the fragment is still attached and visible; otherwise it is dropped. A failed fetch
+	 * hides the progress bar and tells the user.
 	 */
 	private void getOrderData() {
 		((AQuery) aq.id(R.id.progressBar1)).visible();
@@ -94,9 +97,10 @@ public class OrderListFragment extends ListFragment {
 					final JSONObject doc = new JSONObject(
 							HttpHelper.get(getApi()));
 					// The fragment can be detached while the request runs, and getActivity() is
-					// null then.
-					if (getActivity() != null)
-						getActivity().runOnUiThread(new Runnable() {
+					// null then; it is read once, so a detach between check and use is harmless.
+					final FragmentActivity activity = getActivity();
+					if (activity != null)
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 
 								if (OrderListFragment.this.isVisible()) {
@@ -165,14 +169,33 @@ public class OrderListFragment extends ListFragment {
 							}
 						});
 				} catch (OutOfMemoryError e) {
-
+					showLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 			}
 		});
+	}
+
+	/**
+	 * Hides the progress bar and shows the error toast, while the fragment still has its activity
+	 * and view. The list stays hidden.
+	 */
+	private void showLoadError() {
+		final FragmentActivity activity = getActivity();
+		if (activity != null)
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (getActivity() != null && getView() != null) {
+						((AQuery) aq.id(R.id.progressBar1)).gone();
+						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+					}
+				}
+			});
 	}
 
 	private void cancelTicket(final JSONObject item) {

@@ -22,6 +22,7 @@ import com.welnedor.abic.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
@@ -30,6 +31,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,26 @@ public class OrderPagerTest extends AppRun {
 		ListView canceled = tab(orders, 3).findViewById(android.R.id.list);
 		assertEquals(1, canceled.getCount());
 		assertTrue(text(canceled.getAdapter().getView(0, null, canceled), R.id.text_code).endsWith("取消"));
+	}
+
+	/** With the server down, a deal opened from a coupon ignores share, and a tab that fails says so. */
+	@Test
+	public void serverDownLeavesShareAloneAndTellsTheTabFailed() throws Exception {
+		login();
+		Activity orders = drawer(R.id.order);
+		ListView open = tab(orders, 0).findViewById(android.R.id.list);
+		stopServer();
+		try {
+			open.performItemClick(open.getAdapter().getView(0, null, open), 0, 0);
+			assertTrue(idleUntil(() -> orders.findViewById(R.id.btn_buy) != null));
+			menu(orders, "分享優惠");
+			assertNull(shadowOf(orders).getNextStartedActivity());
+			ShadowToast.reset();
+			tab(orders, 2);
+			assertEquals("發生錯誤，請稍後再試試看喔～", ShadowToast.getTextOfLatestToast());
+		} finally {
+			startServer();
+		}
 	}
 
 	/** Logs in as bob (two unused coupons, none used or expired). */
