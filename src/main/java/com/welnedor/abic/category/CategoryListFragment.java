@@ -35,6 +35,7 @@ import com.welnedor.abic.search.SearchAreaAdapter;
 import com.welnedor.abic.search.SearchFilterAdvancedActivity;
 import com.welnedor.abic.search.SearchListAdapter;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 import com.welnedor.abic.util.MainMenu;
 
 import douglas.json.JSONArray;
@@ -63,6 +64,11 @@ public class CategoryListFragment extends ListFragment {
 	 * overlapping fetchMore().
 	 */
 	private AtomicBoolean fetchingMore = new AtomicBoolean(false);
+	/**
+	 * Counts fetchSearchList() calls, so that a next page asked for before a reload (e.g. a new
+	 * sort) is dropped instead of appended to the reloaded list.
+	 */
+	private int reloads;
 	private ListView listView;
 	private String categoryApi;
 	/**
@@ -272,6 +278,7 @@ public class CategoryListFragment extends ListFragment {
 	private void fetchSearchList()
 	{
 		Log.d(TAG, "fetchSearchList");
+		reloads++;
 		getView().findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
 		Task.async(new Runnable() {
 			@Override
@@ -305,9 +312,12 @@ public class CategoryListFragment extends ListFragment {
 								// With one page or fewer, the footer is hidden, and scrolling
 								// still cannot request more because page_num (2) exceeds
 								// page_num_total + 1.
-								if(page_num_total > 1) // only show footerview if there is more than one page
+								if(page_num_total > 1) { // only show footerview if there is more than one page
 									progress.setVisibility(View.VISIBLE);
-								else {
+									moreView.setVisibility(View.VISIBLE);
+									if (listView.getFooterViewsCount() == 0)
+										listView.addFooterView(moreView);
+								} else {
                                     progress.setVisibility(View.GONE);
                                     moreView.setVisibility(View.GONE);
                                 }
@@ -316,11 +326,13 @@ public class CategoryListFragment extends ListFragment {
 						});
 					}
 				} catch (OutOfMemoryError e) {
-
+					LoadError.show(CategoryListFragment.this);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					LoadError.show(CategoryListFragment.this);
 				} catch (IOException e) {
 					e.printStackTrace();
+					LoadError.show(CategoryListFragment.this);
 				}
 			}
 		});
@@ -394,21 +406,29 @@ public class CategoryListFragment extends ListFragment {
 	private void fetchMore() {
 		Log.d(TAG, "fetchMore");
 		fetchingMore.set(true);
+		final int reload = reloads;
 		Task.async(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
-					// The URL above was built with the old page_num. The increment happens on the
-					// worker thread after the response arrives.
-					page_num++;
 					if (isVisible()) {
 						// The rows are appended and the adapter is notified on the UI thread,
 						// because the list reads dataArray there.
 						getView().post(new Runnable() {
 							@Override
 							public void run() {
+								// A reload since this request started has replaced the list and
+								// page_num.
+								if (reload != reloads) {
+									fetchingMore.set(false);
+									return;
+								}
+								// The URL above was built with the old page_num. It advances only
+								// once the page is appended, so a dropped or failed page is asked
+								// for again on the next scroll to the end.
+								page_num++;
 								for (int i=0;i<doc.optJSONArray("data").length();i++){
 									dataArray.put(doc.optJSONArray("data").opt(i));
 								}
@@ -418,11 +438,14 @@ public class CategoryListFragment extends ListFragment {
 								fetchingMore.set(false);
 							}
 						});
+					} else {
+						fetchingMore.set(false);
 					}
 				} catch (OutOfMemoryError e) {
-
+					fetchingMore.set(false);
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetchingMore.set(false);
 				}
 			}
 		});

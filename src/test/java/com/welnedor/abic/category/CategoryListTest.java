@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.welnedor.abic.AppRun;
 import com.welnedor.abic.R;
@@ -15,7 +19,9 @@ import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -29,6 +35,7 @@ import douglas.json.JSONObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +65,57 @@ public class CategoryListTest extends AppRun {
 
 	public static String title(ListView list, int i) {
 		return ((JSONObject) list.getItemAtPosition(i)).optString("title");
+	}
+
+	/** Opens the list screen while the server is down: its spinner goes and the app's error message shows. */
+	public static Activity failedFirstPage(Intent intent) throws Exception {
+		stopServer();
+		try {
+			Activity activity = start(intent);
+			assertTrue(idleUntil(() -> "發生錯誤，請稍後再試試看喔～".equals(ShadowToast.getTextOfLatestToast())));
+			assertNotEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+			return activity;
+		} finally {
+			startServer();
+		}
+	}
+
+	/** Scrolls to the end of the list while the server is down (it starts again with its seed). */
+	public static void nextPageFails(ListView list) throws Exception {
+		stopServer();
+		try {
+			scrollToEnd(list);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			startServer();
+		}
+	}
+
+	/**
+	 * Scrolls to the end of the list while its fragment is hidden (page 2 comes back and is
+	 * dropped), then shown again: page 2 is asked for again and the list grows to n rows.
+	 */
+	public static void nextPageSurvivesHiding(Activity activity, ListView list, int n) throws Exception {
+		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+		Fragment shown = null;
+		for (Fragment f : fragments.getFragments())
+			if (f.getView() != null && f.getView().findViewById(android.R.id.list) == list)
+				shown = f;
+		fragments.beginTransaction().hide(shown).commitNow();
+		assertTrue(idleUntil(() -> {
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return requests("/page/2") > 0;
+		}));
+		Thread.sleep(500);
+		fragments.beginTransaction().show(shown).commitNow();
+		assertTrue(idleUntil(() -> {
+			if (list.getAdapter().getCount() - list.getFooterViewsCount() == n)
+				return true;
+			scrollToEnd(list);
+			return false;
+		}));
+		assertEquals(0, requests("/page/3"));
 	}
 
 	@Test
@@ -124,6 +182,16 @@ public class CategoryListTest extends AppRun {
 			assertTrue(idleUntil(() -> requests(url) > before));
 			assertFalse(dialog.isShowing());
 		}
+	}
+
+	@Test
+	public void listSurvivesNetworkFailureOnTheFirstAndALaterPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class);
+		failedFirstPage(intent);
+		Activity activity = start(intent);
+		ListView list = rows(activity, 10);
+		nextPageFails(list);
+		nextPageSurvivesHiding(activity, list, 12);
 	}
 
 	@Test
