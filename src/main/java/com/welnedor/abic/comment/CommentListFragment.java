@@ -20,6 +20,7 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -130,12 +131,20 @@ public class CommentListFragment extends ListFragment {
 								
 								setListAdapter(adapter);
 								adapter.notifyDataSetChanged();	
+								// A refresh can bring back pages after the footer was removed.
+								if (listView.getFooterViewsCount() == 0)
+									listView.addFooterView(moreView);
+								updateMoreFooter();
 							}
 						});				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					fetchingRefresh.set(false);
+					LoadError.show(CommentListFragment.this);
 				} catch (IOException e) {
 					e.printStackTrace();
+					fetchingRefresh.set(false);
+					LoadError.show(CommentListFragment.this);
 				}
 			}
 		});
@@ -203,9 +212,6 @@ public class CommentListFragment extends ListFragment {
 
 				try {
 					final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
-					// Advanced only after a parsed response, so a failed request is retried for
-					// the same page.
-					page_num += 1;
 
 					// post to main thread
 					if (isVisible()) {
@@ -214,6 +220,9 @@ public class CommentListFragment extends ListFragment {
 							@Override
 							public void run() {
 
+								// Advanced only once the page is appended, so a failed or dropped
+								// request is retried for the same page.
+								page_num += 1;
 								// Appends to the array the adapter already holds, so
 								// notifyDataSetChanged is enough to show the new rows.
 								for (int i = 0; i < doc.optJSONArray("data").length(); i++) {
@@ -227,10 +236,13 @@ public class CommentListFragment extends ListFragment {
 								fetchingMore.set(false);
 							}
 						});
+					} else {
+						fetchingMore.set(false);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetchingMore.set(false);
 				}
 			}
 		});

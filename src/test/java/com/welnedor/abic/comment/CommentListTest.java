@@ -13,9 +13,13 @@ import com.welnedor.abic.util.HttpHelper;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
 
 import douglas.json.JSONObject;
 
+import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
+import static com.welnedor.abic.category.CategoryListTest.nextPageFails;
+import static com.welnedor.abic.category.CategoryListTest.nextPageSurvivesHiding;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +50,37 @@ public class CommentListTest extends AppRun {
 		assertEquals("國立海洋生物博物館", data.optString("title"));
 	}
 
+	/** Two comments more than the seed's nine: the list has a second page. */
+	private static void addTwoComments() throws Exception {
+		for (String text : new String[] { "first", "second" }) {
+			HttpHelper.post("https://api.placeguide.example/api/addComment/token/abicAliceT0k3n-7f3c9a2d41e8b605/id/7/comment/" + text);
+		}
+	}
+
 	@Test
 	public void refreshShowsNewCommentsAndScrollingTheNextPage() throws Exception {
 		Activity activity = drawer(R.id.last_comment);
 		rows(activity, 9);
-		for (String text : new String[] { "first", "second" }) {
-			HttpHelper.post("https://api.placeguide.example/api/addComment/token/abicAliceT0k3n-7f3c9a2d41e8b605/id/7/comment/" + text);
-		}
+		addTwoComments();
 		menu(activity, "重新整理");
 		ListView list = rows(activity, 10);
 		assertEquals("second", text(list, 0, R.id.text_message));
 		scrollToEnd(list);
 		rows(activity, 11);
+	}
+
+	/** Runs last: the server it leaves holds the two added comments. */
+	@Test
+	public void survivesNetworkFailureOnTheFirstAndALaterPage() throws Exception {
+		Activity activity = failedFirstPage(new Intent(RuntimeEnvironment.getApplication(), CommentListActivity.class));
+		// The failed load allows a refresh again.
+		menu(activity, "重新整理");
+		rows(activity, 9);
+		addTwoComments();
+		menu(activity, "重新整理");
+		ListView list = rows(activity, 10);
+		nextPageFails(list);
+		addTwoComments();
+		nextPageSurvivesHiding(activity, list, 11);
 	}
 }
