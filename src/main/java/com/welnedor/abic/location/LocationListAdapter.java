@@ -111,6 +111,9 @@ public class LocationListAdapter extends BaseAdapter {
 				else if (obj.has("area")) {
 					holder.text_area_name.setText(obj.optString("area").trim());
 				}
+				else {
+					holder.text_area_name.setText("");
+				}
 
 				// A missing or blank count is taken as 0, and non-numeric text throws
 				// NumberFormatException. For example, "12" and "" give 12.
@@ -138,15 +141,21 @@ public class LocationListAdapter extends BaseAdapter {
 					else holder.text_distance.setText(String.valueOf((int)distance) + "km");
 
 				}
+				else {
+					holder.text_distance.setText("");
+				}
 
 				// Score is on a 0-100 scale; map it onto the rating bar's stars
 				if (!obj.isNull("score")) {				
-					// A missing or JSON-null score is skipped. With 5 stars, a score of 80 gives
-					// 80/100 * 5 = 4.0.
+					// A missing or JSON-null score shows no stars. With 5 stars, a score of 80
+					// gives 80/100 * 5 = 4.0.
 					float score = Float.valueOf(obj.optString("score"))/100 * holder.rating_score.getNumStars();
 					
 					Log.d(TAG,obj.optString("title").trim() + " score = " + score);
 					holder.rating_score.setRating(score);
+				}
+				else {
+					holder.rating_score.setRating(0);
 				}
 
 				String imgUrl = obj.optString("imgUrl").trim();

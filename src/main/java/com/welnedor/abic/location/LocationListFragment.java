@@ -19,6 +19,7 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.base.BaseListFragment;
 import com.welnedor.abic.reader.ReaderPagerLocationActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -156,13 +157,17 @@ public class LocationListFragment extends BaseListFragment {
                             getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
                             setListAdapter(adapter);
                             adapter.notifyDataSetChanged();
+                            updateMoreFooter();
                         }
                     });
                 } catch (OutOfMemoryError e) {
+                    LoadError.show(LocationListFragment.this);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    LoadError.show(LocationListFragment.this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    LoadError.show(LocationListFragment.this);
                 }
 
             }
@@ -229,16 +234,14 @@ public class LocationListFragment extends BaseListFragment {
     private void fetchMore() {
         Log.d(TAG, "fetchMore");
         // Set before the request starts so the next idle event does not start a second one. It is
-        // cleared only in the UI callback after a page has been appended.
+        // cleared in the UI callback after a page has been appended, or when the page fails or is
+        // dropped.
         fetchingMore.set(true);
         Task.async(new Runnable() {
 
             public void run() {
                 try {
                     final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
-                    // Advanced only after a response parses, so a failed request leaves page_num
-                    // on the same page.
-                    page_num++;
 
                     if (isVisible()) {
                         // Appending and notifying happen on the UI thread, which keeps dataArray
@@ -246,6 +249,9 @@ public class LocationListFragment extends BaseListFragment {
                         getView().post(new Runnable() {
                             public void run() {
 
+                                // Advanced only once the page is appended, so a failed or dropped
+                                // request leaves page_num on the same page.
+                                page_num++;
                                 for (int i = 0; i < doc.optJSONArray("data").length(); i++) {
                                     dataArray.put(doc.optJSONArray("data").opt(i));
                                 }
@@ -256,10 +262,14 @@ public class LocationListFragment extends BaseListFragment {
                                 fetchingMore.set(false);
                             }
                         });
+                    } else {
+                        fetchingMore.set(false);
                     }
                 } catch (OutOfMemoryError e) {
+                    fetchingMore.set(false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fetchingMore.set(false);
                 }
 
             }

@@ -103,7 +103,7 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
             if (locationArray.length() > 0) {
                 JSONObject nearby = locationArray.optJSONObject(0);
                 Log.d(TAG, "nearby item:" + nearby);
-                if (nearby.optString("map_lat") != null && nearby.optString("map_lng") != null) {
+                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
                     Double lat = Double.valueOf(nearby.optString("map_lat"));
                     Double lng = Double.valueOf(nearby.optString("map_lng"));
                     latlng = new LatLng(lat, lng);
@@ -114,7 +114,7 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
             zoom = 8;
             if (locationArray.length() > 0) {
                 JSONObject nearby = locationArray.optJSONObject(0);
-                if (nearby.optString("map_lat") != null && nearby.optString("map_lng") != null) {
+                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
                     Double lat = Double.valueOf(nearby.optString("map_lat"));
                     Double lng = Double.valueOf(nearby.optString("map_lng"));
                     latlng = new LatLng(lat, lng);
@@ -125,7 +125,7 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
             zoom = 11;
             if (locationArray.length() > 0) {
                 JSONObject nearby = locationArray.optJSONObject(0);
-                if (nearby.optString("map_lat") != null && nearby.optString("map_lng") != null) {
+                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
                     Double lat = Double.valueOf(nearby.optString("map_lat"));
                     Double lng = Double.valueOf(nearby.optString("map_lng"));
                     latlng = new LatLng(lat, lng);

@@ -23,6 +23,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import douglas.json.JSONObject;
 
+import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
+import static com.welnedor.abic.category.CategoryListTest.nextPageFails;
+import static com.welnedor.abic.category.CategoryListTest.nextPageSurvivesHiding;
 import static com.welnedor.abic.category.CategoryListTest.requests;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static com.welnedor.abic.category.CategoryListTest.title;
@@ -71,6 +74,17 @@ public class LocationListTest extends AppRun {
 	}
 
 	@Test
+	public void nearbySurvivesNetworkFailureOnTheFirstAndALaterPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationListActivity.class)
+				.putExtra("lat", "22.05").putExtra("lng", "120.70");
+		failedFirstPage(intent);
+		Activity activity = start(intent);
+		ListView list = rows(activity, 10);
+		nextPageFails(list);
+		nextPageSurvivesHiding(activity, list, 20);
+	}
+
+	@Test
 	public void nearbyWithoutLocationPermissionHasNoFix() throws Exception {
 		locate(false);
 		Activity activity = drawer(R.id.nearby);
@@ -109,5 +123,17 @@ public class LocationListTest extends AppRun {
 		assertEquals("您需要允許定位權限以使用此功能", ShadowToast.getTextOfLatestToast());
 		assertEquals(24.027, map.getCameraPosition().target.latitude, 1e-6);
 		assertEquals(8, map.getCameraPosition().zoom, 0);
+	}
+
+	@Test
+	public void mapWhoseFirstPlaceHasNoCoordinatesOpensOnTheDefaultCentre() throws Exception {
+		for (String type : new String[] { "nearby", "all", "" }) {
+			Activity activity = start(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("type", type)
+					.putExtra("data", "[{\"title\":\"未定位\",\"map_lat\":\"\",\"map_lng\":\"\",\"id\":\"99\"},"
+							+ "{\"title\":\"七星潭\",\"map_lat\":\"24.0270\",\"map_lng\":\"121.6290\",\"id\":\"37\"}]"));
+			GoogleMap map = map(activity);
+			assertEquals(23.865981, map.getCameraPosition().target.latitude, 1e-6);
+			assertEquals(1, map.getMarkers().size());
+		}
 	}
 }
