@@ -24,6 +24,7 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /*
@@ -113,10 +114,15 @@ public class SearchFilterAdvancedFragment extends Fragment {
             Log.d(TAG,"chk_tag length "+chk_tag.length);
         }
 
-        // Example: ".../q/cafe/page/1" yields "cafe". The text is placed in the box exactly as it
-        // appears in the path.
+        // Example: ".../q/cafe/page/1" yields "cafe". The text is decoded from the path, which
+        // constructQueryUrl encodes, so "%E5%85%AC%E5%9C%92" shows "公園" and "+" a space.
         if (categoryApi.contains("/q/")) {
             String query = categoryApi.split("/q/")[1].split("/")[0];
+            try {
+                query = URLDecoder.decode(query, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             edit_query.setText(query);
         }
 
@@ -161,8 +167,9 @@ public class SearchFilterAdvancedFragment extends Fragment {
             }
         }
 
+        // The number must end after i, so "/tag/13" ticks 13 and not 1.
         for (int i = 0; i<chk_tag.length; i++) {
-            if (chk_tag[i]!=null && categoryApi.contains("/tag/"+i)) {
+            if (chk_tag[i]!=null && categoryApi.matches(".*/tag/" + i + "\\b.*")) {
                 chk_tag[i].setChecked(true);
             }
         }

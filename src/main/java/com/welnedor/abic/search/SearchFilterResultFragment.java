@@ -25,6 +25,7 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -56,12 +57,19 @@ public class SearchFilterResultFragment extends ListFragment {
     
     /**
      * Lets only one next-page request run at a time. It is set before fetchMore starts its request
-     * and cleared on the UI thread after the page's rows are appended.
+     * and cleared on the UI thread after the page's rows are appended, or when the page fails or
+     * is dropped.
      */
     private AtomicBoolean fetchingMore = new AtomicBoolean(false);
 
     /**
-     * page_num is the next page to request. A request for page N leaves it at N+1. page_num_total
+     * Counts fetchSearchList calls, so that a next page asked for before a reload (a new sort) is
+     * dropped instead of appended to the reloaded list.
+     */
+    private int reloads;
+
+    /**
+     * page_num is the next page to request. Page N, once appended, leaves it at N+1. page_num_total
      * is the server's last page number.
      */
     private int page_num = 1, page_num_total = 1;
@@ -208,6 +216,8 @@ public class SearchFilterResultFragment extends ListFragment {
 	 */
 	private void fetchSearchList() {
 
+		reloads++;
+
         // Hide the list and show the loading indicator
         View loadingView = getView().findViewById(android.R.id.list);
         loadingView.setVisibility(View.INVISIBLE);
@@ -267,6 +277,10 @@ public class SearchFilterResultFragment extends ListFragment {
 
 								if (page_num_total > 1) {
 									progress.setVisibility(View.VISIBLE);
+									moreView.setVisibility(View.VISIBLE);
+									if (listView.getFooterViewsCount() == 0) {
+										listView.addFooterView(moreView);
+									}
 								} else {
 									progress.setVisibility(View.GONE);
 									moreView.setVisibility(View.GONE);
@@ -279,14 +293,17 @@ public class SearchFilterResultFragment extends ListFragment {
 					}
 				} catch(OutOfMemoryError e) {
 					Log.d(TAG, "OutOfMemoryError");
+					LoadError.show(SearchFilterResultFragment.this);
 				}
 				 catch (JSONException e) {
 
 						e.printStackTrace();
+						LoadError.show(SearchFilterResultFragment.this);
 
 				} catch (IOException e) {
 
 					e.printStackTrace();
+					LoadError.show(SearchFilterResultFragment.this);
 				}
 			}
 		});
@@ -425,6 +442,7 @@ public class SearchFilterResultFragment extends ListFragment {
     	Log.d(TAG, "fetchMore");
     	// Set before the async start, so another idle scroll event cannot start a second request.
     	fetchingMore.set(true);
+    	final int reload = reloads;
     	
     	Task.async(new Runnable() {
 
@@ -436,11 +454,8 @@ public class SearchFilterResultFragment extends ListFragment {
 										HttpHelper.get(constructQueryUrl())
 										);
 
-					// Incremented on the worker thread before the UI step, where updateMoreFooter
-					// compares it with the total.
-					page_num = page_num + 1;
-
 					if (!isVisible()) {
+                        fetchingMore.set(false);
                         return;
                     }
 
@@ -448,6 +463,18 @@ public class SearchFilterResultFragment extends ListFragment {
                     getView().post(new Runnable() {
 						@Override
 						public void run() {
+
+							// A reload since this request started has replaced the list and
+							// page_num.
+							if (reload != reloads) {
+								fetchingMore.set(false);
+								return;
+							}
+
+							// Incremented on the UI thread once the page arrives, before
+							// updateMoreFooter compares it with the total. A failed or dropped
+							// page leaves it, so the next scroll asks for the same page.
+							page_num = page_num + 1;
 
 							int docTmp = doc.optJSONArray("data").length();
 
@@ -468,10 +495,11 @@ public class SearchFilterResultFragment extends ListFragment {
 					
 				} catch(OutOfMemoryError e) {
 
-					
+					fetchingMore.set(false);
 				}
 				 catch (Exception e) {
 					 e.printStackTrace();
+					 fetchingMore.set(false);
 				}
 			}
 		});

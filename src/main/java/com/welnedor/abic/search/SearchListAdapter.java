@@ -121,6 +121,8 @@ public class SearchListAdapter extends BaseAdapter {
                     viewHolder.text_area_name.setText(data.optString("area_name").trim());
                 } else if (data.has("area")) {
                     viewHolder.text_area_name.setText(data.optString("area").trim());
+                } else {
+                    viewHolder.text_area_name.setText("");
                 }
 
                 int total_fb_likes = 0;
@@ -140,7 +142,7 @@ public class SearchListAdapter extends BaseAdapter {
 
 				Log.d(TAG, "map_lat" + data.optString("map_lat"));
 
-				// The distance is set only when map_lat is present, and map_lng must then parse as
+				// The distance is shown only when map_lat is present, and map_lng must then parse as
 				// well.
 				if (data.optString("map_lat").length() > 0) {
 
@@ -183,6 +185,8 @@ public class SearchListAdapter extends BaseAdapter {
 						viewHolder.text_distance.setText(String.valueOf((int) distance) + "km");
 					}
 					
+				} else {
+					viewHolder.text_distance.setText("");
 				}
 				
 				if (!data.isNull("score")) {

@@ -3,9 +3,11 @@ package com.welnedor.abic.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,9 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import douglas.json.JSONArray;
 import douglas.json.JSONObject;
 
+import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
+import static com.welnedor.abic.category.CategoryListTest.nextPageFails;
+import static com.welnedor.abic.category.CategoryListTest.nextPageSurvivesHiding;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static com.welnedor.abic.category.CategoryListTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +38,13 @@ public class SearchFilterResultTest extends AppRun {
 
 	/** The results screen with the extras the search form sets. */
 	private static Activity results(String query, String area) throws Exception {
-		return start(new Intent(RuntimeEnvironment.getApplication(), SearchFilterResultActivity.class)
+		return start(resultsIntent(query, area));
+	}
+
+	private static Intent resultsIntent(String query, String area) {
+		return new Intent(RuntimeEnvironment.getApplication(), SearchFilterResultActivity.class)
 				.putExtra("query", query).putExtra("area", area).putExtra("tag", "").putExtra("sort", "distance")
-				.putExtra("filter", "").putExtra("title", "景點列表"));
+				.putExtra("filter", "").putExtra("title", "景點列表");
 	}
 
 	@Test
@@ -67,6 +77,25 @@ public class SearchFilterResultTest extends AppRun {
 		rows(results("沒有這種地方", "0"), 0);
 	}
 
+	@Test
+	public void resultsSurviveNetworkFailureOnTheFirstAndALaterPage() throws Exception {
+		failedFirstPage(resultsIntent("", "0"));
+		Activity activity = results("", "0");
+		ListView list = rows(activity, 10);
+		nextPageFails(list);
+		nextPageSurvivesHiding(activity, list, 20);
+	}
+
+	@Test
+	public void recycledRowOfAPlaceWithoutCoordinatesShowsNoDistance() throws Exception {
+		SearchListAdapter adapter = new SearchListAdapter(RuntimeEnvironment.getApplication(), new JSONArray("[{\"title\":\"七星潭\",\"map_lat\":\"24.0270\","
+				+ "\"map_lng\":\"121.6290\"},{\"title\":\"未定位\"}]"), false);
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals("未定位", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.text_distance)).getText().toString());
+	}
+
 	private static Activity advanced(String categoryApi) throws Exception {
 		return start(new Intent(RuntimeEnvironment.getApplication(), SearchFilterAdvancedActivity.class)
 				.putExtra("categoryApi", categoryApi).putExtra("title", (String) null));
@@ -85,6 +114,17 @@ public class SearchFilterResultTest extends AppRun {
 				result.getStringExtra("categoryApi"));
 		assertEquals("/tag/70", result.getStringExtra("tag"));
 		assertEquals("1", result.getStringExtra("area"));
+	}
+
+	@Test
+	public void advancedSearchShowsTheTagsAndWordsItWasGiven() throws Exception {
+		// 動物 園, as the results screen encodes it; tag 13 is no reason to tick tag 1.
+		Activity activity = advanced("https://api.travel-guide.example/api/search/area/5/tag/13,75/q/%E5%8B%95%E7%89%A9+%E5%9C%92/page/1");
+		assertEquals("動物 園", ((EditText) activity.findViewById(R.id.edit_query)).getText().toString());
+		assertTrue(((CheckBox) activity.findViewById(R.id.chk_tag_13)).isChecked());
+		assertFalse(((CheckBox) activity.findViewById(R.id.chk_tag_1)).isChecked());
+		menu(activity, "套用");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 	}
 
 	@Test
