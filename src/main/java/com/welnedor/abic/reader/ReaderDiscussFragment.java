@@ -165,14 +165,14 @@ public class ReaderDiscussFragment extends Fragment {
         list_comment.addFooterView(moreView);
 
         commentArray = new JSONArray();
-        // Pages are 1-based, and comment_page always holds the next page to request. Each finished
-        // fetch increments it.
+        // Pages are 1-based, and comment_page always holds the next page to request. Each loaded
+        // page increments it.
         comment_page = 1;
 
         pb_comment.setVisibility(View.VISIBLE);
 
         // The first page is requested here. Its result creates the adapter, so adapter_comment
-        // stays null until it returns.
+        // stays null until it returns, and a scroll before then asks for nothing.
         new fetchComment().execute();
 
         list_comment.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -188,7 +188,7 @@ public class ReaderDiscussFragment extends Fragment {
                     Log.d(TAG, "count:" + count);
                     Log.d(TAG, "comment_page_total:" + comment_page_total + " comment_page:" + comment_page);
                     // comment_page already points at the next page to load
-                    if (first + count >= adapter_comment.getCount() && comment_page < comment_page_total + 1) {
+                    if (adapter_comment != null && first + count >= adapter_comment.getCount() && comment_page < comment_page_total + 1) {
                         // The flag is set in onPreExecute on the UI thread, so a second idle
                         // scroll sees it before the first request has even started.
                         if (!fetchingMoreComment.get()) {
@@ -250,21 +250,22 @@ public class ReaderDiscussFragment extends Fragment {
         @Override
         protected JSONArray doInBackground(String... params) {
             JSONObject result = new JSONObject();
-            JSONArray dataArray = new JSONArray();
+            JSONArray dataArray = null;
 
             try {
                 result = new JSONObject(HttpHelper.get("https://api.placeapp.example/api/getCommentsByPlace/id/" + item.optString("id") + "/page/" + comment_page));
                 // Runs on the background thread. Paging stops once comment_page passes this
-                // last-page value.
-                comment_page_total = result.optJSONObject("page_information").optInt("paginator_last_page");
-                dataArray = result.optJSONArray("data");
+                // last-page value. A reply without it (an error reply) is a failed fetch.
+                if (result.optJSONObject("page_information") != null) {
+                    comment_page_total = result.optJSONObject("page_information").optInt("paginator_last_page");
+                    dataArray = result.optJSONArray("data");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // After a network or parse error this is still the empty array, so the page is treated
-            // as loaded with no rows.
+            // After a network or parse error this is still null, so the page counts as not loaded.
             return dataArray;
         }
 
@@ -279,6 +280,16 @@ public class ReaderDiscussFragment extends Fragment {
             if (!isVisible())
                 return;
 
+            // A failed fetch leaves comment_page as it was, so the next scroll asks for the same
+            // page again; a failed first page says so.
+            if (dataArray == null) {
+                pb_comment.setVisibility(View.GONE);
+                fetchingMoreComment.set(false);
+                if (comment_page == 1)
+                    Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             for (int i = 0; i < dataArray.length(); i++) {
                 commentArray.put(dataArray.optJSONObject(i));
             }
@@ -287,8 +298,7 @@ public class ReaderDiscussFragment extends Fragment {
             if (comment_page == 1) {//create comment adapter
                 adapter_comment = new ReaderCommentListAdapter(getActivity(), commentArray);
                 list_comment.setAdapter(adapter_comment);
-                if (commentArray.length() == 0)
-                    text_no_comment.setVisibility(View.VISIBLE);
+                text_no_comment.setVisibility(commentArray.length() == 0 ? View.VISIBLE : View.GONE);
             }
 
             adapter_comment.notifyDataSetChanged();
@@ -316,13 +326,15 @@ public class ReaderDiscussFragment extends Fragment {
         }
 
         // Allows only one post in flight. The flag is cleared on the UI thread once a response
-        // arrives.
+        // arrives, or at once when the request fails.
         if (commentSubmit.get()) {
             Toast.makeText(getActivity().getApplicationContext(), "留言傳送中..", Toast.LENGTH_SHORT).show();
             return;
         }
 
         commentSubmit.set(true);
+        // Read here on the UI thread, so what is sent is the text as submitted.
+        final String comment = edit_comment.getText().toString();
 
         Task.async(new Runnable() {
             String result;
@@ -337,7 +349,7 @@ public class ReaderDiscussFragment extends Fragment {
                             + "/id/"
                             + item.optString("id")
                             + "/comment/"
-                            + URLEncoder.encode(edit_comment.getText().toString(), "UTF-8")
+                            + URLEncoder.encode(comment, "UTF-8")
                     );
 
                     Log.d(TAG, "result = " + result);
@@ -374,6 +386,8 @@ public class ReaderDiscussFragment extends Fragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing was sent, so the next post may go.
+                    commentSubmit.set(false);
                 }
 
             }
