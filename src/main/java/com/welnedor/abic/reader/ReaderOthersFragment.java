@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
@@ -36,10 +37,9 @@ import org.welnedor.util.Task;
 public class ReaderOthersFragment extends ListFragment {
 
 	/**
-	 * Static, so one value is shared by every instance, and the most recent onCreate replaces it
-	 * for all of them.
+	 * This fragment's own place, set in onCreate from its "data" argument.
 	 */
-	private static JSONObject item = null;
+	private JSONObject item = null;
     protected LocationListAdapter adapter;
     private JSONArray dataArray;
     private View moreView;
@@ -103,15 +103,16 @@ public class ReaderOthersFragment extends ListFragment {
         {
         	Log.d(TAG, "onclick imgbtn_map_OnClickListener");
 			try {
-				JSONObject tmp = dataArray.optJSONObject(0);
-	        	// The current item is placed first and the old first entry is appended. This
-	        	// changes dataArray in place, and each click repeats the shift.
-	        	dataArray.put(0, item);
-	        	dataArray.put(tmp);
+				// A copy, so the list's own rows stay as they are.
+				JSONArray mapArray = new JSONArray(dataArray.toString());
+				JSONObject tmp = mapArray.optJSONObject(0);
+	        	// The current item is placed first and the old first entry is appended.
+	        	mapArray.put(0, item);
+	        	mapArray.put(tmp);
 
 	        	Intent intent = new Intent();
 	            intent.putExtra("type", "nearby");
-	            intent.putExtra("data", dataArray.toString());
+	            intent.putExtra("data", mapArray.toString());
 	            intent.setClass(getActivity(), MapActivity.class);
 	            getActivity().startActivity(intent);
 	            getActivity().overridePendingTransition(R.anim.slide_in_2, R.anim.slide_in_1);
@@ -136,6 +137,11 @@ public class ReaderOthersFragment extends ListFragment {
 					// so fetchMore then asks for page 2.
 					page_num = 1;
 		    		final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
+		    		// A reply without paging information (an error reply) fails like an unreadable one.
+		    		if (doc.optJSONObject("page_information") == null) {
+		    			showLoadError();
+		    			return;
+		    		}
 		    		page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
 		    		page_num++;
 			    	Log.d(TAG, "page_num_total = " + page_num_total);
@@ -156,16 +162,32 @@ public class ReaderOthersFragment extends ListFragment {
 					    	getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 					    	setListAdapter(adapter);
 					    	adapter.notifyDataSetChanged();
+					    	updateMoreFooter();
 			    		}
 			    	});
 		    	} catch (OutOfMemoryError e) {
 		    		
 		    	} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 				
+			}
+		});
+    }
+
+    /** A first page that failed: the spinner gives way to the app's error toast. */
+    private void showLoadError() {
+    	if (getActivity() == null) return;
+    	getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() == null || getView() == null) return;
+				getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+				Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
 			}
 		});
     }
@@ -196,9 +218,10 @@ public class ReaderOthersFragment extends ListFragment {
                 	Log.d(TAG, "first:" + first);
                 	Log.d(TAG, "count:" + count);
                 	
-                	// A fetch starts only when the last visible row, which counts the footer,
-                	// reaches the adapter end, more pages remain, and no fetch is running.
-                	if (first+count >= adapter.getCount() && page_num < page_num_total+1 && !fetchingMore.get()) {
+                	// A fetch starts only once the first page is shown, when the last visible row,
+                	// which counts the footer, reaches the adapter end, more pages remain, and no
+                	// fetch is running.
+                	if (adapter != null && first+count >= adapter.getCount() && page_num < page_num_total+1 && !fetchingMore.get()) {
                 		fetchMore();	
                 	}
                 }
@@ -217,7 +240,7 @@ public class ReaderOthersFragment extends ListFragment {
     	Log.d(TAG, "fetchMore");
     	
     	// The flag is set before the task starts so another idle scroll cannot begin a second
-    	// request. Only the UI post clears it.
+    	// request. The UI post clears it, or a failed or dropped fetch does.
     	fetchingMore.set(true);
 
     	Task.async(new Runnable() {
@@ -225,9 +248,6 @@ public class ReaderOthersFragment extends ListFragment {
 			public void run() {
 				try {
 					final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
-					// The count is incremented on the background thread, after a successful
-					// response only.
-					page_num++;
 					
 		            if (isVisible()) {
 		            	getView().post(new Runnable() {
@@ -238,6 +258,9 @@ public class ReaderOthersFragment extends ListFragment {
 								for (int i = 0; i < doc.optJSONArray("data").length(); i++) {
 									dataArray.put(doc.optJSONArray("data").opt(i));
 				            	}
+								// The count moves on only once a page is shown, so a failed or
+								// dropped page is asked for again by the next scroll.
+								page_num++;
 								
 				            	((abic) getActivity().getApplicationContext()).setLocationArray(dataArray);
 								adapter.notifyDataSetChanged();
@@ -245,11 +268,14 @@ public class ReaderOthersFragment extends ListFragment {
 					            fetchingMore.set(false);
 							}
 		            	});
+		            } else {
+		            	fetchingMore.set(false);
 		            }
 				} catch (OutOfMemoryError e) {
-
+					fetchingMore.set(false);
 				} catch (Exception e) {
 	            	e.printStackTrace();
+	            	fetchingMore.set(false);
 	            }
 			}
 		});
