@@ -328,6 +328,17 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
                 }
                 catch (IOException e){
                     e.printStackTrace();
+                    // Nothing was saved, so the menu goes back as for a failure reply.
+                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏失敗",Toast.LENGTH_SHORT).show();
+                                is_like =false;
+                                supportInvalidateOptionsMenu();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -339,8 +350,8 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
             return;
         }
 
-        // This update is also made ahead of the request; only a non-"Success" result restores
-        // true.
+        // This update is also made ahead of the request; a non-"Success" result or a failed
+        // request restores true.
         is_like =false;
         supportInvalidateOptionsMenu();
 
@@ -375,6 +386,17 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
                 }
                 catch (IOException e){
                     e.printStackTrace();
+                    // The server still holds the favourite, so the menu goes back as for a failure reply.
+                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"取消失敗",Toast.LENGTH_SHORT).show();
+                                is_like =true;
+                                supportInvalidateOptionsMenu();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -385,9 +407,8 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
     {
         @Override
         protected JSONObject doInBackground(String... strings) {
-            // On any failure an empty object is returned, and onPostExecute then replaces item
-            // with it.
-            JSONObject json = new JSONObject();
+            // On any failure null is returned, and onPostExecute then keeps item as it was.
+            JSONObject json = null;
             try {
                 String apiToken = ReaderPagerActivity.this.abic.getApiToken();
                 // The API token is appended directly after the id, with no separator added here.
@@ -404,9 +425,10 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
 
         @Override
         protected void onPostExecute(JSONObject json) {
-            item = json;
+            if (json != null)
+                item = json;
             Bundle bundle = new Bundle();
-            bundle.putString("data", json.toString());
+            bundle.putString("data", item.toString());
 
             // Tabs are built only once. When they already exist, they keep the bundle they were
             // created with and are not refreshed.
@@ -416,8 +438,10 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
             needFetchData = false;
 
             Log.d(TAG,"onPostExecute is_like:"+item.optString("is_like"));
-            // The server value decides the favourite state, overriding the intent extras.
-            is_like = item.optString("is_like").equals("yes");
+            // The server value decides the favourite state, overriding the intent extras. A failed
+            // fetch leaves the state as it was.
+            if (json != null)
+                is_like = item.optString("is_like").equals("yes");
 
             supportInvalidateOptionsMenu();
         }

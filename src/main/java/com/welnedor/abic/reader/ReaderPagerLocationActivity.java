@@ -251,14 +251,14 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
     }
 
     /**
-     * Loads the full place record. Any IO or parse failure yields an empty JSONObject, so
-     * onPostExecute always gets a non-null result.
+     * Loads the full place record. Any IO or parse failure yields null, and onPostExecute then
+     * keeps the place and its like state as they were.
      */
     private class fetchDetailInformation extends AsyncTask<String, Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject data = new JSONObject();
+            JSONObject data = null;
             try {
                 // The value of getApiToken() is appended right after the id with no separator
                 // added here.
@@ -275,11 +275,12 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            // item is replaced wholesale. After a failed fetch it is empty, so later id lookups
-            // give "" and is_like becomes false.
-            item = result;
+            // item is replaced wholesale by a fetched record; after a failed fetch it stays.
+            if (result != null) {
+                item = result;
+            }
             Bundle arg = new Bundle();
-            arg.putString("data", result.toString());
+            arg.putString("data", item.toString());
 
             // The pager is built once. Later fetches leave the existing adapter as constructed and
             // only update item and the menu.
@@ -291,9 +292,11 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
             // again.
             needFetchData = false;
             Log.d(TAG, "is_like:" + item.optString("is_like"));
+            // After a failed fetch item is still the passed place, and only its "yes" changes the
+            // state.
             if (item.optString("is_like").equals("yes")) {
                 is_like = true;
-            } else {
+            } else if (result != null) {
                 is_like = false;
             }
             supportInvalidateOptionsMenu();
@@ -304,7 +307,8 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
 
     /**
      * Without a logged-in user this opens login and sends nothing. Otherwise the star is set
-     * before the request and reverted only on the failure replies handled below.
+     * before the request and reverted on the failure replies handled below, or when the request
+     * fails.
      */
     private void favItem() {
         if (((abic) getApplication()).getMe() == null) {
@@ -351,7 +355,17 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
-
+                        // Nothing was saved, so the star goes back as for a failure reply.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isFinishing()) {
+                                    return;
+                                }
+                                Toast.makeText(getApplicationContext(), "收藏失敗", Toast.LENGTH_SHORT).show();
+                                is_like = false;
+                                supportInvalidateOptionsMenu();
+                            }
+                        });
                     }
                 }
             });
@@ -361,7 +375,7 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
 
     /**
      * The reverse of favItem. The menu was refreshed before the request, so it is refreshed again
-     * only when the removal fails and is_like goes back to true.
+     * only when the removal or its request fails and is_like goes back to true.
      */
     private void unfavItem() {
 
@@ -397,7 +411,18 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
-
+                        // The server still holds the favourite, so the star goes back as for a
+                        // failure reply.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (isFinishing()) {
+                                    return;
+                                }
+                                Toast.makeText(getApplicationContext(), "取消失敗", Toast.LENGTH_SHORT).show();
+                                is_like = true;
+                                supportInvalidateOptionsMenu();
+                            }
+                        });
                     }
                 }
             });
