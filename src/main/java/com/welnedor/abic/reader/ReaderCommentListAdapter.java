@@ -41,8 +41,8 @@ public class ReaderCommentListAdapter extends BaseAdapter {
 
     @Override
     public JSONObject getItem(int position) {
-        // Returns null when the entry can't be read as an object; getView then leaves that row's
-        // view unfilled.
+        // Returns null when the entry can't be read as an object; getView then shows that row
+        // empty.
         try {
 			return dataArray.getJSONObject(position);
 		} catch (JSONException e) {
@@ -60,6 +60,8 @@ public class ReaderCommentListAdapter extends BaseAdapter {
     public View getView(int pos, View convertView, ViewGroup parent) {
     	ViewHolder holder;
     	JSONObject item = getItem(pos);
+    	if (item == null)
+    		item = new JSONObject();
 
     	if (item != null) {
 	    	if (convertView == null) {

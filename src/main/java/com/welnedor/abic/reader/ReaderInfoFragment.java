@@ -180,8 +180,9 @@ public class ReaderInfoFragment extends Fragment {
 
 				JSONArray tag = jsonObject.optJSONArray("tags");
 
-				// Tags are shown as checked, unclickable checkboxes, one for each tag.
-				for (int i = 0; i < tag.length(); i++) {
+				// Tags are shown as checked, unclickable checkboxes, one for each tag; a failed
+				// fetch has none.
+				for (int i = 0; tag != null && i < tag.length(); i++) {
 					CheckBox tagCheckBox = new CheckBox(getActivity());
 					tagCheckBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					tagCheckBox.setText(tag.optJSONObject(i).optString("name"));
