@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -275,5 +276,105 @@ public class ReaderTest extends AppRun {
 		menu(activity, "分享景點");
 		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.tripkids.example/place/view/id/1"));
+	}
+
+	@Test
+	public void placeOpenedWhileTheServerIsDownKeepsItsPlaceAndSaysSo() throws Exception {
+		FragmentActivity activity = null;
+		AppRun.stopServer();
+		try {
+			for (Class<?> type : new Class<?>[] { ReaderPagerLocationActivity.class, ReaderPagerActivity.class }) {
+				activity = open(type, "{\"id\":\"1\",\"title\":\"台北市立兒童新樂園\"}", true);
+				menu(activity, "分享景點");
+				Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+				assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("台北市立兒童新樂園\nhttps://www\\..*/place/view/id/1\n.*"));
+			}
+			// Neither list has a first page: a scroll that settles asks for nothing.
+			View discuss = tab(activity, 1, ReaderDiscussFragment.class).getView();
+			assertTrue(idleUntil(() -> discuss.findViewById(R.id.pb_comment).getVisibility() == View.GONE));
+			settle(discuss.findViewById(R.id.list_comment));
+			ShadowToast.reset();
+			ReaderOthersFragment others = tab(activity, 3, ReaderOthersFragment.class);
+			assertTrue(toast("發生錯誤，請稍後再試試看喔～"));
+			assertEquals(View.INVISIBLE, others.getView().findViewById(R.id.progressBar1).getVisibility());
+			settle(others.getListView());
+		} finally {
+			AppRun.startServer();
+		}
+	}
+
+	private static void settle(ListView list) {
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void nearbyPageThatFailsIsAskedForAgainByTheNextScroll() throws Exception {
+		FragmentActivity activity = open(ReaderPagerActivity.class, "{\"id\":\"1\",\"title\":\"台北市立兒童新樂園\"}", true);
+		ReaderOthersFragment others = tab(activity, 3, ReaderOthersFragment.class);
+		assertTrue(idleUntil(() -> others.getListAdapter() != null && others.getListAdapter().getCount() == 10));
+		AppRun.stopServer();
+		try {
+			scrollToEnd(others.getListView());
+		} finally {
+			AppRun.startServer();
+		}
+		scrollToEnd(others.getListView());
+		assertTrue(idleUntil(() -> others.getListAdapter().getCount() == 20));
+	}
+
+	@Test
+	public void mapShowsItsOwnTabsPlaceFirstAndLeavesTheList() throws Exception {
+		FragmentActivity activity = open(ReaderPagerActivity.class, "{\"id\":\"1\",\"title\":\"台北市立兒童新樂園\"}", true);
+		ReaderOthersFragment others = tab(activity, 3, ReaderOthersFragment.class);
+		assertTrue(idleUntil(() -> others.getListAdapter() != null && others.getListAdapter().getCount() > 0));
+		int rows = others.getListAdapter().getCount();
+		String first = ((JSONObject) others.getListAdapter().getItem(0)).optString("id");
+		// Another place's page, with its own nearby tab.
+		tab(open(ReaderPagerActivity.class, "{\"id\":\"3\",\"title\":\"國立臺灣科學教育館\"}", true), 3, ReaderOthersFragment.class);
+		for (int tap = 0; tap < 2; tap++) {
+			others.getView().findViewById(R.id.imgbtn_map).performClick();
+			JSONArray map = new JSONArray(shadowOf(activity).getNextStartedActivity().getStringExtra("data"));
+			assertEquals("1", map.getJSONObject(0).optString("id"));
+			assertEquals(rows + 1, map.length());
+		}
+		assertEquals(rows, others.getListAdapter().getCount());
+		assertEquals(first, ((JSONObject) others.getListAdapter().getItem(0)).optString("id"));
+	}
+
+	@Test
+	public void commentThatFailsToSendCanBeSentAgain() throws Exception {
+		login();
+		FragmentActivity activity = open(ReaderPagerActivity.class, "{\"id\":\"4\",\"title\":\"x\"}", true);
+		View discuss = tab(activity, 1, ReaderDiscussFragment.class).getView();
+		ListView list = discuss.findViewById(R.id.list_comment);
+		assertTrue(idleUntil(() -> list.getAdapter() != null));
+		((EditText) discuss.findViewById(R.id.edit_comment)).setText("草地很大");
+		AppRun.stopServer();
+		try {
+			discuss.findViewById(R.id.btn_comment).performClick();
+		} finally {
+			AppRun.startServer();
+		}
+		discuss.findViewById(R.id.btn_comment).performClick();
+		assertTrue(toast("留言成功"));
+	}
+
+	@Test
+	public void favouriteAndUnfavouriteThatFailToSendGoBack() throws Exception {
+		login();
+		FragmentActivity place = open(ReaderPagerActivity.class, "{\"id\":\"11\",\"title\":\"x\"}", true);
+		FragmentActivity favourite = open(ReaderPagerActivity.class, "{\"id\":\"22\",\"title\":\"x\"}", true);
+		assertTrue(item(favourite, "取消收藏").isVisible());
+		AppRun.stopServer();
+		try {
+			menu(place, "收藏");
+			assertTrue(toast("收藏失敗"));
+			assertTrue(item(place, "收藏").isVisible() && !item(place, "取消收藏").isVisible());
+			menu(favourite, "取消收藏");
+			assertTrue(toast("取消失敗"));
+			assertTrue(item(favourite, "取消收藏").isVisible() && !item(favourite, "收藏").isVisible());
+		} finally {
+			AppRun.startServer();
+		}
 	}
 }
