@@ -11,10 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.welnedor.abic.R;
@@ -22,6 +20,7 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -106,7 +105,7 @@ public class CheckPlaceFragment extends ListFragment {
 					final JSONObject doc = new JSONObject(resultString);
 					// An error reply carries no page information; it is told as a failed load.
 					if (doc.optJSONObject("page_information") == null) {
-						showLoadError();
+						LoadError.show(CheckPlaceFragment.this);
 						return;
 					}
 
@@ -148,32 +147,13 @@ public class CheckPlaceFragment extends ListFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(CheckPlaceFragment.this);
 				} catch (IOException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(CheckPlaceFragment.this);
 				}
 			}
 		});
-	}
-
-	/**
-	 * A failed first page hides the progress bar and tells the user, while the fragment still has
-	 * its activity and view. The list stays hidden.
-	 */
-	private void showLoadError() {
-		final FragmentActivity activity = getActivity();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (getActivity() != null && getView() != null) {
-						getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
-					}
-				}
-			});
-		}
 	}
 
     /**

@@ -13,10 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.welnedor.abic.R;
@@ -27,6 +25,7 @@ import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.search.SearchListAdapter;
 import com.welnedor.abic.util.ErrorCode;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -146,7 +145,7 @@ public class FavListFragment extends ListFragment {
 						doc = new JSONObject(result);
 						// An error reply carries no page information; it is told as a failed load.
 						if (doc.optJSONObject("page_information") == null) {
-							showLoadError();
+							LoadError.show(FavListFragment.this);
 							return;
 						}
 						page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
@@ -201,39 +200,19 @@ public class FavListFragment extends ListFragment {
 					}
 				} catch (OutOfMemoryError om) {
 					Log.d(TAG, "OutOfMemoryError");
-					showLoadError();
+					LoadError.show(FavListFragment.this);
 				}					
 				catch (JSONException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(FavListFragment.this);
 				} catch (IOException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(FavListFragment.this);
 				}
 			
 			}
 		});
 	
-	}
-
-	/**
-	 * A failed first page hides the progress bar and tells the user, while the fragment still has
-	 * its activity and view. The list stays hidden.
-	 */
-	private void showLoadError() {
-		final FragmentActivity activity = getActivity();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					if (getActivity() != null && getView() != null) {
-						getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
-					}
-				}
-			});
-		}
 	}
 	
 	private String constructQueryUrl() {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
@@ -19,6 +18,7 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.location.LocationListAdapter;
 import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.util.HttpHelper;
+import com.welnedor.abic.util.LoadError;
 
 import douglas.json.JSONArray;
 import douglas.json.JSONException;
@@ -139,7 +139,7 @@ public class ReaderOthersFragment extends ListFragment {
 		    		final JSONObject doc = new JSONObject(HttpHelper.get(constructQueryUrl()));
 		    		// A reply without paging information (an error reply) fails like an unreadable one.
 		    		if (doc.optJSONObject("page_information") == null) {
-		    			showLoadError();
+		    			LoadError.show(ReaderOthersFragment.this);
 		    			return;
 		    		}
 		    		page_num_total = doc.optJSONObject("page_information").optInt("paginator_last_page");
@@ -169,25 +169,12 @@ public class ReaderOthersFragment extends ListFragment {
 		    		
 		    	} catch (JSONException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(ReaderOthersFragment.this);
 				} catch (IOException e) {
 					e.printStackTrace();
-					showLoadError();
+					LoadError.show(ReaderOthersFragment.this);
 				}
 				
-			}
-		});
-    }
-
-    /** A first page that failed: the spinner gives way to the app's error toast. */
-    private void showLoadError() {
-    	if (getActivity() == null) return;
-    	getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (getActivity() == null || getView() == null) return;
-				getView().findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-				Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
 			}
 		});
     }
