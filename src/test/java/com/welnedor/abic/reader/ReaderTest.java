@@ -368,10 +368,10 @@ public class ReaderTest extends AppRun {
 		AppRun.stopServer();
 		try {
 			menu(place, "收藏");
-			assertTrue(toast("收藏失敗"));
+			assertTrue(idleUntil(() -> ShadowToast.showedToast("收藏失敗")));
 			assertTrue(item(place, "收藏").isVisible() && !item(place, "取消收藏").isVisible());
 			menu(favourite, "取消收藏");
-			assertTrue(toast("取消失敗"));
+			assertTrue(idleUntil(() -> ShadowToast.showedToast("取消失敗")));
 			assertTrue(item(favourite, "取消收藏").isVisible() && !item(favourite, "收藏").isVisible());
 		} finally {
 			AppRun.startServer();
