@@ -228,74 +228,57 @@ public class EventBuyFragment extends Fragment {
 
 			@Override
 			public void run() {
-				final JSONObject doc;
+				JSONObject reply;
 				try {
 					final String path = "https://api.coupon-shop.example/api/eventTicketLimit/token/";
 					final String api = path + token;
 					// the token is kept out of the log
 					Log.d(TAG, "getMaxQty api:" + path + "***");
-					doc = new JSONObject(HttpHelper.get(api));
-					// The reply can arrive after the activity or fragment is gone. In that case it
-					// is dropped.
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (!isVisible())return;
-								
-								aq.id(R.id.buy_layout).visible();
-								aq.id(R.id.progressBar).gone();
-								
-								if (doc.has("status") && doc.optString("status").equals("success")) {
-									if (doc.optJSONObject("data") != null && doc.optJSONObject("data").has("available_quantity")) {
-										// A server limit of 0 leaves the quantity spinner with no
-										// entries.
-										maxQty = doc.optJSONObject("data").optInt("available_quantity");
-										
-										// With add-ons present, at most one group can be bought.
-										if (maxQty > 1 && !data.isNull("add_ons") && data.optJSONArray("add_ons").length() > 0) {
-											maxQty = 1;
-										}
-									}
-								}
-
-								// This runs whatever the status, so a failed lookup keeps the
-								// default of 10.
-								setBuyUI();
-							}
-						});
-					}
+					reply = new JSONObject(HttpHelper.get(api));
 				} catch (java.lang.OutOfMemoryError e) {
-					showBuyUI();
+					reply = new JSONObject();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					showBuyUI();
+					reply = new JSONObject();
 				} catch (IOException e) {
 					e.printStackTrace();
-					showBuyUI();
+					reply = new JSONObject();
+				}
+				// A failed lookup is an empty reply, which keeps the default limit below.
+				final JSONObject doc = reply;
+				// The reply can arrive after the activity or fragment is gone. In that case it
+				// is dropped.
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isVisible())return;
+							
+							aq.id(R.id.buy_layout).visible();
+							aq.id(R.id.progressBar).gone();
+							
+							if (doc.has("status") && doc.optString("status").equals("success")) {
+								if (doc.optJSONObject("data") != null && doc.optJSONObject("data").has("available_quantity")) {
+									// A server limit of 0 leaves the quantity spinner with no
+									// entries.
+									maxQty = doc.optJSONObject("data").optInt("available_quantity");
+									
+									// With add-ons present, at most one group can be bought.
+									if (maxQty > 1 && !data.isNull("add_ons") && data.optJSONArray("add_ons").length() > 0) {
+										maxQty = 1;
+									}
+								}
+							}
+
+							// This runs whatever the status, so a failed lookup keeps the
+							// default of 10.
+							setBuyUI();
+						}
+					});
 				}
 			}
 		});
 		
-	}
-
-	/**
-	 * A failed limit lookup still shows the buy layout, with the default limit of 10.
-	 */
-	private void showBuyUI() {
-		final FragmentActivity activity = getActivity();
-		if (activity != null) {
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					if (!isVisible())return;
-
-					aq.id(R.id.buy_layout).visible();
-					aq.id(R.id.progressBar).gone();
-					setBuyUI();
-				}
-			});
-		}
 	}
 	
 	private void setBuyUI() {

@@ -290,56 +290,49 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
             @Override
             public void run() {
 
+                String token = abic.getMe().optString("abic_token");
+                final String id = ReaderPagerActivity.this.item.optString("id");
+                String reply;
                 try{
-                    String token = abic.getMe().optString("abic_token");
-                    final String id = ReaderPagerActivity.this.item.optString("id");
-                    final String result = HttpHelper.post("https://api.placeguide.example/api/addFavorite/token/" + token + "/id/" + id);
-
-                    Log.d(TAG,"result = " +result);
-                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // No toast or menu change once the activity is finishing.
-                            if (!isFinishing()) {
-                                if (result.equals("Success"))
-                                {
-                                    Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏成功",Toast.LENGTH_SHORT).show();
-                                }else if (result.equals(ErrorCode.User_Not_Found)){
-                                    startLogout();
-                                    Intent it = new Intent();
-                                    it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    it.setClass(ReaderPagerActivity.this, LoginActivity.class);
-                                    ReaderPagerActivity.this.startActivity(it);
-                                    is_like =false;
-
-                                }else if (result.equals(ErrorCode.DB_Duplicate_Data)){
-                                    Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏成功",Toast.LENGTH_SHORT).show();
-                                }else{
-                                    Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏失敗",Toast.LENGTH_SHORT).show();
-                                    is_like =false;
-                                }
-
-                                supportInvalidateOptionsMenu();
-
-                            }
-
-                        }
-                    });
+                    reply = HttpHelper.post("https://api.placeguide.example/api/addFavorite/token/" + token + "/id/" + id);
                 }
                 catch (IOException e){
                     e.printStackTrace();
-                    // Nothing was saved, so the menu goes back as for a failure reply.
-                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isFinishing()) {
+                    // Nothing reached the server: the empty reply takes the failure branch below.
+                    reply = "";
+                }
+                final String result = reply;
+
+                Log.d(TAG,"result = " +result);
+                ReaderPagerActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // No toast or menu change once the activity is finishing.
+                        if (!isFinishing()) {
+                            if (result.equals("Success"))
+                            {
+                                Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏成功",Toast.LENGTH_SHORT).show();
+                            }else if (result.equals(ErrorCode.User_Not_Found)){
+                                startLogout();
+                                Intent it = new Intent();
+                                it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                it.setClass(ReaderPagerActivity.this, LoginActivity.class);
+                                ReaderPagerActivity.this.startActivity(it);
+                                is_like =false;
+
+                            }else if (result.equals(ErrorCode.DB_Duplicate_Data)){
+                                Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏成功",Toast.LENGTH_SHORT).show();
+                            }else{
                                 Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏失敗",Toast.LENGTH_SHORT).show();
                                 is_like =false;
-                                supportInvalidateOptionsMenu();
                             }
+
+                            supportInvalidateOptionsMenu();
+
                         }
-                    });
-                }
+
+                    }
+                });
             }
         });
     }
@@ -360,44 +353,37 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
             @Override
             public void run() {
 
+                String token = abic.getMe().optString("abic_token");
+                final String id = ReaderPagerActivity.this.item.optString("id");
+                String reply;
                 try{
-                    String token = abic.getMe().optString("abic_token");
-                    final String id = ReaderPagerActivity.this.item.optString("id");
-                    final String result = HttpHelper.post("https://api.placeguide.example/api/removeFavorite/token/" + token + "/id/" + id);
-
-                    Log.d(TAG,"result = " +result);
-                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isFinishing()) {
-                                if (result.equals("Success"))
-                                {
-                                    Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"取消收藏成功",Toast.LENGTH_SHORT).show();
-                                }else{
-                                    Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"取消失敗",Toast.LENGTH_SHORT).show();
-                                    is_like =true;
-                                    supportInvalidateOptionsMenu();
-                                }
-
-                            }
-
-                        }
-                    });
+                    reply = HttpHelper.post("https://api.placeguide.example/api/removeFavorite/token/" + token + "/id/" + id);
                 }
                 catch (IOException e){
                     e.printStackTrace();
-                    // The server still holds the favourite, so the menu goes back as for a failure reply.
-                    ReaderPagerActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isFinishing()) {
+                    // Nothing reached the server: the empty reply takes the failure branch below.
+                    reply = "";
+                }
+                final String result = reply;
+
+                Log.d(TAG,"result = " +result);
+                ReaderPagerActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            if (result.equals("Success"))
+                            {
+                                Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"取消收藏成功",Toast.LENGTH_SHORT).show();
+                            }else{
                                 Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"取消失敗",Toast.LENGTH_SHORT).show();
                                 is_like =true;
                                 supportInvalidateOptionsMenu();
                             }
+
                         }
-                    });
-                }
+
+                    }
+                });
             }
         });
     }

@@ -321,52 +321,45 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
             Task.async(new Runnable() {
                 public void run() {
 
+                    String token = abic.getMe().optString("abic_token");
+                    String id = item.optString("id");
+                    String reply;
                     try {
-                        String token = abic.getMe().optString("abic_token");
-                        String id = item.optString("id");
-                        final String result = HttpHelper.post("https://api.tripkids.example/api" + "/addFavorite" + "/token/" + token + "/id/" + id);
-                        Log.d(TAG, "result = " + result);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                // The reply may arrive after the screen is closed, so the UI is
-                                // left alone then.
-                                if (isFinishing()) {
-                                    return;
-                                }
-
-                                if (result.equals("Success")) {
-                                    Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
-                                } else if (result.equals(ErrorCode.User_Not_Found)) {
-                                    startLogout();
-                                    Intent intent = new Intent();
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                    intent.setClass(ReaderPagerLocationActivity.this, LoginActivity.class);
-                                    startActivity(intent);
-                                    is_like = false;
-                                } else if (result.equals(ErrorCode.DB_Duplicate_Data)) {
-                                    Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(getApplicationContext(), "收藏失敗", Toast.LENGTH_SHORT).show();
-                                    is_like = false;
-                                }
-                                supportInvalidateOptionsMenu();
-                            }
-                        });
-
+                        reply = HttpHelper.post("https://api.tripkids.example/api" + "/addFavorite" + "/token/" + token + "/id/" + id);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Nothing was saved, so the star goes back as for a failure reply.
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                if (isFinishing()) {
-                                    return;
-                                }
+                        // Nothing reached the server: the empty reply takes the failure branch below.
+                        reply = "";
+                    }
+                    final String result = reply;
+                    Log.d(TAG, "result = " + result);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // The reply may arrive after the screen is closed, so the UI is
+                            // left alone then.
+                            if (isFinishing()) {
+                                return;
+                            }
+
+                            if (result.equals("Success")) {
+                                Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
+                            } else if (result.equals(ErrorCode.User_Not_Found)) {
+                                startLogout();
+                                Intent intent = new Intent();
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                intent.setClass(ReaderPagerLocationActivity.this, LoginActivity.class);
+                                startActivity(intent);
+                                is_like = false;
+                            } else if (result.equals(ErrorCode.DB_Duplicate_Data)) {
+                                Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT).show();
+                            } else {
                                 Toast.makeText(getApplicationContext(), "收藏失敗", Toast.LENGTH_SHORT).show();
                                 is_like = false;
-                                supportInvalidateOptionsMenu();
                             }
-                        });
-                    }
+                            supportInvalidateOptionsMenu();
+                        }
+                    });
+
                 }
             });
         }
@@ -388,42 +381,34 @@ public class ReaderPagerLocationActivity extends DrawerNavigationBaseActivity
             Task.async(new Runnable() {
                 public void run() {
 
+                    String token = abic.getMe().optString("abic_token");
+                    String id = item.optString("id");
+                    String reply;
                     try {
-                        String token = abic.getMe().optString("abic_token");
-                        String id = item.optString("id");
-                        final String result = HttpHelper.post("https://api.tripkids.example/api" + "/removeFavorite" + "/token/" + token + "/id/" + id);
-                        Log.d(TAG, "result = " + result);
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                if (isFinishing()) {
-                                    return;
-                                }
-
-                                if (result.equals("Success")) {
-                                    Toast.makeText(getApplicationContext(), "取消收藏成功", Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(getApplicationContext(), "取消失敗", Toast.LENGTH_SHORT).show();
-                                    is_like = true;
-                                    supportInvalidateOptionsMenu();
-                                }
-                            }
-                        });
-
+                        reply = HttpHelper.post("https://api.tripkids.example/api" + "/removeFavorite" + "/token/" + token + "/id/" + id);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // The server still holds the favourite, so the star goes back as for a
-                        // failure reply.
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                if (isFinishing()) {
-                                    return;
-                                }
+                        // Nothing reached the server: the empty reply takes the failure branch below.
+                        reply = "";
+                    }
+                    final String result = reply;
+                    Log.d(TAG, "result = " + result);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
+
+                            if (result.equals("Success")) {
+                                Toast.makeText(getApplicationContext(), "取消收藏成功", Toast.LENGTH_SHORT).show();
+                            } else {
                                 Toast.makeText(getApplicationContext(), "取消失敗", Toast.LENGTH_SHORT).show();
                                 is_like = true;
                                 supportInvalidateOptionsMenu();
                             }
-                        });
-                    }
+                        }
+                    });
+
                 }
             });
         }
