@@ -118,6 +118,18 @@ public class CategoryListTest extends AppRun {
 		assertEquals(0, requests("/page/3"));
 	}
 
+	/**
+	 * The list screen's first page fails with the server down, then, opened again with 10 rows,
+	 * a next page that fails or comes back hidden is asked for again until it shows n rows.
+	 */
+	public static void pagingSurvivesNetworkFailure(Intent intent, int n) throws Exception {
+		failedFirstPage(intent);
+		Activity activity = start(intent);
+		ListView list = rows(activity, 10);
+		nextPageFails(list);
+		nextPageSurvivesHiding(activity, list, n);
+	}
+
 	@Test
 	public void themeListOpensPlaceAndMap() throws Exception {
 		Activity activity = drawer(R.id.category);
@@ -186,12 +198,7 @@ public class CategoryListTest extends AppRun {
 
 	@Test
 	public void listSurvivesNetworkFailureOnTheFirstAndALaterPage() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class);
-		failedFirstPage(intent);
-		Activity activity = start(intent);
-		ListView list = rows(activity, 10);
-		nextPageFails(list);
-		nextPageSurvivesHiding(activity, list, 12);
+		pagingSurvivesNetworkFailure(new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class), 12);
 	}
 
 	@Test

@@ -23,9 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import douglas.json.JSONObject;
 
-import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
-import static com.welnedor.abic.category.CategoryListTest.nextPageFails;
-import static com.welnedor.abic.category.CategoryListTest.nextPageSurvivesHiding;
+import static com.welnedor.abic.category.CategoryListTest.pagingSurvivesNetworkFailure;
 import static com.welnedor.abic.category.CategoryListTest.requests;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static com.welnedor.abic.category.CategoryListTest.title;
@@ -75,13 +73,8 @@ public class LocationListTest extends AppRun {
 
 	@Test
 	public void nearbySurvivesNetworkFailureOnTheFirstAndALaterPage() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationListActivity.class)
-				.putExtra("lat", "22.05").putExtra("lng", "120.70");
-		failedFirstPage(intent);
-		Activity activity = start(intent);
-		ListView list = rows(activity, 10);
-		nextPageFails(list);
-		nextPageSurvivesHiding(activity, list, 20);
+		pagingSurvivesNetworkFailure(new Intent(RuntimeEnvironment.getApplication(), LocationListActivity.class)
+				.putExtra("lat", "22.05").putExtra("lng", "120.70"), 20);
 	}
 
 	@Test

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import douglas.json.JSONArray;
 import douglas.json.JSONObject;
 
-import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
-import static com.welnedor.abic.category.CategoryListTest.nextPageFails;
-import static com.welnedor.abic.category.CategoryListTest.nextPageSurvivesHiding;
+import static com.welnedor.abic.category.CategoryListTest.pagingSurvivesNetworkFailure;
 import static com.welnedor.abic.category.CategoryListTest.rows;
 import static com.welnedor.abic.category.CategoryListTest.title;
 import static org.junit.Assert.assertEquals;
@@ -79,11 +77,7 @@ public class SearchFilterResultTest extends AppRun {
 
 	@Test
 	public void resultsSurviveNetworkFailureOnTheFirstAndALaterPage() throws Exception {
-		failedFirstPage(resultsIntent("", "0"));
-		Activity activity = results("", "0");
-		ListView list = rows(activity, 10);
-		nextPageFails(list);
-		nextPageSurvivesHiding(activity, list, 20);
+		pagingSurvivesNetworkFailure(resultsIntent("", "0"), 20);
 	}
 
 	@Test
