@@ -20,9 +20,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,10 +85,10 @@ public class abic extends Application {
         Log.d(TAG, "url:" + abic.abic_SERVER + "/api/unBindDevice params:" + params);
 
         aq.ajax(abic.abic_SERVER + "/api/unBindDevice",
-                params, org.json.JSONObject.class,
-                new AjaxCallback<org.json.JSONObject>() {
+                params, JSONObject.class,
+                new AjaxCallback<JSONObject>() {
                     @Override
-                    public void callback(String urlto, org.json.JSONObject result, AjaxStatus ajaxStatus) {
+                    public void callback(String urlto, JSONObject result, AjaxStatus ajaxStatus) {
                         Log.d(TAG, "unbindDevice result:" + result );
                     }
         }
@@ -166,21 +166,21 @@ public class abic extends Application {
 		return me;
 	}
 
-	public org.json.JSONObject getUserData() {
+	public JSONObject getUserData() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String userJsonString = sp.getString("user", null);
         if (userJsonString != null) {
             try {
-                org.json.JSONObject user = new org.json.JSONObject(userJsonString);
+                JSONObject user = new JSONObject(userJsonString);
                 return user;
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         return null;
 	}
 
-	public void setUserData(org.json.JSONObject me) {
+	public void setUserData(JSONObject me) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         if (me != null) {
             editor.putString("user", me.toString()).commit();

@@ -1,7 +1,7 @@
 package org.welnedor.jsonstore;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import org.welnedor.store.StringFile;
 

@@ -28,7 +28,7 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity {
 										return;
 									}
 									
-									douglas.json.JSONObject me = new douglas.json.JSONObject().put("abic_token", abic_token).put("fbid", fb_id);									
+									JSONObject me = new JSONObject().put("abic_token", abic_token).put("fbid", fb_id);									
 									// From here on, a non-null getMe() makes the drawer show 登出
 									// instead of 登入.
 									abic.setMe(me);

@@ -15,9 +15,9 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -57,9 +57,9 @@ import com.welnedor.abic.search.SearchFilterActivity;
 import com.welnedor.abic.util.HttpHelper;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -254,7 +254,7 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
         AQuery aq = new AQuery(navigationView.getHeaderView(0));
         if(abic.getUserData() != null) {
             // 已登入
-            org.json.JSONObject userData = abic.getUserData();
+            JSONObject userData = abic.getUserData();
             String imageUrl = userData.optString("avatar");
             aq.id(R.id.img_user).image(imageUrl);
             aq.id(R.id.text_name).text(userData.optString("name"));

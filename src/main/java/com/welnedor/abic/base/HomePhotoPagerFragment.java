@@ -15,8 +15,8 @@ import com.bumptech.glide.Glide;
 import com.welnedor.abic.R;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one photo entry, using the "data" JSON string it receives from newInstance.

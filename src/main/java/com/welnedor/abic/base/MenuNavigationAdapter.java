@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.welnedor.abic.R;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Drawer menu. Groups come from the menu array. The children of a group are the drawer entries

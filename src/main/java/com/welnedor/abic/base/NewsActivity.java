@@ -11,9 +11,9 @@ import android.widget.ListView;
 import com.welnedor.abic.R;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;

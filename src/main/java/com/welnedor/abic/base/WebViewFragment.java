@@ -19,8 +19,8 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 import com.welnedor.abic.search.SearchFilterResultActivity;
 
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Browses a URL with back, forward, reload and share buttons. Site place and listing links open

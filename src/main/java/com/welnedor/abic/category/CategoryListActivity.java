@@ -17,7 +17,7 @@ import com.welnedor.abic.base.DrawerNavigationBaseActivity;
 import com.welnedor.abic.search.SearchAreaAdapter;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Hosts the category list: the category spinner picks the base URL, the area spinner picks the

@@ -38,9 +38,9 @@ import com.welnedor.abic.util.HttpHelper;
 import com.welnedor.abic.util.LoadError;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;

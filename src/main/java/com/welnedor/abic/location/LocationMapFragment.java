@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welnedor.abic.R;
 
-import douglas.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Inflates its own layout and hosts a separate child SupportMapFragment in R.id.content_frame.

@@ -27,9 +27,9 @@ import com.welnedor.abic.R;
 import com.welnedor.abic.base.DrawerNavigationBaseActivity;
 import com.welnedor.abic.reader.ReaderPagerLocationActivity;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows every item of the "data" extra as a marker. The "type" extra chooses the camera center and

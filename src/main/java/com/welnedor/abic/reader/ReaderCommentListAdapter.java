@@ -13,9 +13,9 @@ import com.bumptech.glide.Glide;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adapter over a JSON array of comments. Each row shows the name, message and creation time, plus

@@ -39,9 +39,9 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.account.LoginActivity;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;

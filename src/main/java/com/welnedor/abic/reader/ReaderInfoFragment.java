@@ -24,9 +24,9 @@ import com.welnedor.abic.util.FlowLayout;
 import com.welnedor.abic.util.HttpHelper;
 import com.welnedor.abic.util.ThumbnailAsyncReaderTask;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 

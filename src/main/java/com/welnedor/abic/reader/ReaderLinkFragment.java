@@ -21,9 +21,9 @@ import com.androidquery.callback.AjaxStatus;
 import com.welnedor.abic.R;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -189,9 +189,9 @@ public class ReaderLinkFragment extends Fragment
     	params.put("id", id);
     	
     	Log.d(TAG, "addPlaceLinkClickCount params:"  + "https://api.travelguide.example/api/addPlaceLinkClickCount " + params);
-    	ajax.ajax("https://api.travelguide.example/api/addPlaceLinkClickCount", params, org.json.JSONObject.class, new AjaxCallback<org.json.JSONObject>() {  
+    	ajax.ajax("https://api.travelguide.example/api/addPlaceLinkClickCount", params, JSONObject.class, new AjaxCallback<JSONObject>() {  
             @Override  
-            public void callback(String url, org.json.JSONObject json, AjaxStatus status)
+            public void callback(String url, JSONObject json, AjaxStatus status)
             { 
             	Log.d(TAG, "addPlaceLinkClickCount result:"  + json);
           	}

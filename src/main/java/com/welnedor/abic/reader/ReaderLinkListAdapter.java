@@ -12,9 +12,9 @@ import com.bumptech.glide.Glide;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adapter over a JSONArray held by reference. Entries the caller appends show up after

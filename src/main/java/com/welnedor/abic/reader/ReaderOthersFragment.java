@@ -20,9 +20,9 @@ import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.util.HttpHelper;
 import com.welnedor.abic.util.LoadError;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -28,8 +28,8 @@ import com.welnedor.abic.base.DrawerNavigationBaseActivity;
 import com.welnedor.abic.util.ErrorCode;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -401,7 +401,7 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
                 String response = HttpHelper.get("https://api.placeguide.example/api/place/id/" +
                         ReaderPagerActivity.this.item.optString("id") +apiToken);
                 json = new JSONObject(response);
-            } catch (douglas.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import douglas.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Shows four tabs, or three when nearby is set. In that case the last tab, 附近景點, is dropped.

@@ -27,8 +27,8 @@ import com.welnedor.abic.base.DrawerNavigationBaseActivity;
 import com.welnedor.abic.util.ErrorCode;
 import com.welnedor.abic.util.HttpHelper;
 
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;

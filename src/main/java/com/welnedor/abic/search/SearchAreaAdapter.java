@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.welnedor.abic.R;
 import com.welnedor.abic.abic;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Spinner adapter over a JSON array of area objects. The closed spinner uses the header layout

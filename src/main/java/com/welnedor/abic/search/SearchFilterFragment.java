@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.welnedor.abic.R;
 import com.welnedor.abic.util.MainMenu;
 
-import douglas.json.JSONArray;
+import org.json.JSONArray;
 
 import org.welnedor.jsonstore.JSONObjDir;
 

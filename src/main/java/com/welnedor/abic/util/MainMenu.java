@@ -3,9 +3,9 @@ package com.welnedor.abic.util;
 import android.view.Menu;
 import android.view.SubMenu;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONException;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Static menu labels plus builders for the hard-coded JSON arrays used for the drawer, the menu,

@@ -30,8 +30,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

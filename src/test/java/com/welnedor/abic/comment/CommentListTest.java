@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 
-import douglas.json.JSONObject;
+import org.json.JSONObject;
 
 import static com.welnedor.abic.category.CategoryListTest.failedFirstPage;
 import static com.welnedor.abic.category.CategoryListTest.nextPageFails;

@@ -17,8 +17,8 @@ import com.welnedor.abic.account.LoginActivity;
 import com.welnedor.abic.location.MapActivity;
 import com.welnedor.abic.reader.ReaderPagerActivity;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;

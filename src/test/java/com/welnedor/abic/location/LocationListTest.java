@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import douglas.json.JSONObject;
+import org.json.JSONObject;
 
 import static com.welnedor.abic.category.CategoryListTest.pagingSurvivesNetworkFailure;
 import static com.welnedor.abic.category.CategoryListTest.requests;

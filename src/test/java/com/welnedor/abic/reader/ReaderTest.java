@@ -25,8 +25,8 @@ import com.welnedor.abic.abic;
 import com.welnedor.abic.account.LoginActivity;
 import com.welnedor.abic.location.MapActivity;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

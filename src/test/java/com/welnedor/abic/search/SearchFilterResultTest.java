@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import douglas.json.JSONArray;
-import douglas.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import static com.welnedor.abic.category.CategoryListTest.pagingSurvivesNetworkFailure;
 import static com.welnedor.abic.category.CategoryListTest.rows;
