@@ -7,8 +7,8 @@ import java.util.Collections;
  */
 public class Jetify {
 	public static void main(String[] args) throws Exception {
-		Class<?> parser = Class.forName("com.android.tools.build.jetifier.core.config.ConfigParser");
-		Object config = parser.getMethod("loadDefaultConfig").invoke(parser.getField("INSTANCE").get(null));
+		Class<?> parserClass = Class.forName("com.android.tools.build.jetifier.core.config.ConfigParser");
+		Object config = parserClass.getMethod("loadDefaultConfig").invoke(parserClass.getField("INSTANCE").get(null));
 		Class<?> processorClass = Class.forName("com.android.tools.build.jetifier.processor.Processor");
 		Object companion = processorClass.getField("Companion").get(null);
 		Object processor = null;
@@ -18,8 +18,8 @@ public class Jetify {
 				processor = m.invoke(null, companion, config, false, false, false, false, false, null, 0x7e, null);
 			}
 		}
-		Class<?> mapping = Class.forName("com.android.tools.build.jetifier.processor.FileMapping");
-		Object files = Collections.singleton(mapping.getConstructor(File.class, File.class)
+		Class<?> mappingClass = Class.forName("com.android.tools.build.jetifier.processor.FileMapping");
+		Object files = Collections.singleton(mappingClass.getConstructor(File.class, File.class)
 				.newInstance(new File(args[0]), new File(args[1])));
 		for (java.lang.reflect.Method m : processorClass.getMethods()) {
 			if (m.getName().equals("transform2$default")) {

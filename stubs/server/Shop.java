@@ -136,10 +136,10 @@ public class Shop {
 	}
 
 	static Double distance(Map<String, Object> p, Double lat, Double lng) {
-		Double pl = toDouble(str(p, "map_lat")), pg = toDouble(str(p, "map_lng"));
-		if (lat == null || lng == null || pl == null || pg == null)
+		Double placeLat = toDouble(str(p, "map_lat")), placeLng = toDouble(str(p, "map_lng"));
+		if (lat == null || lng == null || placeLat == null || placeLng == null)
 			return null;
-		return Math.round(km(lat, lng, pl, pg) * 100) / 100.0;
+		return Math.round(km(lat, lng, placeLat, placeLng) * 100) / 100.0;
 	}
 
 	// ---- places
@@ -170,7 +170,7 @@ public class Shop {
 				sum += toDouble(str(s, "stars"));
 				n++;
 			}
-		return n == 0 ? null : (Object) Long.valueOf(Math.round(sum / n * 20));
+		return n == 0 ? null : Long.valueOf(Math.round(sum / n * 20));
 	}
 
 	String lastCommentTime(Object placeId) {
@@ -193,7 +193,7 @@ public class Shop {
 				has(favourites, user, id) ? "yes" : "no");
 	}
 
-	/** E14, E15: search by area, tags, text, sorted, paged. */
+	/** /api/search: by area, tags, text, sorted, paged. */
 	Map<String, Object> search(Map<String, String> a) {
 		String area = a.get("area"), q = decode(a.get("q")).toLowerCase(), filter = decode(a.get("filter")).toLowerCase();
 		List<String> tags = a.get("tag").isEmpty() ? null : Arrays.asList(a.get("tag").split(","));
@@ -266,18 +266,18 @@ public class Shop {
 		for (Map<String, Object> p : hits) {
 			Map<String, Object> s = summary(p, user);
 			Double d = distance(p, lat, lng);
-			s.put("distance", d == null ? "" : (Object) d);
+			s.put("distance", d == null ? "" : d);
 			rows.add(s);
 		}
 		return paged(rows, page);
 	}
 
-	/** E16 */
+	/** /api/location */
 	Map<String, Object> location(Map<String, String> a) {
 		return nearby(toDouble(a.get("lat")), toDouble(a.get("lng")), null, a.get("token"), a.get("page"));
 	}
 
-	/** E27 */
+	/** /api/getNearbyPlaces */
 	Map<String, Object> nearbyOf(Map<String, String> a) {
 		Map<String, Object> p = place(a.get("id"));
 		if (p == null)
@@ -285,7 +285,7 @@ public class Shop {
 		return nearby(toDouble(str(p, "map_lat")), toDouble(str(p, "map_lng")), str(p, "id"), a.get("token"), a.get("page"));
 	}
 
-	/** E18: the place with description, tags and is_like; each view counts. */
+	/** /api/place: the place with description, tags and is_like; each view counts. */
 	Map<String, Object> detail(Map<String, String> a) {
 		Map<String, Object> p = place(a.get("id"));
 		if (p == null)
@@ -315,7 +315,7 @@ public class Shop {
 	static final String OK = "Success", NO_USER = "User_Not_Found", DUPLICATE = "DB_Duplicate_Data",
 			NO_PLACE = "Place_Not_Found";
 
-	/** E17 */
+	/** /api/getFavorites */
 	Object favouriteList(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token"));
 		if (u == null)
@@ -327,7 +327,7 @@ public class Shop {
 		return paged(rows, a.get("page"));
 	}
 
-	/** E19 */
+	/** /api/addFavorite */
 	String addFavourite(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token")), p = place(a.get("id"));
 		if (u == null)
@@ -340,7 +340,7 @@ public class Shop {
 		return OK;
 	}
 
-	/** E20: removing a place that is not a favourite leaves the wanted state, so it succeeds too. */
+	/** /api/removeFavorite: removing a place that is not a favourite leaves the wanted state, so it succeeds too. */
 	String removeFavourite(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token"));
 		if (u == null)
@@ -349,7 +349,7 @@ public class Shop {
 		return OK;
 	}
 
-	/** E21: one visit per user and place; the date Y-M-D is stored zero-padded. */
+	/** /api/addPlaceBeen: one visit per user and place; the date Y-M-D is stored zero-padded. */
 	String addVisit(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token")), p = place(a.get("id"));
 		if (u == null)
@@ -369,7 +369,7 @@ public class Shop {
 		return OK;
 	}
 
-	/** E28: newest date first. */
+	/** /api/haveBeenPlaceList: newest date first. */
 	Map<String, Object> visitList(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token"));
 		List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
@@ -386,7 +386,7 @@ public class Shop {
 		return paged(rows, a.get("page"));
 	}
 
-	/** E22 */
+	/** /api/addComment */
 	String addComment(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token")), p = place(a.get("id"));
 		String text = decode(a.get("comment")).trim();
@@ -401,7 +401,7 @@ public class Shop {
 		return OK;
 	}
 
-	/** E23: one score per user and place (a new one replaces the old); stars 0.5–5. */
+	/** /api/addScore: one score per user and place (a new one replaces the old); stars 0.5–5. */
 	String addScore(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token")), p = place(a.get("id"));
 		Double stars = toDouble(a.get("score"));
@@ -416,7 +416,7 @@ public class Shop {
 		return OK;
 	}
 
-	/** E24 (placeId given) and E29 (null): comments newest first. */
+	/** /api/getCommentsByPlace (placeId given) and /api/getComments (null): comments newest first. */
 	Map<String, Object> commentList(String placeId, String page) {
 		List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : comments)
@@ -434,7 +434,7 @@ public class Shop {
 		return paged(rows, page);
 	}
 
-	/** E25: blog links of a place, a top-level array. */
+	/** /api/getBlogs: blog links of a place, a top-level array. */
 	List<Object> blogList(String placeId) {
 		List<Object> rows = new ArrayList<Object>();
 		for (Map<String, Object> b : blogs)
@@ -444,7 +444,7 @@ public class Shop {
 		return rows;
 	}
 
-	/** E26 */
+	/** /api/addPlaceLinkClickCount */
 	Map<String, Object> blogClick(String id) {
 		Map<String, Object> b = find(blogs, "id", id == null ? "" : id);
 		if (b == null)
@@ -455,7 +455,7 @@ public class Shop {
 
 	// ---- account and devices
 
-	/** E02: the app token for a Facebook token; the error texts are what the app tells apart. */
+	/** /auth/fb/token: the app token for a Facebook token; the error texts are what the app tells apart. */
 	String login(String fbToken) {
 		Map<String, Object> u = find(accounts, "fb_token", fbToken);
 		if (u == null)
@@ -465,7 +465,7 @@ public class Shop {
 		return str(u, "app_token");
 	}
 
-	/** E04 */
+	/** /api/profile */
 	Map<String, Object> profile(String token) {
 		Map<String, Object> u = user(token);
 		if (u == null)
@@ -483,7 +483,7 @@ public class Shop {
 		return obj("id", str(u, "fb_id"), "name", str(u, "name"), "email", str(u, "email"));
 	}
 
-	/** E01 register, E03/E05 bind (with access_token), E06 unbind: devices by registration token. */
+	/** registerDevice, bindDevice (with access_token), unBindDevice: devices by registration token. */
 	Map<String, Object> device(String action, Map<String, String> form) {
 		String rt = form.getOrDefault("registration_token", "");
 		if (rt.isEmpty())
@@ -504,7 +504,7 @@ public class Shop {
 
 	// ---- ads, news, deals, orders
 
-	/** E07 */
+	/** /api/getLinks */
 	Map<String, Object> links() {
 		List<Object> rows = new ArrayList<Object>();
 		for (Map<String, Object> ad : ads)
@@ -524,7 +524,7 @@ public class Shop {
 		return m;
 	}
 
-	/** E08 */
+	/** /api/newsView */
 	Map<String, Object> newsView(String id) {
 		Map<String, Object> n = find(news, "id", id == null ? "" : id);
 		return n == null ? obj("status", "error", "message", "Not Found") : newsItem(n);
@@ -559,7 +559,7 @@ public class Shop {
 		return t;
 	}
 
-	/** E09 */
+	/** /api/eventView */
 	Map<String, Object> eventView(String id) {
 		Map<String, Object> d = find(deals, "id", id == null ? "" : id);
 		if (d == null)
@@ -568,7 +568,7 @@ public class Shop {
 				"ticket", ticket(d), "add_ons", d.get("add_ons")));
 	}
 
-	/** Deals list (every deal; E09 tells sold-out and ended ones). */
+	/** Deals list (every deal; /api/eventView tells sold-out and ended ones). */
 	Map<String, Object> eventList(String page) {
 		List<Object> rows = new ArrayList<Object>();
 		for (Map<String, Object> d : deals)
@@ -577,7 +577,7 @@ public class Shop {
 	}
 
 	/**
-	 * E10 carries no event id, so the limit is per user over all open deals: the account's
+	 * /api/eventTicketLimit carries no event id, so the limit is per user over all open deals: the account's
 	 * ticket_limit minus the coupons the user holds unused (not_exchanged) on deals not yet ended.
 	 */
 	int available(Map<String, Object> u) {
@@ -590,7 +590,7 @@ public class Shop {
 		return Math.max(0, num(u, "ticket_limit") - held);
 	}
 
-	/** E10 */
+	/** /api/eventTicketLimit */
 	Map<String, Object> ticketLimit(String token) {
 		Map<String, Object> u = user(token);
 		if (u == null)
@@ -602,7 +602,7 @@ public class Shop {
 		return obj("status", "error", "message", message);
 	}
 
-	/** E11: qty groups of one ticket plus the path's add-ons; each group is one coupon (order). */
+	/** /api/eventBuy: qty groups of one ticket plus the path's add-ons; each group is one coupon (order). */
 	Map<String, Object> buy(Map<String, String> form, Map<String, String> addons) {
 		Map<String, Object> u = user(form.get("token"));
 		Map<String, Object> d = find(deals, "id", form.getOrDefault("id", ""));
@@ -646,7 +646,7 @@ public class Shop {
 		return s.equals("not_exchanged") && ended(d) ? "expired" : s;
 	}
 
-	/** E12 */
+	/** /api/eventOrder */
 	Map<String, Object> orderList(Map<String, String> a) {
 		Map<String, Object> u = user(a.get("token"));
 		List<Object> rows = new ArrayList<Object>();
@@ -672,7 +672,7 @@ public class Shop {
 		return obj("data", obj("data", rows));
 	}
 
-	/** E13: an unused coupon of an open deal, owned by the token's user, becomes canceled. */
+	/** /api/cancelTicket: an unused coupon of an open deal, owned by the token's user, becomes canceled. */
 	Map<String, Object> cancel(Map<String, String> form) {
 		Map<String, Object> u = user(form.get("token"));
 		Map<String, Object> o = find(orders, "code", form.getOrDefault("code", ""));

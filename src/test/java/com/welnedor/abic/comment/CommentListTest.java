@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Latest comments (drawer 最新留言, E29); the first test reads the seed before the second adds comments. */
+/** Latest comments (drawer 最新留言, /api/getComments); the first test reads the seed before the second adds comments. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommentListTest extends AppRun {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Nearby places (drawer 附近景點, E16) and the map. */
+/** Nearby places (drawer 附近景點, /api/location) and the map. */
 public class LocationListTest extends AppRun {
 
 	/**

@@ -14,7 +14,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -81,7 +80,7 @@ public class ReaderTest extends AppRun {
 
 	private static View dialogView(FragmentActivity activity, String tag) throws Exception {
 		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	@Test

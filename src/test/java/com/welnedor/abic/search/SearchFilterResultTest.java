@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search results (E15) and the advanced search form. */
+/** Search results (/api/search) and the advanced search form. */
 public class SearchFilterResultTest extends AppRun {
 
 	/** The results screen with the extras the search form sets. */
