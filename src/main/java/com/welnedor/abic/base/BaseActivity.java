@@ -103,8 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		// A missing tag is a no-op. Every fragment under these tags must be a
 		// ProgressDialogFragment, or the cast fails.
 		if (frag != null) {
-			ProgressDialogFragment mf = (ProgressDialogFragment) frag;
-			mf.dismiss();
+			((ProgressDialogFragment) frag).dismiss();
 		}
 	}	
 

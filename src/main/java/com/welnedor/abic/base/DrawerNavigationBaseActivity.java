@@ -137,8 +137,8 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
-                        Log.d(TAG, "onConnectionSuspended:" + i);
+                    public void onConnectionSuspended(int cause) {
+                        Log.d(TAG, "onConnectionSuspended:" + cause);
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -199,7 +199,7 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
         // The handler must exist before getAdData runs, because the banner result schedules
         // rotation on it.
         mAdBannerHandler = new Handler();
-        img_ad_banner = (ImageView) aq.id(R.id.img_ad_banner).getImageView();
+        img_ad_banner = aq.id(R.id.img_ad_banner).getImageView();
         getAdData();
 
     }
@@ -428,13 +428,13 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
     }
 
     /**
-     * The anim flag only decides whether the replacement joins the back stack. The transition is
+     * The addToBackStack flag decides whether the replacement joins the back stack. The transition is
      * set either way. Without the back stack entry, back does not return to the previous fragment.
      */
-    public void openFragment(Fragment fragment, boolean anim) {
+    public void openFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, fragment);
-        if(anim) {
+        if(addToBackStack) {
             transaction.addToBackStack(null);
         }
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -774,8 +774,7 @@ public class DrawerNavigationBaseActivity extends BaseActivity implements Naviga
             if( DrawerNavigationBaseActivity.this.isFinishing() ) return;
 
             index_banner_current = index_banner;
-            JSONObject bannerAdsList = adBannerArray.optJSONObject(index_banner_current);
-            setBannerAdView(bannerAdsList);
+            setBannerAdView(adBannerArray.optJSONObject(index_banner_current));
 
             // index_banner starts at 1, since entry 0 is shown first, and wraps to 0 after the
             // last entry. With 3 banners the shown indexes run 0, 1, 2, 0, and so on.

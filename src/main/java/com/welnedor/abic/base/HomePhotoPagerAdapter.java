@@ -25,24 +25,21 @@ public class HomePhotoPagerAdapter extends FragmentPagerAdapter {
 		this.count_max = data.length();
 	}
 
-	public JSONObject getData(int mPosition) {
+	public JSONObject getData(int position) {
 		// Positions wrap around the array length. When the array is empty, the modulo is skipped
 		// to avoid dividing by zero.
-		if (dataArray.length() > 0) mPosition = mPosition % dataArray.length();
-		return dataArray.optJSONObject(mPosition);
+		if (dataArray.length() > 0) position = position % dataArray.length();
+		return dataArray.optJSONObject(position);
 	}
 	
 	@Override
 	public Fragment getItem(int position) {
-		Fragment fragment = new Fragment();
-
 		JSONObject data = getData(position);
 
 		Bundle args = new Bundle();
 		args.putString("data", data.toString());
 
-		fragment = HomePhotoPagerFragment.newInstance(args);
-		return fragment;
+		return HomePhotoPagerFragment.newInstance(args);
 	}
 
 	@Override

@@ -49,17 +49,17 @@ public class MenuNavigationAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 
-		int index = 0;
+		int count = 0;
 
 		try {
 			String title = titleArray.getJSONObject(groupPosition).optString("title");
 			for (int i = 0; i < dataArray.length(); i++) {
-				if (dataArray.getJSONObject(i).optString("section_name").equals(title)) index++;
+				if (dataArray.getJSONObject(i).optString("section_name").equals(title)) count++;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return index;
+		return count;
 	}
 
 	@Override
@@ -166,8 +166,8 @@ public class MenuNavigationAdapter extends BaseExpandableListAdapter {
 
 		TextView text_categoty = (TextView) convertView.findViewById(R.id.text_categoty);
 		text_categoty.setText(item.optString("title"));
-		TextView text_section_name2 = (TextView) convertView.findViewById(R.id.text_section_name);
-		text_section_name2.setText(item.optString("title"));
+		TextView text_section_name = (TextView) convertView.findViewById(R.id.text_section_name);
+		text_section_name.setText(item.optString("title"));
 		View view_section_name = convertView.findViewById(R.id.view_section_name);
 		// Child rows hide the section header and show only the category line.
 		view_section_name.setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class NewsContentActivity extends DrawerNavigationBaseActivity {
 				.replace(R.id.content_frame, fragment)
 				.commitAllowingStateLoss();
 
-		View adWv = (View) findViewById(R.id.adWv);
+		View adWv = findViewById(R.id.adWv);
 		adWv.setVisibility(View.GONE);
 	}
 

@@ -91,7 +91,7 @@ public class NewsContentFragment extends Fragment {
     }
     
     @Override
-    public void onViewCreated(View v, Bundle w){
+    public void onViewCreated(View v, Bundle savedInstanceState){
     	// The fetch runs on both paths. When "data" was supplied, the content renders now and
     	// again when the fetch returns.
     	getNewsData();    	

@@ -102,17 +102,17 @@ public class WebViewFragment extends Fragment {
       Log.d(TAG,"url = "+ url );
   }
   public static WebViewFragment newInstance(Bundle b) {
-      WebViewFragment myObj = new WebViewFragment();
-      myObj.setArguments(b);
-      return myObj;
+      WebViewFragment fragment = new WebViewFragment();
+      fragment.setArguments(b);
+      return fragment;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-      View v1 = inflater.inflate(R.layout.webview_fragment, container, false);
-      Log.d(TAG,"view v  = "+ v1.toString());
-      return v1;
+      View view = inflater.inflate(R.layout.webview_fragment, container, false);
+      Log.d(TAG,"view v  = "+ view.toString());
+      return view;
   }
 
   @Override
