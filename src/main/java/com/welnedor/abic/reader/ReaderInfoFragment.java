@@ -218,10 +218,10 @@ public class ReaderInfoFragment extends Fragment {
 			float height = width / thumbnail.getWidth() * thumbnail.getHeight();
 			int bitmapWidth = thumbnail.getWidth();
 			int bitmapHeight = thumbnail.getHeight();
-			Matrix mResize = new Matrix();
-			mResize.postScale(width / bitmapWidth, height / bitmapHeight);
+			Matrix resizeMatrix = new Matrix();
+			resizeMatrix.postScale(width / bitmapWidth, height / bitmapHeight);
 			Log.d(TAG, "resizeBitmap" + thumbnail.getWidth() + " " + thumbnail.getHeight() + " " + width + " " + height);
-			Bitmap resizeBitmap = Bitmap.createBitmap(thumbnail, 0, 0, bitmapWidth, bitmapHeight, mResize, true);
+			Bitmap resizeBitmap = Bitmap.createBitmap(thumbnail, 0, 0, bitmapWidth, bitmapHeight, resizeMatrix, true);
 			imgview.setImageBitmap(ReaderDiscussFragment.getRoundCornerBitmap(resizeBitmap, 20));
 		} else {
 			Log.d(TAG, "no cache bitmap " + url);

@@ -53,8 +53,8 @@ public class ReaderLinkFragment extends Fragment
 		return fragment;
     }
 	
-	@Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+	@Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         Bundle args = getArguments();
         try {
@@ -67,7 +67,7 @@ public class ReaderLinkFragment extends Fragment
 		}
     }
     
-    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) 
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         return inflater.inflate(R.layout.reader_link_list_fragment, container, false);
     }
@@ -93,8 +93,7 @@ public class ReaderLinkFragment extends Fragment
         linkArray = new JSONArray();
         list_link.setOnItemClickListener(list_link_OnItemClickListener);
         
-        fetchLink frag = new fetchLink();
-		frag.execute();
+        new fetchLink().execute();
     }
 
 	private class fetchLink extends AsyncTask<String, Void, JSONArray> {
@@ -153,8 +152,8 @@ public class ReaderLinkFragment extends Fragment
 	
 	private ListView.OnItemClickListener list_link_OnItemClickListener = new ListView.OnItemClickListener() {
 		@Override
-	    public void onItemClick(AdapterView<?> parent, final View view, final int i, final long id) {
-	        Log.i("FragmentList", "list_link_OnItemClickListener " + i);
+	    public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
+	        Log.i("FragmentList", "list_link_OnItemClickListener " + position);
 	        String link = null;
 	        
 	        // The footer's position equals the adapter count, so it is told apart by view, not by
@@ -162,19 +161,19 @@ public class ReaderLinkFragment extends Fragment
 	        if (view == googleView) {
 	        	link = "https://www.google.com/search?q=blog+" + item.optString("title");
 	        } else {
-	        	link = adapter_link.getItem(i).optString("link");
-		        String title = adapter_link.getItem(i).optString("title");
+	        	link = adapter_link.getItem(position).optString("link");
+		        String title = adapter_link.getItem(position).optString("title");
 		        
-		        addPlaceLinkClickCount(adapter_link.getItem(i).optInt("id"));
+		        addPlaceLinkClickCount(adapter_link.getItem(position).optInt("id"));
 	        }
 
 	        Log.d(TAG, "list_link_OnItemClickListener link:"+link);
 	        
 	        if(!link.contains("http")) link = "http://" + link;
             Uri uri = Uri.parse(link);
-            Intent it = new Intent(Intent.ACTION_VIEW);
-            it.setData(uri);
-            startActivity(it);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(uri);
+            startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_2, R.anim.slide_in_1);	
 	    }
 	};

@@ -1,6 +1,7 @@
 package com.welnedor.abic.reader;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,8 +66,8 @@ public class ReaderOthersFragment extends ListFragment {
 		return fragment;
     }
     
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         Bundle args = getArguments();
         try {
@@ -82,7 +83,7 @@ public class ReaderOthersFragment extends ListFragment {
         setHasOptionsMenu(true);  
     }
     
-    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.reader_location_list_fragment, container, false);
     }
     
@@ -105,10 +106,10 @@ public class ReaderOthersFragment extends ListFragment {
 			try {
 				// A copy, so the list's own rows stay as they are.
 				JSONArray mapArray = new JSONArray(dataArray.toString());
-				JSONObject tmp = mapArray.optJSONObject(0);
+				JSONObject oldFirst = mapArray.optJSONObject(0);
 	        	// The current item is placed first and the old first entry is appended.
 	        	mapArray.put(0, item);
-	        	mapArray.put(tmp);
+	        	mapArray.put(oldFirst);
 
 	        	Intent intent = new Intent();
 	            intent.putExtra("type", "nearby");
@@ -190,10 +191,10 @@ public class ReaderOthersFragment extends ListFragment {
 	}
     
     @Override 
-    public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = getListView();
-        listView.setCacheColorHint(0); 
+        listView.setCacheColorHint(Color.TRANSPARENT); 
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -280,13 +281,13 @@ public class ReaderOthersFragment extends ListFragment {
         Log.i("FragmentList", "Item clicked: " + id);
         // Taps on the loading footer are ignored.
         if (v == moreView) return;
-		Intent in = new Intent()
-			.addFlags(0x00010000)
+		Intent intent = new Intent()
+			.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
 			.setClass(getActivity(), ReaderPagerLocationActivity.class)
 			.putExtra("nearby", true)
 			.putExtra("data", adapter.getItem(position).toString());
     
-		getActivity().startActivity(in);
+		getActivity().startActivity(intent);
 	}  
 	
     @Override

@@ -314,10 +314,10 @@ public class ReaderPagerActivity extends DrawerNavigationBaseActivity
                                 Toast.makeText(ReaderPagerActivity.this.getApplicationContext(),"收藏成功",Toast.LENGTH_SHORT).show();
                             }else if (result.equals(ErrorCode.User_Not_Found)){
                                 startLogout();
-                                Intent it = new Intent();
-                                it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                it.setClass(ReaderPagerActivity.this, LoginActivity.class);
-                                ReaderPagerActivity.this.startActivity(it);
+                                Intent intent = new Intent();
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                intent.setClass(ReaderPagerActivity.this, LoginActivity.class);
+                                ReaderPagerActivity.this.startActivity(intent);
                                 is_like =false;
 
                             }else if (result.equals(ErrorCode.DB_Duplicate_Data)){

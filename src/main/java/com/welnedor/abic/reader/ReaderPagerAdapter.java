@@ -22,12 +22,12 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
     private String TITLES[] = {"基本資料", "留言討論", "網友介紹","附近景點"};
     private boolean nearby;
 
-    public ReaderPagerAdapter(FragmentManager fm, Bundle b, JSONObject i, boolean n)
+    public ReaderPagerAdapter(FragmentManager fm, Bundle bundle, JSONObject item, boolean nearby)
     {
         super(fm);
-        bundle = b;
-        item = i;
-        nearby = n;
+        this.bundle = bundle;
+        this.item = item;
+        this.nearby = nearby;
         if (nearby)
              TITLES = new String[]{"基本資料", "留言討論", "網友介紹"};
 

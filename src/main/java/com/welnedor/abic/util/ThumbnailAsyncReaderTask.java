@@ -28,9 +28,9 @@ public class ThumbnailAsyncReaderTask extends ThumbnailAsyncTaskRoundCorner {
 		if(bitmap != null) {
 			float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, context.getResources().getDisplayMetrics());
 			float height = width / bitmap.getWidth() * bitmap.getHeight();
-			Matrix mResize = new Matrix();
-			mResize.postScale(width / bitmap.getWidth(), height / bitmap.getHeight());
-			Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mResize, true);
+			Matrix resizeMatrix = new Matrix();
+			resizeMatrix.postScale(width / bitmap.getWidth(), height / bitmap.getHeight());
+			Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), resizeMatrix, true);
 			bitmap = ReaderDiscussFragment.getRoundCornerBitmap(resizeBitmap, 20);
 		}
 		super.onPostExecute(bitmap);
