@@ -106,7 +106,7 @@ public class CategoryListActivity extends DrawerNavigationBaseActivity {
 
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             Log.d(TAG,"Spinner1: unselected");
         }
     };
@@ -121,7 +121,7 @@ public class CategoryListActivity extends DrawerNavigationBaseActivity {
             setFragment();
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             Log.d(TAG, "Spinner1: unselected");
         }
     };

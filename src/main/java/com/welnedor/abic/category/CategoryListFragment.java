@@ -115,7 +115,7 @@ public class CategoryListFragment extends ListFragment {
             fetchSearchList();
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             Log.d(TAG, "Spinner1: unselected");
         }
     };
@@ -152,9 +152,9 @@ public class CategoryListFragment extends ListFragment {
             intent.setClass(getActivity(), SearchFilterAdvancedActivity.class);
             intent.putExtra("categoryApi", constructQueryUrl());
             intent.putExtra("title", title);
-            // The result comes back to the hosting activity's onActivityResult with request code
-            // 10001, not to this fragment.
-            getActivity().startActivityForResult(intent, 10001);
+            // The result comes back to the hosting activity's onActivityResult with this request
+            // code, not to this fragment.
+            getActivity().startActivityForResult(intent, MainMenu.searchfragment_requestCode);
             getActivity().overridePendingTransition( R.anim.slide_in_2, R.anim.slide_in_1);
         }
     };
@@ -211,7 +211,7 @@ public class CategoryListFragment extends ListFragment {
 		// The footer is added before setListAdapter(), because older platform versions reject
 		// addFooterView() once an adapter is set.
 		moreView = LayoutInflater.from(getActivity()).inflate(R.layout.more,null);
-		((ListView) getListView()).addFooterView(moreView);
+		getListView().addFooterView(moreView);
 		progress = (ProgressBar) moreView.findViewById(R.id.progress);
 		progress.setVisibility(View.GONE);
 		adapter = new SearchListAdapter(getActivity(), dataArray, false);
@@ -225,7 +225,7 @@ public class CategoryListFragment extends ListFragment {
 	{
 		setListAdapter(null);
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.search_filter_header, null);
-        ((ListView) getListView()).addHeaderView(headerView);
+        getListView().addHeaderView(headerView);
 		edit_query = (EditText) headerView.findViewById(R.id.edit_query);
         view_search_basic = (View) headerView.findViewById(R.id.view_search_basic);
         view_search_advanced = (View) headerView.findViewById(R.id.view_search_advanced);
@@ -245,11 +245,10 @@ public class CategoryListFragment extends ListFragment {
                 }
             }
         }
-        int cnt_tmp = 0;
         for(int i = 0; i < 100; i++) {
             String resourceName = "chk_tag_" + i;
             int resId = getResources().getIdentifier(resourceName, "id", "com.welnedor.abic");
-            chk_tag[cnt_tmp++] = ((CheckBox) headerView.findViewById(resId));
+            chk_tag[i] = ((CheckBox) headerView.findViewById(resId));
         }
         Log.d(TAG, "chk_tag length "+chk_tag.length);
 
@@ -377,8 +376,8 @@ public class CategoryListFragment extends ListFragment {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				Log.d(TAG, "fetchmore scrollState = " + scrollState);
-				// 0 is SCROLL_STATE_IDLE, so the check runs once scrolling stops.
-				if (scrollState == 0) {
+				// The check runs once scrolling stops.
+				if (scrollState == SCROLL_STATE_IDLE) {
 					// on scroll end
 					int first = view.getFirstVisiblePosition();
 					int count = view.getChildCount();
@@ -531,13 +530,13 @@ public class CategoryListFragment extends ListFragment {
 			dialogSort.show();
 		}
 		if (item.getTitle().equals("地圖模式")) {
-            String moc = "";
+            String mapType = "";
 		    // Area "0" opens the map in "all" mode. Any other area sends an empty type.
 		    if(area.equals("0"))
-			    moc = "all";
+			    mapType = "all";
 
 			Intent intent = new Intent();
-			intent.putExtra("type", moc);
+			intent.putExtra("type", mapType);
 			// Only the rows loaded so far are passed to the map.
 			intent.putExtra("data", dataArray.toString());
 			intent.setClass(getActivity(), MapActivity.class);

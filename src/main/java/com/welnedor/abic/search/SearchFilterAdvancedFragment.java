@@ -102,13 +102,13 @@ public class SearchFilterAdvancedFragment extends Fragment {
         final View view_search_advanced =  view.findViewById(R.id.view_search_advanced);
         {
             int index = 0;
-            String rid;
+            String resourceName;
             int resID;
             // Ids are looked up by name for chk_tag_0 to chk_tag_99. getIdentifier returns 0 for
             // an unknown name, which leaves that slot null.
             for (int i = 0; i < 100; i++) {
-                rid = "chk_tag_" + i;
-                resID = getResources().getIdentifier(rid,"id","com.welnedor.abic");
+                resourceName = "chk_tag_" + i;
+                resID = getResources().getIdentifier(resourceName,"id","com.welnedor.abic");
                 chk_tag[index++] = (CheckBox) view.findViewById(resID);
             }
             Log.d(TAG,"chk_tag length "+chk_tag.length);

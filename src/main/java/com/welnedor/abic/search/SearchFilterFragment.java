@@ -134,12 +134,12 @@ public class SearchFilterFragment extends Fragment {
         /* 進階搜尋 */
         {
             int index = 0;
-            String rid;
+            String resourceName;
             int resID;
             for (int i = 0; i < 100; i++) {
-                rid = "chk_tag_" + i;
+                resourceName = "chk_tag_" + i;
                 // getIdentifier returns 0 for an unknown name, which leaves that slot null.
-                resID = getResources().getIdentifier(rid,"id","com.welnedor.abic");
+                resID = getResources().getIdentifier(resourceName,"id","com.welnedor.abic");
                 chk_tag[index++] = (CheckBox) view.findViewById(resID);
             }
             Log.d(TAG,"chk_tag length "+chk_tag.length);
@@ -180,7 +180,7 @@ public class SearchFilterFragment extends Fragment {
         edit_query.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final AutoCompleteTextView localAutoCompleteTextView = (AutoCompleteTextView) v;
+                final AutoCompleteTextView queryView = (AutoCompleteTextView) v;
                 if (hasFocus) {
                     // Shows the suggestions 100 ms after focus is gained. The check skips this if
                     // the fragment is no longer visible or attached by then.
@@ -188,7 +188,7 @@ public class SearchFilterFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             if (isVisible()  &&  getActivity() != null ) {  //畫面仍顯示中
-                                localAutoCompleteTextView.showDropDown();  //显示下拉列表
+                                queryView.showDropDown();  //显示下拉列表
                             }
                         };
                     }, 100);
@@ -210,7 +210,7 @@ public class SearchFilterFragment extends Fragment {
      * Caps the history at 11 entries. With more than 10 stored, the oldest is dropped before the
      * new one is added. Repeated queries are stored again as separate entries.
      */
-    private void saveHistory(String queryUrl, AutoCompleteTextView textview) {
+    private void saveHistory(String query, AutoCompleteTextView textview) {
         String s = textview.getText().toString();
         if (saveArray.length()>10) {
             saveArray.remove(0);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -219,11 +220,11 @@ public class SearchFilterResultFragment extends ListFragment {
 		reloads++;
 
         // Hide the list and show the loading indicator
-        View loadingView = getView().findViewById(android.R.id.list);
-        loadingView.setVisibility(View.INVISIBLE);
+        View listview = getView().findViewById(android.R.id.list);
+        listview.setVisibility(View.INVISIBLE);
 
-        View shortAnimView = getView().findViewById(R.id.progressBar1);
-        shortAnimView.setVisibility(View.VISIBLE);
+        View loadingView = getView().findViewById(R.id.progressBar1);
+        loadingView.setVisibility(View.VISIBLE);
 
 		// Async: download json data
     	Task.async(new Runnable() {
@@ -380,15 +381,15 @@ public class SearchFilterResultFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				Log.d(TAG, "fetchmore scrollState = " + scrollState);
-				// 0 is the idle state, so the end-of-list check runs only once scrolling stops.
-				if (scrollState == 0) {
+				// The end-of-list check runs only once scrolling stops.
+				if (scrollState == SCROLL_STATE_IDLE) {
 				
 					int first = view.getFirstVisiblePosition();
 					int count = view.getChildCount();
@@ -476,9 +477,9 @@ public class SearchFilterResultFragment extends ListFragment {
 							// page leaves it, so the next scroll asks for the same page.
 							page_num = page_num + 1;
 
-							int docTmp = doc.optJSONArray("data").length();
+							int rowCount = doc.optJSONArray("data").length();
 
-							for (int i = 0; i < docTmp; i++) {
+							for (int i = 0; i < rowCount; i++) {
 								// Appends to the same array the adapter holds, so
 								// notifyDataSetChanged shows the new rows without a new adapter.
 								dataArray.put(doc.optJSONArray("data").opt(i));
@@ -565,10 +566,10 @@ public class SearchFilterResultFragment extends ListFragment {
 			// Returning false leaves the item unhandled while no rows are loaded.
 			if (dataArray.length() == 0) return false;
 			
-			String nearby = "";
+			String mapType = "";
 			
 			// Area "0" sends type "all" to the map; any other area sends an empty type.
-			if (getArguments().getString("area").equals("0")) nearby = "all";
+			if (getArguments().getString("area").equals("0")) mapType = "all";
 			
 			// Only the title, coordinates and id of each loaded row go into the intent extra.
 			JSONArray dataList = new JSONArray();
@@ -589,7 +590,7 @@ public class SearchFilterResultFragment extends ListFragment {
 				}
 
 				Intent i = new Intent();
-				i.putExtra("type", nearby);
+				i.putExtra("type", mapType);
 				i.putExtra("data", dataList.toString());
 				i.setClass(getActivity(), MapActivity.class);
 

@@ -207,18 +207,18 @@ public class SearchListAdapter extends BaseAdapter {
 
 				data.optString("imgUrl").trim();
 
-				String img_title = data.optString("imgUrl").trim();
+				String imgUrl = data.optString("imgUrl").trim();
 
 				// Relative paths under photoDB/ get the image host prepended; values containing
 				// "http" are left as they are.
-				if (!img_title.contains("http") && img_title.contains("photoDB/")) {
-					img_title = "https://image-cdn.travel-guide.example/" + img_title;
+				if (!imgUrl.contains("http") && imgUrl.contains("photoDB/")) {
+					imgUrl = "https://image-cdn.travel-guide.example/" + imgUrl;
 				}
 
-				Log.d(TAG, "img_title:" + img_title);
+				Log.d(TAG, "imgUrl:" + imgUrl);
 
                 Glide.with(context)
-                        .load(img_title)
+                        .load(imgUrl)
                         .centerCrop()
                         .placeholder(R.drawable.bg_image_default)
                         .crossFade()
