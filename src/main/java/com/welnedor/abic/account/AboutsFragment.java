@@ -49,10 +49,9 @@ public class AboutsFragment extends Fragment {
 		public void onClick(View v) {
 
         	Log.d(TAG, "click imgbtn_welnedor_OnClickListener");
-        	Uri mUri;
         	String url = "http://www.studio.example?ref=abic_android";
-        	mUri = Uri.parse(url);
-			Intent intent = new Intent(Intent.ACTION_VIEW, mUri );
+        	Uri uri = Uri.parse(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
         	
 		}
@@ -65,10 +64,9 @@ public class AboutsFragment extends Fragment {
         	Log.d(TAG, "click imgbtn_abic_OnClickListener");
         	Intent intent = new Intent();
         	intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);  
-        	Uri mUri;
         	String url = "https://www.shop.example/about/";
-        	mUri = Uri.parse(url);
-			intent = new Intent(Intent.ACTION_VIEW, mUri );
+        	Uri uri = Uri.parse(url);
+			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
         	
 		}
@@ -112,10 +110,9 @@ public class AboutsFragment extends Fragment {
         	Log.d(TAG, "click btn_privacy_OnClickListener");
         	Intent intent = new Intent();
         	intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);  
-        	Uri mUri;
         	String url = "https://www.shop.example/legal";
-        	mUri = Uri.parse(url);
-			intent = new Intent(Intent.ACTION_VIEW, mUri );
+        	Uri uri = Uri.parse(url);
+			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
         	
 		}
@@ -143,11 +140,11 @@ public class AboutsFragment extends Fragment {
 		
 	}
 	
-	public static AboutsFragment newInstance(Bundle arg0) {
+	public static AboutsFragment newInstance(Bundle args) {
 		
 		AboutsFragment aboutsFragment = new AboutsFragment();
 		
-		aboutsFragment.setArguments(arg0);
+		aboutsFragment.setArguments(args);
 		
 		return aboutsFragment;
 		

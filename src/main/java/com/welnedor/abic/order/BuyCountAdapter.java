@@ -35,42 +35,38 @@ public class BuyCountAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Callers read the value themselves, e.g. with count.optInt(position), so nothing is
 		// returned here.
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View buy = null;
-
 		// A new row is inflated on every call; convertView is never reused.
-		buy = mInflater.inflate(R.layout.buy_count_item, parent, false);
+		View row = mInflater.inflate(R.layout.buy_count_item, parent, false);
 
-		aq = new AQuery(buy);
+		aq = new AQuery(row);
 		
 		// A non-numeric entry is shown as 0, since optInt falls back to 0.
 		aq.id(R.id.text_title).text(String.valueOf(dataArray.optInt(position)));
 				
-		return buy;
+		return row;
 	}
 	
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		View buy = null;
+		View row = mInflater.inflate(R.layout.buy_count_item, parent, false);
 
-		buy = mInflater.inflate(R.layout.buy_count_item, parent, false);
-
-		aq = new AQuery(buy);
+		aq = new AQuery(row);
 		
 		aq.id(R.id.text_title).text(String.valueOf(dataArray.optInt(position)));
 		
-		return buy;
+		return row;
 	}
 }

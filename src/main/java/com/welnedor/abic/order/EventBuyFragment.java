@@ -94,10 +94,10 @@ public class EventBuyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View buyfrag = inflater.inflate(R.layout.buy_order_fragment, container, false);
-        aq = new AQuery(buyfrag);
+        View view = inflater.inflate(R.layout.buy_order_fragment, container, false);
+        aq = new AQuery(view);
 
-        return buyfrag;
+        return view;
     }
 
 	@Override
@@ -306,14 +306,14 @@ public class EventBuyFragment extends Fragment {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Position maps to a quantity through the list, so position 0 means qty 1.
-				qty = count.optInt(arg2);
+				qty = count.optInt(position);
                 setAmount();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -353,8 +353,8 @@ public class EventBuyFragment extends Fragment {
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    int cur = arg2;
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    int cur = position;
                     // Line total for this add-on, e.g. 2 × 50 = 100.
                     int total = cur * addOnsObj.optInt("price");
 
@@ -364,7 +364,7 @@ public class EventBuyFragment extends Fragment {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

@@ -137,11 +137,11 @@ public class EventContentFragment extends Fragment {
         //Set Ticket description
         WebView wvDes = aq.id(R.id.wv).getWebView();
 
-        WebSettings webSettings = wvDes.getSettings();
-        webSettings.setJavaScriptEnabled(true);
-        webSettings.setPluginState(WebSettings.PluginState.ON);
-        webSettings.setAllowFileAccess(false);
-        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        WebSettings desSettings = wvDes.getSettings();
+        desSettings.setJavaScriptEnabled(true);
+        desSettings.setPluginState(WebSettings.PluginState.ON);
+        desSettings.setAllowFileAccess(false);
+        desSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         String description = item.optString("description");
         wvDes.loadDataWithBaseURL("https://www.familyfun.example", description, "text/html", "UTF-8", null);
@@ -197,11 +197,11 @@ public class EventContentFragment extends Fragment {
         //Set Ticket attention
         WebView wvAttn = aq.id(R.id.wv_attention).getWebView();
 
-        WebSettings webSettings1 = wvAttn.getSettings();
-        webSettings1.setJavaScriptEnabled(true);
-        webSettings1.setPluginState(WebSettings.PluginState.ON);
-        webSettings1.setAllowFileAccess(false);
-        webSettings1.setJavaScriptCanOpenWindowsAutomatically(true);
+        WebSettings attnSettings = wvAttn.getSettings();
+        attnSettings.setJavaScriptEnabled(true);
+        attnSettings.setPluginState(WebSettings.PluginState.ON);
+        attnSettings.setAllowFileAccess(false);
+        attnSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         String attention = item.optString("attention");
         wvAttn.loadDataWithBaseURL("file:///android_asset/", attention, "text/html", "UTF-8", null);

@@ -169,19 +169,19 @@ public class OrderListAdapter extends BaseAdapter {
         LinearLayout layout_addOns_holder = (LinearLayout)aq.id(R.id.layout_addOns_holder).getView();
         layout_addOns_holder.removeAllViews();
 
-        JSONArray TicketAddOns = item.optJSONArray("TicketAddOns");
-        for (int pos = 0 ; pos < TicketAddOns.length() ; pos++) {
-            final JSONObject ticketAddOns = TicketAddOns.optJSONObject(pos);
+        JSONArray ticketAddOns = item.optJSONArray("TicketAddOns");
+        for (int pos = 0 ; pos < ticketAddOns.length() ; pos++) {
+            final JSONObject ticketAddOn = ticketAddOns.optJSONObject(pos);
             View view = View.inflate(ctx, R.layout.item_add_ons_order, null);
 
-            AQuery aq2 = new AQuery(view);
-            int count = ticketAddOns.optInt("quantity");
-            int price = ticketAddOns.optJSONObject("AddOn").optInt("price");
+            AQuery addOnAq = new AQuery(view);
+            int count = ticketAddOn.optInt("quantity");
+            int price = ticketAddOn.optJSONObject("AddOn").optInt("price");
 
-            aq2.id(R.id.text_name).text(ticketAddOns.optJSONObject("AddOn").optString("name"));
-            aq2.id(R.id.text_price).text(String.valueOf(price));
-            aq2.id(R.id.text_count).text(String.valueOf(count));
-            aq2.id(R.id.text_amount).text(String.valueOf(count*price));
+            addOnAq.id(R.id.text_name).text(ticketAddOn.optJSONObject("AddOn").optString("name"));
+            addOnAq.id(R.id.text_price).text(String.valueOf(price));
+            addOnAq.id(R.id.text_count).text(String.valueOf(count));
+            addOnAq.id(R.id.text_amount).text(String.valueOf(count*price));
 
             //Add view to the holder
             layout_addOns_holder.addView(view);

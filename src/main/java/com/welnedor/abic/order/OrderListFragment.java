@@ -86,9 +86,9 @@ public class OrderListFragment extends ListFragment {
 	 * hides the progress bar and tells the user.
 	 */
 	private void getOrderData() {
-		((AQuery) aq.id(R.id.progressBar1)).visible();
-		((AQuery) aq.id(android.R.id.list)).gone();
-		((AQuery) aq.id(R.id.text_empty)).gone();
+		aq.id(R.id.progressBar1).visible();
+		aq.id(android.R.id.list).gone();
+		aq.id(R.id.text_empty).gone();
 
 		Task.async(new Runnable() {
 			@Override
@@ -108,8 +108,8 @@ public class OrderListFragment extends ListFragment {
 									// "data" is missing or the array is empty, and the non-empty
 									// branch hides it again.
 									emptyListView();
-									((AQuery) aq.id(R.id.progressBar1)).gone();
-									((AQuery) aq.id(android.R.id.list))
+									aq.id(R.id.progressBar1).gone();
+									aq.id(android.R.id.list)
 											.visible();
 
 									// The expected response shape is {"data":{"data":[ ...orders
@@ -121,8 +121,8 @@ public class OrderListFragment extends ListFragment {
 												.optJSONArray("data");
 										if (orderArrays != null) {
 											if (orderArrays.length() > 0) {
-												((AQuery) aq
-														.id(R.id.text_empty))
+												aq
+														.id(R.id.text_empty)
 														.gone();
 												getListView().setVisibility(
 														View.VISIBLE);
@@ -157,8 +157,8 @@ public class OrderListFragment extends ListFragment {
 													}
 												});
 											} else {
-												((AQuery) aq
-														.id(R.id.text_empty))
+												aq
+														.id(R.id.text_empty)
 														.visible();
 												getListView().setVisibility(
 														View.GONE);
@@ -191,7 +191,7 @@ public class OrderListFragment extends ListFragment {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (getActivity() != null && getView() != null) {
-						((AQuery) aq.id(R.id.progressBar1)).gone();
+						aq.id(R.id.progressBar1).gone();
 						Toast.makeText(getActivity().getApplicationContext(), "發生錯誤，請稍後再試試看喔～", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -200,7 +200,7 @@ public class OrderListFragment extends ListFragment {
 
 	private void cancelTicket(final JSONObject item) {
 		Log.d(TAG, "cancelTicket:" + item.optString("id"));
-		((AQuery) aq.id(R.id.progressBar1)).visible();
+		aq.id(R.id.progressBar1).visible();
 
 		// The server identifies the ticket by its "code"; "id" is only logged.
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -211,7 +211,7 @@ public class OrderListFragment extends ListFragment {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				Log.d(TAG, "bindDevice result:" + json);
-				((AQuery) aq.id(R.id.progressBar1)).gone();
+				aq.id(R.id.progressBar1).gone();
 				// The list reloads whatever the status, so a failed cancel just shows the
 				// unchanged list.
 				getOrderData();
@@ -249,11 +249,11 @@ public class OrderListFragment extends ListFragment {
 	}
 
 	private void emptyListView() {
-		((AQuery) aq.id(R.id.text_empty)).visible();
+		aq.id(R.id.text_empty).visible();
 		// Only "exchanged" has its own empty message; every other type shares the second one.
 		if (type.equals("exchanged"))
-			((AQuery) aq.id(R.id.text_empty)).text("您還沒使用過任何優惠券喔～\n請到好康優惠領取");
+			aq.id(R.id.text_empty).text("您還沒使用過任何優惠券喔～\n請到好康優惠領取");
 		else
-			((AQuery) aq.id(R.id.text_empty)).text("您還沒有領取優惠券喔～\n請到好康優惠領取");
+			aq.id(R.id.text_empty).text("您還沒有領取優惠券喔～\n請到好康優惠領取");
 	}
 }

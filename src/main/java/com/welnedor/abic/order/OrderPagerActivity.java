@@ -111,9 +111,7 @@ public class OrderPagerActivity extends DrawerNavigationBaseActivity {
 				break;
 			}
 
-			Fragment fragment = new Fragment();
-			fragment = OrderListFragment.newInstance(args);
-			return fragment;
+			return OrderListFragment.newInstance(args);
 		}
 	}
 
