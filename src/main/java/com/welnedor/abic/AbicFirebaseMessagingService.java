@@ -95,18 +95,18 @@ public class AbicFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
 
         // If you want to send messages to this application instance or
         // manage this apps subscriptions on the server side, send the
         // Instance ID token to your app server.
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
 
         // Must be assigned before bindDevice(), which reads the login data through this field.
         application = (abic) getApplication();
         if (!application.getApiToken().isEmpty()) {
-            bindDevice(s);
+            bindDevice(token);
         }
     }
 

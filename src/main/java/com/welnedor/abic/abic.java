@@ -180,10 +180,10 @@ public class abic extends Application {
         return null;
 	}
 
-	public void setUserData(JSONObject me) {
+	public void setUserData(JSONObject user) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        if (me != null) {
-            editor.putString("user", me.toString()).commit();
+        if (user != null) {
+            editor.putString("user", user.toString()).commit();
         } else {
             editor.remove("user").commit();
         }
@@ -261,7 +261,7 @@ public class abic extends Application {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) activity,
+                GooglePlayServicesUtil.getErrorDialog(resultCode, activity,
                         PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
             return false;

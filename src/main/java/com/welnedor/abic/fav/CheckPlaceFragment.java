@@ -1,6 +1,7 @@
 package com.welnedor.abic.fav;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -161,13 +162,13 @@ public class CheckPlaceFragment extends ListFragment {
      * ".../page/2" followed by the token string.
      */
     private String constructQueryUrl() {
-        String user_password_api_getway = "";
+        String apiToken = "";
         if (getActivity() != null)
-            user_password_api_getway = ((abic)getActivity().getApplication()).getApiToken();
+            apiToken = ((abic)getActivity().getApplication()).getApiToken();
         String queryUrl= "https://api.example/api/haveBeenPlaceList/page/"+page_num;
         Log.d(TAG, "queryUrl:"+queryUrl);
 
-        return queryUrl + user_password_api_getway;
+        return queryUrl + apiToken;
     }
 
 	@Override
@@ -175,15 +176,15 @@ public class CheckPlaceFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		listView = getListView();
-    	listView.setCacheColorHint(0);
+    	listView.setCacheColorHint(Color.TRANSPARENT);
     	listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
                 Log.d(TAG, "fetchmore scrollState = "+ scrollState);
-				// A value of 0 is AbsListView.SCROLL_STATE_IDLE. first + count includes the footer
+				// The check runs once scrolling stops. first + count includes the footer
 				// row, so reaching the footer satisfies the test. For example, with 10 items,
 				// first 8 and count 3 gives 11 >= 10.
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					int first = view.getFirstVisiblePosition();
 					int count = view.getChildCount();
 					Log.d(TAG, "first:" + first);

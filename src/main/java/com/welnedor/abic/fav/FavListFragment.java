@@ -3,6 +3,7 @@ package com.welnedor.abic.fav;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -216,10 +217,9 @@ public class FavListFragment extends ListFragment {
 	}
 	
 	private String constructQueryUrl() {
-		// This local shadows the field. The token is appended directly after the page number, with
-		// no separator added here.
-		String paramString = (getActivity()!=null ? ((abic) getActivity().getApplication()).getApiToken() : "");
-		String url = "https://api.app.example/api/getFavorites/page/" + page_num + paramString ;
+		// The token is appended directly after the page number, with no separator added here.
+		String apiToken = (getActivity()!=null ? ((abic) getActivity().getApplication()).getApiToken() : "");
+		String url = "https://api.app.example/api/getFavorites/page/" + page_num + apiToken ;
 		Log.d(TAG, "queryUrl:" + url);
 		return url;
 	}
@@ -229,7 +229,7 @@ public class FavListFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		listView = getListView();
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		// Load the next page once the list has been scrolled to its end
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -343,7 +343,7 @@ public class FavListFragment extends ListFragment {
 		.setClass(getActivity(), ReaderPagerActivity.class)
 		.putExtra("nearby", false)
 		.putExtra("fav", true)
-		.putExtra("data", ((SearchListAdapter)adapter).getItem(position).toString());
+		.putExtra("data", adapter.getItem(position).toString());
 
 		getActivity().startActivity(intent);
 	}

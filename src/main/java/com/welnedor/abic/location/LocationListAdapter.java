@@ -31,12 +31,12 @@ public class LocationListAdapter extends BaseAdapter {
 
 	final String TAG = "LocationListAdapter";
 
-	public LocationListAdapter(Context con, JSONArray array, boolean _isSmallPadding) {
-		context = con;
+	public LocationListAdapter(Context context, JSONArray dataArray, boolean isSmallPadding) {
+		this.context = context;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dataArray = array;
-		isSmallPadding = _isSmallPadding;
+		this.dataArray = dataArray;
+		this.isSmallPadding = isSmallPadding;
 	}
 
 	public int getCount() {
@@ -46,9 +46,9 @@ public class LocationListAdapter extends BaseAdapter {
 	/**
 	 * Returns null when the entry is not an object, and getView then returns converView untouched.
 	 */
-	public JSONObject getItem(int n) {
+	public JSONObject getItem(int position) {
 		try {
-			return dataArray.getJSONObject(n);
+			return dataArray.getJSONObject(position);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.welnedor.abic.location;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class LocationListFragment extends BaseListFragment {
         // The list is wired here, after onViewCreated has already started the first fetch. The
         // footer is therefore in place before that page arrives.
         listView = getListView();
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

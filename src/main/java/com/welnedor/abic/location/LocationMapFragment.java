@@ -58,14 +58,13 @@ public class LocationMapFragment extends SupportMapFragment implements OnMapRead
         if(map!= null){
             Log.d(TAG, "mMap = " + map);
 
-            LatLng tainan = new LatLng(24.480231, 120.794753);
-            LatLng taipei = new LatLng(24.481114, 120.795332);
+            LatLng position = new LatLng(24.480231, 120.794753);
             // The camera and the single marker use coordinates fixed in code at zoom 14.
             map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                    .target(tainan).zoom(14)
+                    .target(position).zoom(14)
                     .build()));
             // showInfoWindow() opens the marker's bubble without waiting for a tap.
-            map.addMarker(new MarkerOptions().position(tainan).title("大補內彈珠汽水觀光工廠").snippet("Population: 4,137,400")).showInfoWindow();
+            map.addMarker(new MarkerOptions().position(position).title("大補內彈珠汽水觀光工廠").snippet("Population: 4,137,400")).showInfoWindow();
         }
     }
 

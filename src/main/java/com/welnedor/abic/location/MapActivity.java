@@ -78,12 +78,12 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
 
         // The caller must supply extras with a non-null "type". Otherwise getExtras() or
         // type.equals() throws.
-        final Bundle bd = getIntent().getExtras();
-        String type = bd.getString("type");
+        final Bundle extras = getIntent().getExtras();
+        String type = extras.getString("type");
         try {
             // Unparseable data falls back to an empty array, which gives no markers but still
             // shows the map.
-            locationArray = new JSONArray(bd.getString("data"));
+            locationArray = new JSONArray(extras.getString("data"));
         } catch (JSONException e) {
             Log.e(TAG, e.getLocalizedMessage());
             locationArray = new JSONArray();
@@ -92,20 +92,20 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
 
         Log.d(TAG, "type=" + type);
         if (type.equals("location")) {
-            if (bd.getString("lat") != null && bd.getString("lng") != null) {
+            if (extras.getString("lat") != null && extras.getString("lng") != null) {
                 // Double.valueOf throws NumberFormatException on an empty or non-numeric string.
-                Double lat = Double.valueOf(bd.getString("lat"));
-                Double lng = Double.valueOf(bd.getString("lng"));
+                Double lat = Double.valueOf(extras.getString("lat"));
+                Double lng = Double.valueOf(extras.getString("lng"));
                 latlng = new LatLng(lat, lng);
 
             }
         } else if (type.equals("nearby")) {
             if (locationArray.length() > 0) {
-                JSONObject nearby = locationArray.optJSONObject(0);
-                Log.d(TAG, "nearby item:" + nearby);
-                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
-                    Double lat = Double.valueOf(nearby.optString("map_lat"));
-                    Double lng = Double.valueOf(nearby.optString("map_lng"));
+                JSONObject first = locationArray.optJSONObject(0);
+                Log.d(TAG, "nearby item:" + first);
+                if (first.optString("map_lat").length() > 0 && first.optString("map_lng").length() > 0) {
+                    Double lat = Double.valueOf(first.optString("map_lat"));
+                    Double lng = Double.valueOf(first.optString("map_lng"));
                     latlng = new LatLng(lat, lng);
 
                 }
@@ -113,10 +113,10 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
         } else if (type.equals("all")) {
             zoom = 8;
             if (locationArray.length() > 0) {
-                JSONObject nearby = locationArray.optJSONObject(0);
-                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
-                    Double lat = Double.valueOf(nearby.optString("map_lat"));
-                    Double lng = Double.valueOf(nearby.optString("map_lng"));
+                JSONObject first = locationArray.optJSONObject(0);
+                if (first.optString("map_lat").length() > 0 && first.optString("map_lng").length() > 0) {
+                    Double lat = Double.valueOf(first.optString("map_lat"));
+                    Double lng = Double.valueOf(first.optString("map_lng"));
                     latlng = new LatLng(lat, lng);
 
                 }
@@ -124,10 +124,10 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
         } else {
             zoom = 11;
             if (locationArray.length() > 0) {
-                JSONObject nearby = locationArray.optJSONObject(0);
-                if (nearby.optString("map_lat").length() > 0 && nearby.optString("map_lng").length() > 0) {
-                    Double lat = Double.valueOf(nearby.optString("map_lat"));
-                    Double lng = Double.valueOf(nearby.optString("map_lng"));
+                JSONObject first = locationArray.optJSONObject(0);
+                if (first.optString("map_lat").length() > 0 && first.optString("map_lng").length() > 0) {
+                    Double lat = Double.valueOf(first.optString("map_lat"));
+                    Double lng = Double.valueOf(first.optString("map_lng"));
                     latlng = new LatLng(lat, lng);
 
                 }
@@ -146,22 +146,20 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
     @Override
     public void onMapReady(GoogleMap map) {
         Log.d(TAG, "onMapReady");
-        GoogleMap mMap = null;
         if (map != null) {
-            mMap = map;
             // The my-location layer is enabled only if permission was already granted.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                mMap.setMyLocationEnabled(true);
+                map.setMyLocationEnabled(true);
             } else {
                 // tell the user the location permission is needed
                 Toast.makeText(getApplicationContext(), "您需要允許定位權限以使用此功能", Toast.LENGTH_LONG).show();
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    mMap.setMyLocationEnabled(true);
+                    map.setMyLocationEnabled(true);
                 }
             }
-            mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                     .target(latlng).zoom(zoom)
                     .build()));
             // Sized to every item so makerItems[i] corresponds to locationArray item i.
@@ -173,13 +171,13 @@ public class MapActivity extends DrawerNavigationBaseActivity implements OnMapRe
                     Double lat = Double.valueOf(obj.optString("map_lat"));
                     Double lng = Double.valueOf(obj.optString("map_lng"));
                     LatLng ll = new LatLng(lat, lng);
-                    makerItems[i] = mMap.addMarker(new MarkerOptions().position(ll).title(obj.optString("title")));
+                    makerItems[i] = map.addMarker(new MarkerOptions().position(ll).title(obj.optString("title")));
                 }
             }
             // Only the first item's bubble opens, and only if that item has a marker.
             if (makerItems.length > 0 && makerItems[0] != null) makerItems[0].showInfoWindow();
-            mMap.setOnMarkerClickListener(mMap_OnMarkerClickListener);
-            mMap.setOnInfoWindowClickListener(mMap_OnInfoWindowClickListener);
+            map.setOnMarkerClickListener(mMap_OnMarkerClickListener);
+            map.setOnInfoWindowClickListener(mMap_OnInfoWindowClickListener);
         }
 
 
